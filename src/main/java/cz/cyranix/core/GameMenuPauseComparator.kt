@@ -1,0 +1,12 @@
+package cz.cyranix.core
+
+/**
+ * Ascending by the paired MenuLine's top; the first component never affects order.
+ */
+class GameMenuPauseComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val y1 = (a as Pair<*, MenuLine>).second.top
+        val y2 = (b as Pair<*, MenuLine>).second.top
+        return compareValues(y1, y2)
+    }
+}

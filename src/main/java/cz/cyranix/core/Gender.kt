@@ -1,0 +1,4 @@
+package cz.cyranix.core
+
+/** Rod mluvčího. */
+enum class Gender { M, F }

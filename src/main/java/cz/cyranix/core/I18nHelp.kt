@@ -1,0 +1,68 @@
+package cz.cyranix.core
+
+// Help texts by key: first the Czech text, then the Slovak one.
+private val HELP_S: Map<String, Pair<String, String>> = mapOf(
+    "help_for" to Pair("Instalace pro", "Inštalácia pre"),
+    "hc1" to Pair("1. Instalace ReCaptionu", "1. Inštalácia ReCaptionu"),
+    "hc1_android" to Pair("CyraNix patří do Android TV nebo boxu s Androidem, který je zapojený v televizi. Soubor CyraNix.apk se nahraje aplikací Downloader – v ní stačí zadat kód 8438934 (záložně adresa ze stránky s návodem), nebo z flash disku správcem souborů. Další verze už se nabídnou samy na Domů.",
+        "CyraNix patrí do Android TV alebo boxu s Androidom, ktorý je zapojený v televízore. Súbor CyraNix.apk sa nahrá aplikáciou Downloader – v nej stačí zadať kód 8438934 (záložne adresa zo stránky s návodom), alebo z flash disku správcom súborov. Ďalšie verzie sa už ponúknu samy na Domov."),
+    "hc1_reader" to Pair("Televize LG a Samsung si obraz hry samy nepřečtou. CyraNix proto běží v telefonu s Androidem (nebo v boxu): čte obraz z konzole, překládá a hotové titulky posílá do aplikace CyraNix v televizi. Do telefonu se stáhne a nainstaluje CyraNix.apk (odkaz je na stránce s návodem).",
+        "Televízory LG a Samsung si obraz hry samy nepreč\u00edtajú. CyraNix preto beží v telefóne s Androidom (alebo v boxe): číta obraz z konzoly, prekladá a hotové titulky posiela do aplikácie CyraNix v televízore. Do telefónu sa stiahne a nainštaluje CyraNix.apk (odkaz je na stránke s návodom)."),
+    "hc2" to Pair("2. Příprava konzole", "2. Príprava konzoly"),
+    "hc2_ps" to Pair("Na PS5 je potřeba založit druhého uživatele s jiným účtem PlayStation (zdarma) – 🔵 účet pro CyraNix. Aplikace se připojuje jím – kdyby se připojila 🟢 herním účtem, konzole by při hraní vypínala ovladač. Účet založený na webu je potřeba na PS5 ještě přidat: ikona profilu → Přepnout uživatele → Přidat uživatele a přihlásit se 🔵 účtem (ne jako host). Pod 🔵 druhým uživatelem zapnout Nastavení → Systém → Aplikace Remote Play → Povolit aplikaci Remote Play. Hraje se pak normálně pod 🟢 herním účtem.",
+        "Na PS5 treba založiť druhého používateľa s iným účtom PlayStation (zadarmo) – 🔵 účet pre CyraNix. Aplikácia sa pripája ním – keby sa pripojila 🟢 herným účtom, konzola by pri hraní vypínala ovládač. Účet založený na webe treba na PS5 ešte pridať: ikona profilu → Prepnúť používateľa → Pridať používateľa a prihlásiť sa 🔵 účtom (nie ako hosť). Pod 🔵 druhým používateľom zapnúť Nastavenia → Systém → Remote Play → Povoliť Remote Play. Hrá sa potom normálne pod 🟢 herným účtom."),
+    "hc2_xbox" to Pair("Na Xboxu zapnout Nastavení → Zařízení a připojení → Vzdálené funkce a režim napájení nechat „Spánek“ (ne úsporný). V ReCaptionu pak na stránce Xbox přihlásit účet Microsoft kódem na microsoft.com/link a vybrat Xbox.",
+        "Na Xboxe zapnúť Nastavenia → Zariadenia a pripojenia → Vzdialené funkcie a režim napájania nechať „Spánok“ (nie úsporný). V ReCaptione potom na stránke Xbox prihlásiť účet Microsoft kódom na microsoft.com/link a vybrať Xbox."),
+    "hc3" to Pair("3. Televize", "3. Televízor"),
+    "hc3_android" to Pair("Pruh s překladem kreslí CyraNix přes obraz hry. Povoluje se v nastavení televize: Usnadnění → CyraNix → Zapnout (případně „Zobrazení přes jiné aplikace“). Když televize tu obrazovku nemá, jde to povolit z počítače:",
+        "Pruh s prekladom kreslí CyraNix cez obraz hry. Povoľuje sa v nastaveniach televízora: Zjednodušenie ovládania → CyraNix → Zapnúť (prípadne „Zobrazenie cez iné aplikácie“). Keď televízor tú obrazovku nemá, dá sa to povoliť z počítača:"),
+    "hc3_lg" to Pair("Do televize LG patří aplikace CyraNix (obrazovka s hrou a pruhem). Nahraje se z tohoto zařízení přes vývojářský režim LG – pomocník provede krok za krokem a hotové kroky odškrtá sám. Vývojářský režim po čase vyprší, Domů včas upozorní. Tohle zařízení musí být ve stejné domácí síti jako televize. Prodloužit vývojářský režim jde v televizi v aplikaci Developer Mode (Extend), nebo ho CyraNix prodlouží sám jednou denně s volbou ⚙ → Obecné → Prodlužovat vývojářský režim. Když vyprší, CyraNix z televize zmizí a nahraje se znovu. Jde to i z počítače nástrojem LG ares (postup na docs.example/lg.html#pocitac složka webos).",
+        "Do televízora LG patrí aplikácia CyraNix (obrazovka s hrou a pruhom). Nahrá sa z tohto zariadenia cez vývojársky režim LG – pomocník prevedie krok za krokom a hotové kroky odškrtne sám. Vývojársky režim po čase vyprší, Domov včas upozorní. Toto zariadenie musí byť v rovnakej domácej sieti ako televízor. Predĺžiť vývojársky režim ide v televízore v aplikácii Developer Mode (Extend), alebo ho CyraNix predĺži sám raz denne s voľbou ⚙ → Všeobecné → Predlžovať vývojársky režim. Keď vyprší, CyraNix z televízora zmizne a nahrá sa znova. Dá sa to aj z počítača nástrojom LG ares (postup na docs.example/lg.html#pocitac priečinok webos)."),
+    "hc4" to Pair("4. Jazyk a kvalita překladu", "4. Jazyk a kvalita prekladu"),
+    "hc4_text" to Pair("Jazyk překladu se vybírá v Titulkách. Pod ním je „Překládat z“ – jazyk titulků ve hře (výchozí angličtina). Jazykový balíček se stáhne jednou (asi 30 MB) a pak se překládá offline a zdarma. Lepší překlad přes DeepL (vlastní klíč zdarma) se nastaví v Titulkách → Kvalita překladu: na televizi stačí naskenovat jeden čtvereček – stránka v telefonu provede registrací na DeepL, zkopírováním i vložením klíče.",
+        "Jazyk prekladu sa vyberá v Titulkoch. Pod ním je „Preklada\u0165 z“ – jazyk titulkov v hre (predvolene angli\u010dtina). Jazykový balík sa stiahne raz (asi 30 MB) a potom sa prekladá offline a zadarmo. Lepší preklad cez DeepL (vlastný kľúč zadarmo) sa nastaví v Titulkoch → Kvalita prekladu: na televízore stačí naskenova\u0165 jeden štvorček – stránka v telefóne prevedie registráciou na DeepL, skopírovaním aj vložením kľúča."),
+    "hc5" to Pair("5. Spárování konzole", "5. Spárovanie konzoly"),
+    "hc5_text" to Pair("Jednou a podle průvodce na stránce Konzole: zvolit 🔵 druhý účet (pro CyraNix), přihlásit ho telefonem (čtvereček) a na PS5 pod stejným uživatelem zapnout Remote Play a vyvolat osmimístné číslo. Když ho vyvolá jiný uživatel, PS5 hlásí CE\u2011110032\u20117. Pak se na PS5 přepnout zpět na 🟢 herní účet.",
+        "Raz a pod\u013ea sprievodcu na stránke Konzola: zvoliť 🔵 druhý účet (pre CyraNix), prihlásiť ho telefónom (štvorček) a na PS5 pod rovnakým používateľom zapnúť Remote Play a vyvolať osemmiestne číslo. Keď ho vyvolá iný používateľ, PS5 hlási CE\u2011110032\u20117. Potom sa na PS5 prepnúť späť na 🟢 herný účet."),
+    "hc5_xbox" to Pair("Jednou na stránce Xbox (menu Konzole): Přihlásit účet Microsoft → v telefonu nebo počítači otevřít microsoft.com/link (nebo naskenovat čtvereček), zadat kód z obrazovky a přihlásit se účtem Microsoft, kterým se na Xboxu hraje – druhý účet tu není potřeba. E-mail a heslo se píšou jen na stránce Microsoftu, ne do ReCaptionu. Pak vybrat Xbox, na kterém se hraje.",
+        "Raz na stránke Xbox (menu Konzola): Prihlásiť účet Microsoft → v telefóne alebo počítači otvoriť microsoft.com/link (alebo naskenovať štvorček), zadať kód z obrazovky a prihlásiť sa účtom Microsoft, ktorým sa na Xboxe hrá – druhý účet tu netreba. E-mail a heslo sa píšu len na stránke Microsoftu, nie do ReCaptionu. Potom vybrať Xbox, na ktorom sa hrá."),
+    "hc6" to Pair("6. Hraní", "6. Hranie"),
+    "hc6_android" to Pair("Na Domů spustit překlad, počkat na „obraz přichází“ a přepnout televizi na HDMI s konzolí. Ve hře musí být zapnuté anglické titulky. Vzhled a poloha pruhu se mění v Titulkách.",
+        "Na Domov spustiť preklad, počkať na „obraz prichádza“ a prepnúť televízor na HDMI s konzolou. V hre musia byť zapnuté anglické titulky. Vzhľad a poloha pruhu sa mení v Titulkoch."),
+    "hc6_tv" to Pair("V ReCaptionu (telefon) spustit překlad. V televizi otevřít aplikaci CyraNix a vybrat HDMI s konzolí – telefon najde sama. Ve hře musí být zapnuté anglické titulky. Vzhled pruhu se mění v Titulkách v telefonu, nebo při hře tlačítkem OK na ovladači televize. Telefon může ležet, ideálně na nabíječce; displej nemá zhasnout – ⚙ Nastavení → Obecné → „Nezhasínat displej telefonu“.",
+        "V ReCaptione (telefón) spustiť preklad. V televízore otvoriť aplikáciu CyraNix a vybrať HDMI s konzolou – telefón nájde sama. V hre musia byť zapnuté anglické titulky. Vzhľad pruhu sa mení v Titulkoch v telefóne, alebo pri hre tlačidlom OK na ovládači televízora. Telefón môže ležať, ideálne na nabíjačke; displej nemá zhasnúť – ⚙ Nastavenia → Všeobecné → „Nezhasínať displej telefónu“."),
+    "hc7" to Pair("7. Když něco nejde", "7. Keď niečo nejde"),
+    "hc7_qr" to Pair("Stránka ze čtverečku se v telefonu neotevře: telefon musí být na stejné Wi-Fi (ne na mobilních datech).",
+        "Stránka zo štvorčeka sa v telefóne neotvorí: telefón musí byť na rovnakej Wi-Fi (nie na mobilných dátach)."),
+    "hc7_ps5" to Pair("Konzole se nepřipojí: zkontrolovat Remote Play pod druhým uživatelem a že konzole i toto zařízení jsou ve stejné síti.",
+        "Konzola sa nepripojí: skontrolovať Remote Play pod druhým používateľom a že konzola aj toto zariadenie sú v rovnakej sieti."),
+    "hc7_net" to Pair("Spojení vypadává: na Wi-Fi 2,4 GHz vysílají ve stejném pásmu i ovladače konzole. Pomůže připojit konzoli k routeru kabelem, nebo přepnout toto zařízení na Wi-Fi 5 GHz.",
+        "Spojenie vypadáva: na Wi-Fi 2,4 GHz vysielajú v rovnakom pásme aj ovládače konzoly. Pomôže pripojiť konzolu k routeru káblom, alebo prepnúť toto zariadenie na Wi-Fi 5 GHz."),
+    "hc7_battery" to Pair("Telefon: spojení vypadává se zhasnutým displejem – v ⚙ Nastavení → Obecné zapnout „Povolit běh na pozadí“ (šetření baterie CyraNix uspává).",
+        "Telefón: spojenie vypadáva so zhasnutým displejom – v ⚙ Nastaveniach → Všeobecné zapnúť „Povoliť beh na pozadí“ (šetrenie batérie CyraNix uspáva)."),
+    "hc7_screen" to Pair("Telefon: se zhasnutým displejem se překlad zpomalí nebo skoro zastaví (Samsung čte titulky až 10× pomaleji) – v ⚙ Nastavení → Obecné zapnout „Nezhasínat displej telefonu“ (displej zůstane ztlumený), telefon ideálně na nabíječce.",
+        "Telefón: so zhasnutým displejom sa preklad spomalí alebo skoro zastaví (Samsung číta titulky až 10× pomalšie) – v ⚙ Nastaveniach → Všeobecné zapnúť „Nezhasína\u0165 displej telefónu“ (displej zostane stlmený), telefón ideálne na nabíjačke."),
+    "hc7_other" to Pair("Na PS5 naskakuje „ovladač odpojen / účet připojen“: se stejným druhým účtem se připojuje jiné zařízení (třeba aplikace PS Remote Play). Druhý účet má sloužit jen ReCaptionu.",
+        "Na PS5 naskakuje „ovládač odpojený / účet pripojený“: s rovnakým druhým účtom sa pripája iné zariadenie (napríklad aplikácia PS Remote Play). Druhý účet má slúžiť len ReCaptionu."),
+    "hc7_read" to Pair("Titulky nenaskakují: zapnout ⚙ Nastavení → Experimentální → Diagnostický režim – ukáže, co aplikace čte. Pomůže i hlášení chyby poslané do telefonu.",
+        "Titulky nenaskakujú: zapnúť ⚙ Nastavenia → Experimentálne → Diagnostický režim – ukáže, čo aplikácia číta. Pomôže aj hlásenie chyby poslané do telefónu."),
+    "hc8" to Pair("8. Volby v Nastavení", "8. Voľby v Nastaveniach"),
+    "hc9" to Pair("9. Víc TV nebo konzolí", "9. Viac TV alebo konzol"),
+    "hc9_text" to Pair("•  Další PS5: stránka Konzole → „Spárovat další PS5“; mezi spárovanými se přepíná řádkem „Aktivní PS5“.\n" +
+        "•  PS5 i Xbox: ⚙ Nastavení → Obecné → Konzole; spárování i přihlášení zůstanou uložené.\n" +
+        "•  Dvě TV LG / Samsung, jeden telefon: vzhled titulků a oblasti si telefon pamatuje pro každou TV zvlášť.\n" +
+        "•  Dvě Android TV: CyraNix do každé zvlášť, každá má vlastní nastavení.",
+        "•  Ďalšia PS5: stránka Konzola → „Spárova\u0165 ďalšiu PS5“; medzi spárovanými sa prepína riadkom „Aktívna PS5“.\n" +
+        "•  PS5 aj Xbox: ⚙ Nastavenia → Všeobecné → Konzola; spárovanie aj prihlásenie zostanú uložené.\n" +
+        "•  Dva TV LG / Samsung, jeden telefón: vzhľad titulkov a oblasti si telefón pamätá pre každý TV zvlášť.\n" +
+        "•  Dva Android TV: CyraNix do každého zvlášť, každý má vlastné nastavenia."),
+    "hm_row" to Pair("Víc TV nebo konzolí", "Viac TV alebo konzol"),
+    "help_page" to Pair("Stránka s návodem", "Stránka s návodom"),
+    "ls_other_device" to Pair("Remote Play na PS5 teď používá jiné zařízení se stejným účtem (třeba aplikace PS Remote Play). CyraNix se připojí, až ho uvolní.", "Remote Play na PS5 teraz používa iné zariadenie s rovnakým účtom (napríklad aplikácia PS Remote Play). CyraNix sa pripojí, keď ho uvoľní."),
+    "pv_stale" to Pair("Náhled je poslední přijatý snímek – teď obraz nepřichází:", "Náhľad je posledná prijatá snímka – teraz obraz neprichádza:"),
+    "lg_launch" to Pair("Spustit CyraNix v TV", "Spustiť CyraNix v TV"),
+    "tv_current" to Pair("CyraNix v TV · verze %s", "CyraNix v TV · verzia %s"),
+    "lg_pass_other" to Pair("Zadat Passphrase znovu", "Zadať Passphrase znova"),
+    "vg_error" to Pair("Video se nepodařilo načíst. Zkontrolovat připojení k internetu, nebo otevřít adresu v prohlížeči:",
+        "Video sa nepodarilo načítať. Skontrolovať pripojenie k internetu, alebo otvoriť adresu v prehliadači:")
+)

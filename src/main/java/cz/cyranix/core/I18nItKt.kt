@@ -1,0 +1,172 @@
+package cz.cyranix.core
+
+/** Italské překlady textů podle klíčů. */
+val I18N_IT: Map<String, String> = mapOf(
+    // --- Navigace ---
+    "m_home" to "Home",
+    "m_zones" to "Aree dei sottotitoli",
+    "m_look" to "Sottotitoli",
+    "m_translate" to "Traduzione",
+    "m_settings" to "Impostazioni",
+    "m_history" to "Cronologia",
+
+    // --- Průvodce (wizard) ---
+    "wz_title" to "Configurazione guidata",
+    "wz_s1" to "Visualizzazione dei sottotitoli",
+    "wz_s2" to "Traduzione offline",
+    "wz_s3" to "Collegamento della PlayStation",
+    "wz_s4" to "Fatto",
+    "wz_perm_open" to "Aprire le impostazioni del televisore",
+    "wz_done_auto" to "L’app trova da sola i sottotitoli sullo schermo: non serve impostare altro.",
+    "wz_next" to "Avanti",
+    "wz_back" to "Indietro",
+    "wz_skip" to "Saltare la configurazione guidata",
+    "wz_skip_step" to "Continuare senza",
+    "wz_finish" to "Fine",
+    "wz_again" to "Riavviare la configurazione guidata",
+
+    // --- Zóny → automatika ---
+    "z_auto" to "Trovare i sottotitoli automaticamente",
+    "z_auto_desc" to "L’app riconosce da sola dove sono i sottotitoli sullo schermo e lo ricorda. Impostare l’area a mano disattiva la modalità automatica.",
+
+    // --- Licence ---
+    "m_license" to "Licenza",
+    "lic_trial" to "Periodo di prova: restano %d giorni",
+    "lic_trial_sub" to "L’app è gratuita per 5 giorni. Poi servirà un abbonamento o un codice di sblocco.",
+    "lic_unlocked" to "L’app è sbloccata",
+    "lic_unlocked_sub" to "Versione completa senza limiti. Grazie!",
+    "lic_expired" to "Il periodo di prova è terminato",
+    "lic_expired_sub" to "Per continuare a usarla serve un abbonamento o un codice di sblocco.",
+    "lic_open" to "Sbloccare l’app",
+    "lic_pay" to "Abbonamento",
+    "lic_pay_soon" to "Abbonamento da 49 Kč al mese: il pagamento sarà presto disponibile.",
+    "lic_code" to "Codice di sblocco",
+    "lic_code_hint" to "Inserire il codice",
+    "lic_enter" to "Sbloccare",
+    "lic_ok" to "Sbloccata ✔",
+    "lic_bad" to "Questo codice non è valido.",
+
+    "m_help" to "Installazione",
+    "st_running" to "La traduzione è attiva",
+    "st_paused" to "In pausa",
+    "st_paused_sub" to "La traduzione è in attesa. Si riprende con il pulsante qui sotto.",
+    "st_ready" to "Pronto",
+    "st_setup" to "C’è ancora qualcosa da impostare",
+    "b_go_game" to "Tornare al gioco (HDMI)",
+    "b_testcard" to "Prova con un esempio (senza gioco)",
+
+    // --- Záložka Překlad ---
+    "t_game" to "Gioco",
+    "game_universal" to "Universale (tutti i giochi)",
+    "t_game_desc" to "I nomi del gioco scelto non vengono tradotti. Il profilo universale conosce i nomi dei giochi più popolari; il profilo di un gioco specifico è più preciso.",
+    "t_dict" to "Dizionario personale",
+    "t_dict_desc" to "Se qualcosa viene tradotto male, basta inserire qui l’espressione inglese o la frase intera e la traduzione corretta. L’app la userà sempre.",
+    "t_dict_en" to "In inglese (espressione o frase)",
+    "t_dict_tr" to "Traduzione corretta",
+    "t_dict_add" to "Aggiungere al dizionario",
+    "t_dict_del" to "Premere una voce per eliminarla.",
+
+    "upd_new" to "È disponibile una nuova versione",
+    "upd_btn" to "Aggiornare",
+    "upd_down" to "Scarico la nuova versione",
+    "upd_inst" to "Scaricata. Confermare l’installazione nella finestra mostrata dal televisore.",
+    "upd_net" to "Non è stato possibile scaricare la nuova versione. Controllare la connessione a internet del televisore e riprovare.",
+    "upd_space" to "Sul televisore non c’è abbastanza spazio. Liberare almeno 100 MB e riprovare.",
+    "upd_sig" to "Questa versione ha una firma diversa da quella installata, quindi il televisore non la installerà sopra la vecchia. Bisogna disinstallare una sola volta la vecchia versione e installare la nuova manualmente dall’indirizzo qui sotto; l’abbinamento con la PlayStation andrà ripetuto. I prossimi aggiornamenti partiranno da qui.",
+    "upd_cancel" to "L’installazione è stata annullata. Scegliere Aggiornare e confermarla nella finestra del televisore.",
+    "upd_fail" to "L’aggiornamento non è riuscito. Riprovare oppure installare la nuova versione manualmente dall’indirizzo qui sotto. Se il televisore non consente l’installazione: Impostazioni → App → Sicurezza e limitazioni → Origini sconosciute → consentire CyraNix.",
+    // Telefon: vlastní znění.
+    "upd_inst_ph" to "Scaricata, installazione in corso. Il sistema potrebbe chiedere una conferma: a volte la finestra compare dopo un po’.",
+    "upd_net_ph" to "Impossibile scaricare la nuova versione. Controllare la connessione a internet e riprovare.",
+    "upd_space_ph" to "Spazio insufficiente sul telefono. Liberare almeno 100 MB e riprovare.",
+    "upd_sig_ph" to "Questa versione ha una firma diversa da quella installata, quindi il telefono non la installa sopra la vecchia. Disinstallare una volta la vecchia versione e installare la nuova a mano dall’indirizzo qui sotto. Gli aggiornamenti successivi funzioneranno di nuovo da qui.",
+    "upd_cancel_ph" to "L’installazione è stata annullata. Scegliere Aggiorna e confermarla nella finestra di sistema.",
+    "upd_fail_ph" to "L’aggiornamento non è riuscito. Riprovare o installare la nuova versione a mano dall’indirizzo qui sotto. Se il telefono non consente l’installazione: Impostazioni → App → Installa app sconosciute → consentire CyraNix.",
+    "upd_test" to "di prova",
+    "upd_done" to "Aggiornato alla versione",
+
+    "rep_btn" to "Creare una segnalazione di errore",
+    "rep_saved" to "Segnalazione salvata nel file:",
+
+    "b_start" to "Avviare la traduzione",
+    "b_pause" to "Pausa",
+    "b_resume" to "Riprendere",
+    "b_stop" to "Fermare",
+
+    "chk_overlay" to "Visualizzazione dei sottotitoli sopra le altre app",
+    "chk_model" to "Modello linguistico per la traduzione offline",
+    "fix" to "Correggere",
+    "download" to "Scaricare",
+    "set_up" to "Impostare",
+    "ok" to "A posto",
+    "prep_model" to "Preparo il modello linguistico (la prima volta circa 30 MB)…",
+    "model_fail" to "Non è stato possibile scaricare il modello linguistico. Controllare la connessione a internet.",
+
+    // --- Záložka Zóny ---
+    "need_overlay" to "Prima occorre autorizzare la visualizzazione dei sottotitoli (Impostazioni → Autorizzazioni).",
+    "z_reset" to "Ripristinare le aree predefinite",
+    "z_reset_done" to "Aree ripristinate ai valori predefiniti.",
+
+    // --- Záložka Vzhled ---
+    "l_size_auto" to "Testo grande come l’originale",
+    "l_size" to "Dimensione del testo",
+    "l_opacity" to "Opacità della fascia",
+    "l_original" to "Mostrare anche l’originale inglese",
+    "l_orig_size" to "Dimensione dell’originale",
+    "l_speaker" to "Nomi dei personaggi a colori",
+    "l_hold" to "Lasciare la traduzione più a lungo sullo schermo",
+    "l_pad" to "Margine della barra",
+    "l_lang" to "Lingua della traduzione",
+    "l_ui_lang" to "Lingua dell’app",
+    "l_pos" to "Posizione dei sottotitoli",
+    "pos_over" to "Sui sottotitoli inglesi",
+    "pos_above_text" to "Subito sopra il sottotitolo inglese",
+    "pos_above" to "Sopra l’area di lettura (la barra resta ferma)",
+    "pos_top" to "In alto sullo schermo",
+    "pos_custom" to "Personalizzata (impostata a mano)",
+    "l_width" to "Larghezza della fascia",
+    "l_color" to "Colore del testo",
+    "color_0" to "Bianco",
+    "color_1" to "Giallo",
+    "color_2" to "Verde",
+    "color_3" to "Blu",
+    "l_bold" to "Testo in grassetto",
+    "l_reset" to "Ripristinare l’aspetto predefinito dei sottotitoli",
+    "demo_line" to "Ci servono soldi, Jonas. Tanti soldi. E in fretta.",
+
+    "t_mode" to "Modalità di traduzione",
+    "t_offline_desc" to "La traduzione avviene direttamente nel televisore, non si paga nulla e non viene inviato nulla. I nomi di personaggi e luoghi restano in originale e lo slang western viene convertito in inglese standard prima della traduzione.",
+    "t_model_missing" to "manca: da scaricare (una sola volta, circa 30 MB)",
+    "t_stats" to "Statistiche",
+    "t_lines" to "Sottotitoli tradotti",
+    "t_hits" to "Dalla memoria (gratis, subito)",
+    "t_reset_stats" to "Azzerare le statistiche",
+    "t_clear_memory" to "Cancellare la memoria delle traduzioni",
+    "t_cleared" to "Fatto.",
+
+    // --- Záložka Nastavení ---
+    "s_a11y" to "Visualizzazione tramite Accessibilità (consigliata per Google TV e Chromecast)",
+    "s_overlay" to "Visualizzazione sopra le altre app",
+    "s_behavior" to "Comportamento",
+    "s_debug" to "Modalità diagnostica",
+    "s_test" to "Versioni di prova",
+    "s_test_desc" to "L’app proporrà anche versioni ancora in fase di prova. Possono contenere errori.",
+    "on" to "SÌ",
+    "off" to "NO",
+    "a11y_hint" to "Nelle impostazioni del televisore cercare Accessibilità → CyraNix e attivarlo.",
+    "overlay_hint" to "Attivare «Visualizzazione sopra le altre app» e tornare indietro.",
+    "adb_title" to "Autorizzazione dal computer",
+    "adb_text" to "Questo televisore non ha una schermata per questa autorizzazione. Si può usare l’Accessibilità oppure concedere l’autorizzazione tramite ADB:",
+
+    // --- Historie ---
+    "h_empty" to "Qui non c’è ancora nulla. I sottotitoli vengono salvati qui durante il gioco.",
+    "h_clear" to "Cancellare la cronologia",
+
+    // --- Návod instalace ---
+    "inst_text" to "1. Se compare una finestra di Play Protect, scegliere «Altri dettagli» → «Installa comunque».\n2. Se l’opzione non c’è: aprire Google Play → icona dell’account → Play Protect → ingranaggio → disattivare «Analizza le app con Play Protect», installare e poi riattivare l’analisi.\n3. Se il televisore segnala «installazione da origini sconosciute»: Impostazioni → App → Sicurezza e limitazioni → Origini sconosciute → consentire l’app da cui si installa (Downloader o il gestore file).\n4. Se l’installazione termina con un errore: liberare spazio sul televisore oppure disinstallare la vecchia versione e installare di nuovo.",
+
+    // --- Notifikace ---
+    "n_running" to "CyraNix è attivo",
+    "n_paused" to "CyraNix – in pausa",
+    "n_text" to "I sottotitoli inglesi vengono tradotti.",
+)

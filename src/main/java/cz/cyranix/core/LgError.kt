@@ -1,0 +1,4 @@
+package cz.cyranix.core
+
+/** Error codes of LG operations. */
+enum class LgError { ADDRESS, PACKAGE, KEY_SERVER, PASSPHRASE, NOT_PAIRED, HOST_CHANGED, SSH, TRANSFER, INSTALL, VERIFY, UNKNOWN_VERSION, TIMEOUT, CANCELLED }

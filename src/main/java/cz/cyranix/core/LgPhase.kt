@@ -1,0 +1,3 @@
+package cz.cyranix.core
+
+enum class LgPhase { PACKAGE, KEY, CONNECT, CHECK, UPLOAD, INSTALL, VERIFY, LAUNCH }
