@@ -189,15 +189,15 @@ object NetLogShare {
         // bind it.
         server?.stop()
         val created = LogServer(code,
-            diagnostics = { DiagReport.build(app).parts },
+            parts = { DiagReport.build(app).parts },
             secrets = { DiagReport.secrets(app) },
-            valid = { LogShare.active(until(app), now()) },
-            onExpired = { main.post { disable(app) } },
-            onEvent = { DiagLog.add("ZAZNAM|$it") },
+            open = { LogShare.active(until(app), now()) },
+            onStop = { main.post { disable(app) } },
+            log = { DiagLog.add("ZAZNAM|$it") },
             lang = { Prefs.uiLang(app) },
-            stillJpeg = { TranslatorService.stillJpeg() },
-            snapList = { SnapBatches.json(SnapBatches.scan(SnapRecorder.root(app)), SnapRecorder.recording) },
-            snapPair = { index -> SnapBatches.find(SnapRecorder.root(app), index.toInt()) },
+            image = { TranslatorService.stillJpeg() },
+            batches = { SnapBatches.json(SnapBatches.scan(SnapRecorder.root(app)), SnapRecorder.recording) },
+            batchDir = { index -> SnapBatches.find(SnapRecorder.root(app), index.toInt()) },
         )
         val ip = NetInfo.homeAddress(app)
         val bindAddr = ip?.let { runCatching { InetAddress.getByName(it) }.getOrNull() }

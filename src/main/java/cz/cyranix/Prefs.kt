@@ -133,7 +133,7 @@ object Prefs {
      */
     fun setLang(c: Context, v: Lang) {
         if (v.isTarget) sharedPrefs(c).edit().putString("lang", v.code).apply()
-        OfflineTranslator.setSource(sourceLang(c))
+        OfflineTranslator.source = sourceLang(c)
     }
 
     /** Jazyk, z kterého se překládá. Výchozí podle cílového jazyka —
@@ -157,7 +157,7 @@ object Prefs {
      */
     fun setSourceLang(c: Context, v: SourceLang) {
         sharedPrefs(c).edit().putString("src_lang", v.code).apply()
-        OfflineTranslator.setSource(sourceLang(c))
+        OfflineTranslator.source = sourceLang(c)
     }
 
     /** Jazyk rozhraní — nezávislý na jazyce překladu.
@@ -288,7 +288,7 @@ object Prefs {
                 def
             }
 
-        override fun int(key: String, def: Int) =
+        override fun int_(key: String, def: Int) =
             try {
                 sp.getInt(key, def)
             } catch (_: ClassCastException) {
@@ -807,7 +807,7 @@ object Prefs {
             // Only the list is rewritten here; the active host stays as it came in the batch.
             sharedPrefs(c).edit().putString("ps5_hosts", Ps5Hosts.serialize(protectedHosts)).commit()
         }
-        OfflineTranslator.setSource(sourceLang(c))
+        OfflineTranslator.source = sourceLang(c)
     }
 
     /** Klíč pro nastavení z telefonu; uloží se jen platný. */
