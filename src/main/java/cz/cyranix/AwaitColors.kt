@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Waits for the colors to be completed.
  */
-internal suspend fun awaitColors(cj: CompletableDeferred<List<Int>>): List<Int> = cj.await()
+internal suspend fun awaitColors(cj: CompletableDeferred<List<Int?>>): List<Int?> = cj.await()
