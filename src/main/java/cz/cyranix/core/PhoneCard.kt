@@ -90,22 +90,22 @@ object PhoneCard {
         // "title · count" line each.
         return if (cards.size == 1) {
             PhoneRead(
-                lines = counts,
-                l = left,
-                t = top,
-                r = right,
+                paragraphs = counts,
+                left = left,
+                top = top,
+                right = right,
                 bottom = bottom,
                 title = cards[0].first,
-                phone = true,
+                card = true,
             )
         } else {
             PhoneRead(
-                lines = cards.map { "${it.first}$SEP${it.third.text.trim()}" },
-                l = left,
-                t = top,
-                r = right,
+                paragraphs = cards.map { "${it.first}$SEP${it.third.text.trim()}" },
+                left = left,
+                top = top,
+                right = right,
                 bottom = bottom,
-                phone = true,
+                card = true,
             )
         }
     }
@@ -157,13 +157,13 @@ object PhoneCard {
         }
         val all = rows + head
         return PhoneRead(
-            lines = texts,
-            l = all.minOf { it.left } / fullW.toFloat(),
-            t = all.minOf { it.top } / fullH.toFloat(),
-            r = all.maxOf { it.right } / fullW.toFloat(),
+            paragraphs = texts,
+            left = all.minOf { it.left } / fullW.toFloat(),
+            top = all.minOf { it.top } / fullH.toFloat(),
+            right = all.maxOf { it.right } / fullW.toFloat(),
             bottom = all.maxOf { it.bottom } / fullH.toFloat(),
             title = head.text.trim().trimStart { !it.isLetter() },
-            phone = true,
+            card = true,
         )
     }
 

@@ -5,7 +5,7 @@ package cz.cyranix.core
  *
  * [choice] marks a player dialog option, [prompt] the line announcing the
  * options, [selected] the option that was picked, and [caption] a short
- * leading caption/chapter header.
+ * leading caption/chapter header; [center] a line set centred (a menu header, the picked item).
  */
 data class Segment(
     val speaker: String?,
@@ -14,4 +14,5 @@ data class Segment(
     val prompt: Boolean = false,
     val selected: Boolean = false,
     val caption: Boolean = false,
+    val center: Boolean = false,
 )
