@@ -35,5 +35,5 @@ object TvProfiles {
     /** [active] = zařízení, ke kterému patří současný vzhled, [next] = nové zařízení, nebo null.
      *  Null výsledek = není co přepínat (žádné nebo stejné zařízení). */
     fun decide(active: String?, next: String?): Switch? =
-        if (next != active) Switch(active, next ?: return null) else null
+        if (next != active && next != null) Switch(active, next) else null
 }
