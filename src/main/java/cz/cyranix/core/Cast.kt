@@ -35,8 +35,8 @@ class Cast(characters: List<GameCharacter>) {
             ?.sortedByDescending { it.length }
             ?.joinToString("|") { Regex.escape(it) }
         nameRx = alt?.let(::Regex)
-        vocStart = nameRx?.let { Regex("""^\s*(?:(?:hey|oh|yo|listen|look|come on|okay|ok|well|damn|man)[,!]?\s+)?(""" + it.pattern + "", RegexOption.IGNORE_CASE) }
-        vocEnd = nameRx?.let { Regex("" + it.pattern + "", RegexOption.IGNORE_CASE) }
+        vocStart = nameRx?.let { Regex("""^\s*(?:(?:hey|oh|yo|listen|look|come on|okay|ok|well|damn|man)[,!]?\s+)?(""" + it.pattern + """)\s*[,!?]""", RegexOption.IGNORE_CASE) }
+        vocEnd = nameRx?.let { Regex(""",\s*(""" + it.pattern + """)\s*[.!?…]*\s*$""", RegexOption.IGNORE_CASE) }
     }
 
     private fun put(m: HashMap<String, Gender?>, k: String, g: Gender) {

@@ -54,8 +54,8 @@ object TvLook {
             layout.cover -> "pres"
             // The hug setting only matters for an auto layout. A layout that is neither cover nor
             // auto becomes "stred" even when hug is set.
-            layout.isAuto() && layout.hug -> "tesne"
-            layout.isAuto() -> "nad"
+            layout.isAuto && layout.hug -> "tesne"
+            layout.isAuto -> "nad"
             else -> "stred"
         }
         s.append(",\"poloha\":\"").append(position).append('"')
