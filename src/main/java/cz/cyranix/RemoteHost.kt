@@ -214,17 +214,17 @@ object RemoteHost {
         val host = Prefs.ps5Host(c)
         return SetupPage.Status(
             account = if (Ps5.parseAccountId(psnId) != null) Prefs.psnName(c) else null,
-            pairing =
+            pair =
                 if (pair == SetupPage.Pair.BUSY) pair
                 else if (pair == SetupPage.Pair.FAIL &&
                     (host == null || SystemClock.elapsedRealtime() - failAt < FAIL_BACK_MS)
                 ) pair
                 else if (host != null) SetupPage.Pair.OK
                 else pair,
-            ps5Name = host?.name,
-            deeplKey = DeeplKey.has(c),
+            console = host?.name,
+            deepl = DeeplKey.has(c),
             // Párování selhalo, protože je v síti víc PS5.
-            away = multi && pair == SetupPage.Pair.FAIL,
+            multiPs5 = multi && pair == SetupPage.Pair.FAIL,
         )
     }
 

@@ -45,7 +45,7 @@ object LogShare {
     /** Classify `<METHOD> <target> HTTP/...`; anything but a well-formed GET of a
      *  known path — or one without the shared [code] — is rejected. */
     fun route(requestLine: String, code: String): Route {
-        val parts = requestLine.trim().split(*charArrayOf())
+        val parts = requestLine.trim().split(' ')
         if (parts.size != 3 || !parts[2].startsWith("HTTP/")) return Route.BAD_REQUEST
         if (parts[0] != "GET") return Route.BAD_METHOD
         val target = parts[1]
@@ -62,13 +62,13 @@ object LogShare {
             "/davka.zip" -> Route.BATCH
             else -> return Route.NOT_FOUND
         }
-        return if (sameCode(query(target)[""], code)) r else Route.BAD_CODE
+        return if (sameCode(query(target)["k"], code)) r else Route.BAD_CODE
     }
 
     /** The query string of a target as a map; entries without a name are dropped,
      *  values that fail to decode become "". */
     fun query(target: String): Map<String, String> =
-        target.substringAfter('?', "").substringBefore('#').takeIf { it.isNotEmpty() }?.split(*charArrayOf())
+        target.substringAfter('?', "").substringBefore('#').takeIf { it.isNotEmpty() }?.split('&')
             ?.mapNotNull {
                 val name = it.substringBefore('=')
                 name.takeIf { n -> n.isNotEmpty() }?.let { n ->
@@ -92,7 +92,7 @@ object LogShare {
 
     /** The report URL; [json] selects the machine-readable variant. */
     fun url(ip: String, port: Int, code: String, json: Boolean = false): String =
-        "http://$ip:$port${if (json) ".json" else ""}$code"
+        "http://$ip:$port/zaznam${if (json) ".json" else ""}?k=$code"
 
     /** The short page (`/hlaseni`) — readable text plus a download button. */
     fun pageUrl(ip: String, port: Int, code: String): String =
@@ -104,7 +104,7 @@ object LogShare {
         "cyranix-hlaseni-" + stamp.filter { it.isDigit() || it == '-' }.take(20) + ".txt"
 
     private fun html(s: String) =
-        s.replace("&", "").replace("<", "").replace(">", "").replace("\"", "&quot;")
+        s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
     /** The report page: the report inline plus a download button offering the
      *  .txt file. */
@@ -115,7 +115,7 @@ object LogShare {
             "1. Stáhni soubor tlačítkem níž. 2. Pošli ho autorovi aplikace (Messenger, WhatsApp, e-mail – v iPhonu ze Souborů → Stažené, v Androidu ze Stažených). Hesla, klíče ani číslo účtu v něm nejsou."
         else
             "1. Download the file with the button below. 2. Send it to the app author (Messenger, WhatsApp, e-mail – on iPhone from Files → Downloads, on Android from Downloads). It contains no passwords, keys or account numbers."
-        val btn = if (cs) "" else "Download the report"
+        val btn = if (cs) "Stáhnout hlášení" else "Download the report"
         return ("<!doctype html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" " +
             "content=\"width=device-width,initial-scale=1\"><title>${html(title)}</title><style>" +
             "body{font-family:sans-serif;background:#0E1014;color:#E9E6DF;margin:0;padding:16px}" +
@@ -123,9 +123,9 @@ object LogShare {
             "background:#F2C14E;color:#0E1014;font-weight:bold;padding:16px;border-radius:10px;" +
             "text-decoration:none;font-size:18px;margin:16px 0}pre{white-space:pre-wrap;" +
             "word-break:break-word;font-size:11px;background:#1A1D23;padding:10px;" +
-            "border-radius:8px}</style></head><body><h1>${html(title)}${html(how)}</p>" +
+            "border-radius:8px}</style></head><body><h1>${html(title)}</h1><p>${html(how)}</p>" +
             "<a class=\"b\" href=\"/hlaseni.txt?k=${html(code)}\" download=\"${html(file)}\">" +
-            "${html(btn)}${html(text)}</pre></body></html>")
+            "${html(btn)}</a><pre>${html(text)}</pre></body></html>")
     }
 
     // ---- Rendering of an extracted entry set ----

@@ -8,7 +8,7 @@ import kotlin.text.Charsets
  * The hand-off sender of the paired phone: connects to the car's receiver and
  * posts one login. Stateless — the target and the account are passed in.
  *
- * [send] reports three outcomes: [Result.OK] (an HTTP 200 with an empty body),
+ * [send] reports three outcomes: [Result.OK] (an HTTP 200 with an empty or "OK" body),
  * [Result.REFUSED] (any other answer), [Result.UNREACHABLE] (connection error,
  * timeout or any other failure).
  */
@@ -22,7 +22,7 @@ object LoginClient {
             val (status, body) = request(
                 t.host, t.port, "POST", PhoneLogin.path(t.key),
                 PhoneLogin.form(mapOf("account" to a.id, "name" to a.name, "app" to "1")), timeoutMs)
-            if (status == 200 && body.trim().isEmpty()) Result.OK else Result.REFUSED
+            if (status == 200 && body.trim().let { it.isEmpty() || it == "OK" }) Result.OK else Result.REFUSED
         } catch (e: Throwable) {
             Result.UNREACHABLE
         }

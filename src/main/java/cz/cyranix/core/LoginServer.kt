@@ -131,7 +131,7 @@ class LoginServer(
                     "GET" -> return send(c, 200, custom.get(path))
                     "POST" -> {
                         // If the custom handler throws, its GET page is sent instead.
-                        val out = runCatching { custom.post(path, form) }.getOrElse { custom.get(path) }
+                        val out = runCatching { custom!!.post(path, form) }.getOrElse { custom.get(path) }
                         return send(c, 200, out)
                     }
                 }
