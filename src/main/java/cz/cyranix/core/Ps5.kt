@@ -165,7 +165,7 @@ object Ps5 {
 
     /** The base64 account ID from a user-info JSON response, or null. */
     fun accountIdFromUserInfo(json: String): String? {
-        val value = Regex("")
+        val value = Regex("\"user_id\"\\s*:\\s*\"?([0-9]{1,20})")
             .find(json)?.groupValues?.get(1) ?: return null
         return accountIdToBase64(parseAccountId(value.padStart(10, '0')) ?: return null)
     }
