@@ -64,7 +64,7 @@ object Ps5Pairing {
                         val a4 = ia.address as? Inet4Address ?: continue
                         diag += "${a4.hostAddress}/${ia.networkPrefixLength} "
                         targets.addAll(Ps5.sweepTargets(
-                            a4.hostAddress ?: continue, ia.networkPrefixLength))
+                            a4.hostAddress ?: continue, ia.networkPrefixLength.toInt()))
                     }
                 }
             } catch (e: Throwable) { log("interfaces ${e.javaClass.simpleName}") }
