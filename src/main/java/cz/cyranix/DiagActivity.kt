@@ -30,12 +30,12 @@ class DiagActivity : Activity() {
         root.setBackgroundColor(Theme.BG)
         root.setPadding(pad, ui.dp(if (compact) 18 else 28), pad, ui.dp(if (compact) 12 else 22))
 
-        root.addView(ui.text(tx("dg_title"), if (compact) 22f else 28f, Theme.TEXT, bold = true))
-        root.addView(ui.text(tx("dg_hint"), if (compact) 14f else 16f, Theme.ACCENT), ui.lp(top = 4))
+        root.addView(ui.text(tx(this, "dg_title"), if (compact) 22f else 28f, Theme.TEXT, bold = true))
+        root.addView(ui.text(tx(this, "dg_hint"), if (compact) 14f else 16f, Theme.ACCENT), ui.lp(top = 4))
 
         // Adresa protokolu pro otevření na telefonu, pokud je k dispozici.
         NetLogShare.url(this)?.let {
-            root.addView(ui.text(tx("zz_url").replace("%s", it),
+            root.addView(ui.text(tx(this, "zz_url").replace("%s", it),
                 if (compact) 14f else 16f, Theme.OK), ui.lp(top = 4))
         }
 
@@ -55,7 +55,7 @@ class DiagActivity : Activity() {
             v.setLineSpacing(0f, 1.15f)
             body.addView(v)
         }
-        body.addView(ui.text("${tx("rep_saved")} $saved", bodySize - 2f, Theme.MUTED), ui.lp(top = 18))
+        body.addView(ui.text("${tx(this, "rep_saved")} $saved", bodySize - 2f, Theme.MUTED), ui.lp(top = 18))
 
         scroll = ScrollView(this).apply {
             isFocusable = true
@@ -93,20 +93,20 @@ class DiagActivity : Activity() {
 
         val actions = ui.hbox()
         // Bez tlačítka „Uložit“: report se ukládá automaticky.
-        actions.addView(ui.button(tx("dg_top")) {
+        actions.addView(ui.button(tx(this, "dg_top")) {
             // Focus returns to the text so the arrow keys scroll it again.
             scroll.smoothScrollTo(0, 0); scroll.requestFocus()
         }.apply { tag = "diagtop" })
-        actions.addView(ui.button(tx("snd_btn")) { ReportSender.open(this, ui, report.full) }
+        actions.addView(ui.button(tx(this, "snd_btn")) { ReportSender.open(this, ui, report.full) }
             .apply { tag = "diagsend" }, gap())
-        actions.addView(ui.button(tx("zz_qr_btn")) { NetLogShare.showQr(this, ui) }
+        actions.addView(ui.button(tx(this, "zz_qr_btn")) { NetLogShare.showQr(this, ui) }
             .apply { tag = "diagqr" }, gap())
         // Kopírování reportu do schránky a jeho sdílení.
-        actions.addView(ui.button(tx("zz_copy")) { NetLogShare.copy(this, report.full) }
+        actions.addView(ui.button(tx(this, "zz_copy")) { NetLogShare.copy(this, report.full) }
             .apply { tag = "diagcopy" }, gap())
-        actions.addView(ui.button(tx("zz_share")) { NetLogShare.share(this, report.full) }
+        actions.addView(ui.button(tx(this, "zz_share")) { NetLogShare.share(this, report.full) }
             .apply { tag = "diagshare" }, gap())
-        actions.addView(ui.button(tx("dg_close"), primary = true) { finish() }
+        actions.addView(ui.button(tx(this, "dg_close"), primary = true) { finish() }
             .apply { tag = "diagclose" }, gap())
         // The bar scrolls sideways when the buttons do not fit on a narrow display.
         val bar = HorizontalScrollView(this).apply {

@@ -134,21 +134,21 @@ object DiagReport {
         // Sections are cleaned here on their own. Monospace is used only when real log text is
         // shown, never for the placeholder texts.
         val sections = listOf(
-            Section(c.tx("dg_app"), clean(secrets, appInfo)),
-            Section(c.tx("dg_conn"), clean(secrets, linkText)),
+            Section(tx(c, "dg_app"), clean(secrets, appInfo)),
+            Section(tx(c, "dg_conn"), clean(secrets, linkText)),
             Section(
-                c.tx("dg_crash"),
-                crash?.let { clean(secrets, it) } ?: c.tx("dg_nocrash"),
+                tx(c, "dg_crash"),
+                crash?.let { clean(secrets, it) } ?: tx(c, "dg_nocrash"),
                 mono = crash != null
             ),
             Section(
-                c.tx("dg_events"),
-                if (persistedEvents.isBlank()) c.tx("dg_noevents") else clean(secrets, persistedEvents),
+                tx(c, "dg_events"),
+                if (persistedEvents.isBlank()) tx(c, "dg_noevents") else clean(secrets, persistedEvents),
                 mono = persistedEvents.isNotBlank()
             ),
             Section(
-                c.tx("zz_tv"),
-                if (tvTail25.isBlank()) c.tx("zz_notv") else clean(secrets, tvTail25),
+                tx(c, "zz_tv"),
+                if (tvTail25.isBlank()) tx(c, "zz_notv") else clean(secrets, tvTail25),
                 mono = tvTail25.isNotBlank()
             )
         )

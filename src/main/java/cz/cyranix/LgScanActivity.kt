@@ -103,7 +103,7 @@ class LgScanActivity : Activity() {
     private var previewSize = Size(1280, 720)
     private var sensorRotation = 90
 
-    private fun t(key: String) = tx(key)
+    private fun t(key: String) = tx(this, key)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -31,7 +31,7 @@ import java.util.Locale
 // pomocník v telefonu: přihlášení účtu PSN a jeho odeslání do TV, přechod do režimu TV
 class PhoneHelperActivity : Activity() {
 
-    private fun tr(key: String) = tx(key)
+    private fun tr(key: String) = tx(this, key)
 
     private fun log(m: String) {
         Log.i("TP_TEST", "HELPER|$m")

@@ -12,3 +12,6 @@ fun Context.tx(key: String): String {
     // Below API 29 the green circle emoji is swapped for a green heart.
     return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) t.replace("🟢", "💚") else t
 }
+
+/** The same lookup for callers that pass the context. */
+fun tx(c: Context, key: String): String = c.tx(key)

@@ -192,11 +192,11 @@ object RemoteClient {
 
     // Druhá složka říká, zda jde o chybový stav.
     fun stateText(c: Context): Pair<String, Boolean> = when (state) {
-        State.UNREACHABLE -> c.tx("rs_st_off") to true
-        State.VERSION -> c.tx("rs_st_version") to true
-        State.BAD -> c.tx("rs_st_bad") to true
-        State.DEEPL_REJECTED -> c.tx("rs_st_deepl") to true
-        else -> c.tx("rs_st_ok") to false
+        State.UNREACHABLE -> tx(c, "rs_st_off") to true
+        State.VERSION -> tx(c, "rs_st_version") to true
+        State.BAD -> tx(c, "rs_st_bad") to true
+        State.DEEPL_REJECTED -> tx(c, "rs_st_deepl") to true
+        else -> tx(c, "rs_st_ok") to false
     }
 
     fun connect(c: Context, link: RemoteSetup.Link): Connect {

@@ -101,7 +101,7 @@ class ReportSender private constructor(
     private var batches: List<SnapBatches.Info> = emptyList()
     @Volatile private var cfg: ReportUpload.Config? = null
     @Volatile private var conn: HttpURLConnection? = null
-    private fun tx(k: String): String = activity.tx(k)
+    private fun tx(k: String): String = cz.cyranix.tx(activity, k)
     /**
      * Work posted through on() runs only while this holds.
      */

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
  * zapamatování naposled viděné TV a porovnání její verze s dodávaným balíkem.
  */
 object TvChoice {
-    fun label(c: Context, type: TvType): String = c.tx("tv_type_${type.key}")
+    fun label(c: Context, type: TvType): String = tx(c, "tv_type_${type.key}")
 
     /** Přepne cílovou aplikaci; běží-li překlad, nechá službu přenačíst nastavení. */
     fun set(activity: Activity, t: TvType) {
@@ -34,7 +34,7 @@ object TvChoice {
         val cur = types.indexOf(Prefs.tvType(activity))
         try {
             AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-                .setTitle(activity.tx("tv_type"))
+                .setTitle(tx(activity, "tv_type"))
                 .setSingleChoiceItems(
                     types.map { label(activity, it) }.toTypedArray(), cur) { d, i ->
                     d.dismiss()
@@ -139,8 +139,8 @@ object TvChoice {
         if (!type.sends) return name to false
         // The model is shown only when the announced TV matches the target platform.
         val a = TvSender.lastSeen?.announce?.takeIf { it.platform == type.platform }
-        val via = if (live) c.tx("tv_st_on")
-            else if (seen(c, type)) c.tx("tv_st_off") else c.tx("tv_st_never")
+        val via = if (live) tx(c, "tv_st_on")
+            else if (seen(c, type)) tx(c, "tv_st_off") else tx(c, "tv_st_never")
         return "$name${a?.model?.let { " $it" } ?: ""} · $via" to live
     }
 

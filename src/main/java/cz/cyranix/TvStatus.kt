@@ -33,26 +33,26 @@ object TvStatus {
             Console.XBOX -> if (XboxAccount.ready(c)) XboxAccount.consoleName(c) else null
         } ?: if (con == Console.XBOX) "Xbox" else "PS5"
         val running = TranslatorService.running && !TranslatorService.demo
-        val dev = c.tx(if (NetInfo.isHandheld(c)) "tvs_dev_phone" else "tvs_dev_box")
+        val dev = tx(c, if (NetInfo.isHandheld(c)) "tvs_dev_phone" else "tvs_dev_box")
 
         if (Prefs.tvSend(c)) {
-            val (col, msg) = if (!running) "pozor" to c.tx("tvs_off")
-                             else "ok" to c.tx("tvs_run")
+            val (col, msg) = if (!running) "pozor" to tx(c, "tvs_off")
+                             else "ok" to tx(c, "tvs_run")
             out.add(col to "$dev · $msg")
         }
         if (running) {
             val (col, msg) = when {
                 // The sleep check comes before the link stage, so it overrides any stage.
                 con == Console.PLAYSTATION && Ps5Link.asleep ->
-                    "pozor" to c.tx("h_con_sleep")
+                    "pozor" to tx(c, "h_con_sleep")
                 else -> when (TranslatorService.linkStatus().stage) {
-                    LinkStatus.Stage.IMAGE -> "ok" to c.tx("tv_st_on")
+                    LinkStatus.Stage.IMAGE -> "ok" to tx(c, "tv_st_on")
                     LinkStatus.Stage.STALLED, LinkStatus.Stage.NO_IMAGE ->
-                        "pozor" to c.tx("h_con_noimg")
-                    LinkStatus.Stage.FAILED -> "pozor" to c.tx("h_con_fail")
+                        "pozor" to tx(c, "h_con_noimg")
+                    LinkStatus.Stage.FAILED -> "pozor" to tx(c, "h_con_fail")
                     LinkStatus.Stage.PAUSED ->
-                        "info" to c.tx("st_paused").lowercase()
-                    else -> "info" to c.tx("h_con_wait")
+                        "info" to tx(c, "st_paused").lowercase()
+                    else -> "info" to tx(c, "h_con_wait")
                 }
             }
             out.add(col to "$why · $msg")
@@ -63,10 +63,10 @@ object TvStatus {
             val col = if (!Prefs.consoleReady(c)) "pozor"
                       else if (probe == Ps5Probe.State.ON) "ok" else "pozor"
             val msg = when {
-                !Prefs.consoleReady(c) -> c.tx("sum_nopair")
-                probe == Ps5Probe.State.ON -> c.tx("h_con_on")
-                probe == Ps5Probe.State.REST -> c.tx("h_con_sleep")
-                else -> c.tx("h_con_ready")
+                !Prefs.consoleReady(c) -> tx(c, "sum_nopair")
+                probe == Ps5Probe.State.ON -> tx(c, "h_con_on")
+                probe == Ps5Probe.State.REST -> tx(c, "h_con_sleep")
+                else -> tx(c, "h_con_ready")
             }
             out.add(col to "$why · $msg")
         }
@@ -75,8 +75,8 @@ object TvStatus {
         // "ok" while running and "info" when stopped.
         out.add((if (OfflineTranslator.isReady(Prefs.lang(c))) (if (running) "ok" else "info") else "pozor") to (
             if (!OfflineTranslator.isReady(Prefs.lang(c)))
-                c.tx("w_model").replace("%s", Prefs.langPair(c))
-            else "${Prefs.langPair(c)} · ${c.tx(if (DeeplTranslator.active(c))
+                tx(c, "w_model").replace("%s", Prefs.langPair(c))
+            else "${Prefs.langPair(c)} · ${tx(c, if (DeeplTranslator.active(c))
                 "dl_mode_on" else "h_offline")}"
         ))
 

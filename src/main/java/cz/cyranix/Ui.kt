@@ -209,10 +209,10 @@ class Ui(private val ctx: Context) {
     fun settingRow(label: String, value: String, valueColor: Int = Theme.ACCENT,
                    onClick: () -> Unit): LinearLayout {
         // Zapnuto se zvýrazní barvou OK, vypnuto tlumeně.
-        val on = ctx.tx("on")
+        val on = tx(ctx, "on")
         // Only "on"/"off" or values starting with them plus " · " get recoloured, and only when
         // the caller kept the default colour.
-        val off = ctx.tx("off")
+        val off = tx(ctx, "off")
         val color = when {
             valueColor != Theme.ACCENT -> valueColor
             value == on || value.startsWith("$on · ") -> Theme.OK

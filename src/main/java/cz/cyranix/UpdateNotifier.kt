@@ -57,7 +57,7 @@ object UpdateNotifier {
             val nm = c.getSystemService(NotificationManager::class.java) ?: return
             // Recreating an existing channel keeps it and only updates its name.
             nm.createNotificationChannel(
-                NotificationChannel(CHANNEL, c.tx("un_channel"), NotificationManager.IMPORTANCE_DEFAULT)
+                NotificationChannel(CHANNEL, tx(c, "un_channel"), NotificationManager.IMPORTANCE_DEFAULT)
             )
             // UPDATE_CURRENT refreshes an existing intent with this request code instead of adding
             // another.
@@ -71,8 +71,8 @@ object UpdateNotifier {
                 NOTIFY_ID,
                 Notification.Builder(c, CHANNEL)
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                    .setContentTitle(c.tx("un_title").replace("%s", name))
-                    .setContentText(c.tx("un_text"))
+                    .setContentTitle(tx(c, "un_title").replace("%s", name))
+                    .setContentText(tx(c, "un_text"))
                     .setContentIntent(open)
                     .setAutoCancel(true)
                     .build()

@@ -86,7 +86,7 @@ object Updater {
 
     /** Text klíče; mimo TV se u klíčů z DEVICE_KEYS použije varianta _ph. */
     fun text(c: Context, key: String): String =
-        c.tx(if (key in DEVICE_KEYS && !NetInfo.isTvDevice(c)) "${key}_ph" else key)
+        tx(c, if (key in DEVICE_KEYS && !NetInfo.isTvDevice(c)) "${key}_ph" else key)
 
     /** @Volatile — zapisuje vlákno aktualizace, čte hlavní vlákno. */
     @Volatile var state = State.IDLE

@@ -37,7 +37,7 @@ class XboxForm(
     private var consoles: List<XboxAuth.XboxConsole>? = null
     private var loadingConsoles = false
 
-    private fun t(k: String): String = a.tx(k)
+    private fun t(k: String): String = tx(a, k)
 
     fun render(onStart: (() -> Unit)?) {
         // Signed-in users see the message further down, below the chosen console.

@@ -19,7 +19,7 @@ class GameCatalog(
 
     /** "All games" = union of all non-ambiguous names, all characters, HUD and menu words. */
     val universal: GameProfile = GameProfile(
-        id = "all", name = "*",
+        id = "all", title = "*",
         names = games.flatMap { it.names }.distinct().filterNot { it in ambiguous },
         characters = games.flatMap { it.characters },
         hud = games.flatMap { it.hud }.distinct(),

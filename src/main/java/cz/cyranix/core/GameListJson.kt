@@ -56,7 +56,7 @@ object GameListJson {
             (if (s.sub.isNotEmpty()) ",\"podmenu\":" + arr(s.sub) else "") +
             (if (s.photoHeads.isNotEmpty()) ",\"foto\":" + arr(s.photoHeads) else "") +
             (if (s.photoButtons.isNotEmpty()) ",\"fotoTlacitka\":" + arr(s.photoButtons) else "") +
-            (if (s.layout.isEmpty()) "" else ",\"rozlozeni\":" + layout(s.layout)) +
+            (if (s.layout.isEmpty) "" else ",\"rozlozeni\":" + layout(s.layout)) +
             (if (s.words.isNotEmpty()) ",\"preklady\":" + langMap(s.words) else "") + "}") }
             g.cornerSpec?.let { c -> add("\"roh\":{\"polozky\":" + arr(c.items) +
                 (if (c.keep.isNotEmpty()) ",\"jmena\":" + arr(c.keep) else "") +

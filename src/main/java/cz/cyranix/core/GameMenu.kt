@@ -212,7 +212,7 @@ object GameMenu {
             rowStep(picks.map { it.second.top }, h),
             picks.map { pauseRect(it.second, w, h) },
             footer = footer(lines, w, h),
-            footerX = picks.map {
+            textBoxes = picks.map {
                 intArrayOf(it.second.left, it.second.top, it.second.right, it.second.bottom)
             },
             side = sidePanel(lines, w, h, spec)
@@ -242,7 +242,7 @@ object GameMenu {
             rowStep(picks.map { it.second.top }, h),
             picks.map { pauseRect(it.second, w, h) },
             footer = footer(lines, w, h),
-            title = heading?.let { it.text.trim() to frac(it, w, h) }
+            head = heading?.let { it.text.trim() to frac(it, w, h) }
         )
     }
 
@@ -326,7 +326,7 @@ object GameMenu {
                 } else frac(label.second, w, h)
                 label.first to zone
             },
-            title = head.text.trim() to frac(head, w, h))
+            head = head.text.trim() to frac(head, w, h))
     }
 
     internal fun pauseRect(l: MenuLine, w: Int, h: Int): FloatArray {
@@ -770,7 +770,7 @@ object GameMenu {
                 val right = r[0] - 0.012f
                 val pad = lh * 0.15f
                 MenuLabel(t, floatArrayOf(maxOf(0.3f, right - 0.4f), r[1] - pad, right, r[3] + pad),
-                    (1080 * lh * FOOTER_FONT).roundToInt(), true, bg = SETTINGS_BG, icons = listOf(t to icon))
+                    (1080 * lh * FOOTER_FONT).roundToInt(), true, bg = SETTINGS_BG, parts = listOf(t to icon))
             }
         }
         // One line above the buttons, right-aligned to the last one; a
@@ -789,14 +789,14 @@ object GameMenu {
             val text = items.joinToString("   ") { it.first }
             return listOf(MenuLabel(text, floatArrayOf(maxOf(0.3f, right - 0.6f), labelTop, right, labelBottom),
                 (lh * 1080 * FOOTER_FONT).roundToInt(), true, bg = SETTINGS_BG,
-                icons = items.map { it.first to it.third }))
+                parts = items.map { it.first to it.third }))
         }
         // One line from the left edge up to the buttons.
         val right = minOf(items.minOf { it.second[0] } - 0.02f, 0.75f)
         val text = items.joinToString("   ") { it.first }
         val pad = 0.15f * lh
         return listOf(MenuLabel(text, floatArrayOf(FOOTER_LEFT, top - pad, right, bottom + pad),
-            (lh * 1080 * FOOTER_FONT).roundToInt(), bg = SETTINGS_BG, icons = items.map { it.first to it.third }))
+            (lh * 1080 * FOOTER_FONT).roundToInt(), bg = SETTINGS_BG, parts = items.map { it.first to it.third }))
     }
 
     // Index of a clearly dimmer tab peak, or -1.

@@ -11,5 +11,5 @@ data class MenuLabel(
     val selected: Boolean = false,
     val bg: Int = 0,
     val icon: String? = null,
-    val parts: List<Pair<String, String>> = emptyList(),
+    val parts: List<Pair<String, String?>> = emptyList(),
 )

@@ -199,7 +199,7 @@ class MenuTracker(private val spec: MenuSpec) {
             rects = flatRects,
             titleLine = if (titleLine0 > 0f) titleLine0 else read.titleLine,
             descLine = if (descLine0 > 0f) descLine0 else read.descLine,
-            itemLine0 = itemLine0,
+            itemLine = itemLine0,
         )
         // Delší seznam, patičku a postranní panel téhož menu ponechá z minula.
         val nextList = if (previous != null && previous.kind == nv.kind && previous.title == nv.title &&
