@@ -688,6 +688,7 @@ object Prefs {
     /** Rychlá klávesa (výchozí 0). */
     fun quickKey(c: Context): Int = sharedPrefs(c).getInt("quick_key", 0)
     fun setQuickKey(c: Context, v: Int) = sharedPrefs(c).edit().putInt("quick_key", v).apply()
+        .also { TitulkyAccessibility.instance?.updateKeyFilter(v != 0) }
 
     /** Aktivní hra; výchozí "all". */
     fun gameId(c: Context): String = sharedPrefs(c).getString("game", "all") ?: "all"
