@@ -110,7 +110,7 @@ class DemoFeeder(
                 // Conversion to YUV runs only when the subtitle changes; otherwise the previous
                 // planes are encoded again.
                 if (text != lastText) {
-                    TestCard.draw(cv, width, height, text)
+                    TestCard.draw(cv, width.toFloat(), height.toFloat(), text)
                     bmp.getPixels(argb, 0, width, 0, 0, width, height)
                     Yuv.fromArgb(argb, width, height, y, u, v)
                     lastText = text
@@ -195,7 +195,7 @@ class DemoFeeder(
             while (running) {
                 val text = DemoGame.subtitleAt(SystemClock.uptimeMillis() - epoch)
                 if (text != lastText) {
-                    TestCard.draw(cv, width, height, text)
+                    TestCard.draw(cv, width.toFloat(), height.toFloat(), text)
                     bmp.getPixels(argb, 0, width, 0, 0, width, height)
                     Yuv.fromArgb(argb, width, height, y, u, v)
                     lastText = text

@@ -275,10 +275,10 @@ class PhoneHelperActivity : Activity() {
             if (u == Updater.State.DOWNLOADING) {
                 // Negative percent gives null, an indeterminate bar. For example, 45 gives 0.45.
                 card.addView(ui.progress(Updater.percent.takeIf { it >= 0 }?.div(100f)),
-                    ui.lp(height = ui.dp(10), top = 8))
+                    ui.lp(h = ui.dp(10), top = 8))
             }
             if (u == Updater.State.INSTALLING) {
-                card.addView(ui.progress(null), ui.lp(height = ui.dp(10), top = 8))
+                card.addView(ui.progress(null), ui.lp(h = ui.dp(10), top = 8))
             }
             if (u == Updater.State.FAILED) {
                 card.addView(ui.text(UpdateCheck.url(offer.channel, "CyraNix.apk"), 13f, Theme.MUTED),

@@ -168,12 +168,12 @@ class ReadFeedActivity : Activity() {
                 // Entry replaced for this row → swap spans.
                 if (hit.first !== e) {
                     hit.second.text = format(e)
-                    bidiFor(hit.second, hit.second.text)
+                    hit.second.bidiFor(hit.second.text)
                     views[e.id] = e to hit.second
                 }
             } else {
                 val row = ui.text(format(e), 20f, Theme.TEXT).apply { setLineSpacing(0f, 1.1f) }
-                bidiFor(row, row.text)
+                row.bidiFor(row.text)
                 list.addView(row, ui.lp(top = 14))
                 views[e.id] = e to row
                 // Tracks the smallest id shown; it is the cursor passed to ReadFeed.older.
@@ -237,7 +237,7 @@ class ReadFeedActivity : Activity() {
                     // existing older rows, so the result reads oldest→newest.
                     for (e in older.asReversed()) {
                         val row = ui.text(format(e), 20f, Theme.TEXT).apply { setLineSpacing(0f, 1.1f) }
-                        bidiFor(row, row.text)
+                        row.bidiFor(row.text)
                         olderBox.addView(row, 0, ui.lp(top = 14))
                     }
                     // With oldest→newest order, first() is the new lower bound for the next fetch.

@@ -133,7 +133,7 @@ object RemoteHost {
         val lang = Prefs.uiLang(c)
         fun t(key: String) = I18n.t(lang, key)
         return WebSettings.Options(
-            languages = Lang.targets.map { it.code to it.label },
+            langs = Lang.targets.map { it.code to it.label },
             sources = SourceLang.offered(Prefs.lang(c)).map { it.code to it.label },
             games = GameProfiles.ALL.map {
                 WebSettings.GameOption(
@@ -145,10 +145,10 @@ object RemoteHost {
                     it.menuSpec != null,
                 )
             },
-            sizes = TvSettings.POSITIONS.map { (k, l) ->
+            positions = TvSettings.POSITIONS.map { (k, l) ->
                 k to t("pos_${l.name.lowercase()}")
             },
-            gameSize = t("qk_size_game"),
+            sizeByGame = t("qk_size_game"),
         )
     }
 
@@ -160,7 +160,7 @@ object RemoteHost {
             ?: "vlastni"
         return WebSettings.State(
             lang = Prefs.lang(c).code,
-            source = Prefs.sourceLang(c).code,
+            src = Prefs.sourceLang(c).code,
             game = Prefs.gameId(c),
             opacity = Prefs.opacity(c),
             size = if (Prefs.matchSize(c)) 0 else Prefs.textSize(c),
@@ -168,10 +168,10 @@ object RemoteHost {
             original = Prefs.showOriginal(c),
             prompts = Prefs.gamePrompts(c),
             objective = Prefs.objectiveOn(c),
-            gameSize = Prefs.gameMenu(c),
-            deepl = DeeplKey.has(c),
+            menu = Prefs.gameMenu(c),
+            deeplKey = DeeplKey.has(c),
             deeplOn = DeeplKey.has(c) && DeeplKey.enabled(c),
-            sheets = TvStatus.rows(c),
+            rows = TvStatus.rows(c),
         )
     }
 

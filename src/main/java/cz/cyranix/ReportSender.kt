@@ -375,7 +375,7 @@ class ReportSender private constructor(
                 // zos.count is the real ZIP size so far only because of the flush above. A
                 // snapshot is added only if ReportUpload.fits accepts it under maxBytes; otherwise
                 // it is skipped and later snapshots are still tried.
-                if (seber != null && ReportUpload.fits(zos.count, seber.size, c.maxBytes)) {
+                if (seber != null && ReportUpload.fits(zos.count, seber.size.toLong(), c.maxBytes)) {
                     zip.putEntry("snimky/${f.name}", seber, deflate = false); sent++
                 }
                 progressLater("snd_packing", (n + 1f) / plan.picked.size)
@@ -501,7 +501,7 @@ class ReportSender private constructor(
         val rows = mutableListOf<View>()
         rows += line(tx("snd_done"), 16f, Theme.MUTED)
         rows += ui.text(shown, if (phone) 34f else 44f, Theme.OK, true).apply {
-            letterSpacing = 0.08f; isTextSelectable = false
+            letterSpacing = 0.08f; setTextIsSelectable(false)
         }.also { it.layoutParams = ui.lp(top = 6) }
         rows += line(tx("snd_valid").replace("%d", "${ans.days}"), 14f, Theme.MUTED, top = 4)
         p.batch?.let { rows += line(batchLabel(it), 14f, Theme.MUTED, top = 4) }

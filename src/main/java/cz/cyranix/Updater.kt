@@ -64,7 +64,7 @@ object Updater {
     }
 
     /** Co nabídnout — viz UpdateCheck.pick. Testovací kanál jen když test. */
-    fun offer(test: Boolean): UpdateCheck.Offer =
+    fun offer(test: Boolean): UpdateCheck.Offer? =
         UpdateCheck.pick(remoteVersion(UpdateCheck.Channel.STABLE),
             if (test) remoteVersion(UpdateCheck.Channel.TEST) else null, 285)
 
