@@ -71,7 +71,7 @@ class XboxForm(
         msg?.let {
             // Any colour other than MUTED is treated as an error message.
             val big = msgColor != Theme.MUTED
-            add(ui.text(it, sp = if (big) 16f else 15f, color = msgColor, bold = big), top)
+            add(ui.text(it, size = if (big) 16f else 15f, color = msgColor, bold = big), top)
         }
     }
 
