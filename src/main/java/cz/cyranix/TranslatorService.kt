@@ -1,5 +1,6 @@
 package cz.cyranix
 
+import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -27,6 +28,9 @@ import android.util.Log
 import android.view.WindowManager
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
+import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.TextRecognizer
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import cz.cyranix.core.AutoZone
 import cz.cyranix.core.ButtonIcons
 import cz.cyranix.core.Captions
@@ -34,6 +38,8 @@ import cz.cyranix.core.Console
 import cz.cyranix.core.CornerPrompts
 import cz.cyranix.core.CornerSpec
 import cz.cyranix.core.CornerTracker
+import cz.cyranix.core.DiagLog
+import cz.cyranix.core.FrameSignature
 import cz.cyranix.core.GameCatalog
 import cz.cyranix.core.GameGuess
 import cz.cyranix.core.GameMenu
@@ -41,6 +47,7 @@ import cz.cyranix.core.GameProfiles
 import cz.cyranix.core.GameScreen
 import cz.cyranix.core.Gender
 import cz.cyranix.core.Glossary
+import cz.cyranix.core.HelpTip
 import cz.cyranix.core.I18n
 import cz.cyranix.core.Lang
 import cz.cyranix.core.LinkStatus
@@ -51,12 +58,14 @@ import cz.cyranix.core.MenuTracker
 import cz.cyranix.core.MenuView
 import cz.cyranix.core.MenuWord
 import cz.cyranix.core.NameColor
+import cz.cyranix.core.NoticeTracker
 import cz.cyranix.core.ObjectiveColors
 import cz.cyranix.core.ObjectiveImperative
 import cz.cyranix.core.ObjectivePart
 import cz.cyranix.core.ObjectiveTracker
 import cz.cyranix.core.OcrBlock
 import cz.cyranix.core.OcrLine
+import cz.cyranix.core.Perf
 import cz.cyranix.core.PhoneCard
 import cz.cyranix.core.PhoneFollow
 import cz.cyranix.core.PhoneFreeSide
@@ -71,11 +80,13 @@ import cz.cyranix.core.QuickWords
 import cz.cyranix.core.ReadFeed
 import cz.cyranix.core.RecentLines
 import cz.cyranix.core.ScreenLayout
+import cz.cyranix.core.ScreenReads
 import cz.cyranix.core.Segment
 import cz.cyranix.core.ShowQueue
 import cz.cyranix.core.SourceLang
 import cz.cyranix.core.SpeakerColors
 import cz.cyranix.core.SubtitleBackdrop
+import cz.cyranix.core.SubtitleHistory
 import cz.cyranix.core.SubtitleTracker
 import cz.cyranix.core.TextBand
 import cz.cyranix.core.TextLogic
@@ -217,7 +228,8 @@ class TranslatorService : Service() {
     // Prefetch cache of in-flight translations, keyed by the source text.
     private val inflight = ConcurrentHashMap<String, Deferred<List<Segment>?>>()
     private var lastImageStage: LinkStatus.Stage? = null
-    private val IMAGE_STAGES: Set<LinkStatus.Stage>
+    private val IMAGE_STAGES: Set<LinkStatus.Stage> = setOf(LinkStatus.Stage.WAIT_IMAGE, LinkStatus.Stage.NO_IMAGE,
+        LinkStatus.Stage.IMAGE, LinkStatus.Stage.STALLED)
     private var lastFedAt = 0L
     private var lastPerfLog = 0L
     /** Trvanie posledneho OCR (porovnava sa s WORLD_SLOW_MS). */
@@ -249,7 +261,7 @@ class TranslatorService : Service() {
     @Volatile private var cornerSpec: CornerSpec? = null
     @Volatile private var cornerTracker: CornerTracker = CornerTracker()
     @Volatile private var cornerRects: List<FloatArray> = emptyList()
-    private val WORLD_SLOW_MS: Long
+    private val WORLD_SLOW_MS: Long = 400L
     @Volatile private var worldJob: Job? = null
     @Volatile private var worldOn = false
     /** generacia svetoveho regretera (po Reset sa stare vysledky nepouziju) */
@@ -298,7 +310,7 @@ class TranslatorService : Service() {
     /** luma buffer for TextBand, grown when too small. */
     private var bandPixels = IntArray(0)
     // Max. počet slov úkolu, u kterých se zjišťuje barva řečníka
-    private val OBJ_WORDS: Int
+    private val OBJ_WORDS: Int = 8
     private var screenReceiver: BroadcastReceiver? = null
     private var netCallback: ConnectivityManager.NetworkCallback? = null
     private var lastPresented: Shown? = null
@@ -307,6 +319,8 @@ class TranslatorService : Service() {
     @Volatile private var lastModelRetry = 0L
     private var lastOcrText = ""
     internal var presentedSeq = 0L
+    /** showSeq at the last hide; DeepL results of older subtitles are not shown after it. */
+    @Volatile internal var hiddenSeq = 0L
     private var dimLock: PowerManager.WakeLock? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -1115,10 +1129,10 @@ class TranslatorService : Service() {
         // 2.5 s, the local segments are used alone.
         val boosted = if (segs != null && deepl) deeplKey?.let { k ->
             DeeplTranslator.plan(k, lang, text, glossary, source)?.let { plan ->
-                DeeplTranslator.cached(plan)
+                (DeeplTranslator.cached(plan)
                     ?: if (DeeplTranslator.tryStart()) withTimeoutOrNull(2500) { DeeplTranslator.fetch(plan) }?.texts
-                    else null
-            }?.let { DeeplTranslator.merge(segs, plan, it, speaker) }
+                    else null)?.let { DeeplTranslator.merge(segs, plan, it, speaker) }
+            }
         } else null
         val src = boosted ?: segs
         var cs = if (src != null) TextLogic.joinSegments(src)?.replace('\n', ' ') ?: text else text
@@ -1277,7 +1291,7 @@ class TranslatorService : Service() {
         }
 
     /** 8-bit luma of the cropped bitmap, then TextBand.find over it. */
-    private fun textBand(crop: Bitmap): TextBand.Band {
+    private fun textBand(crop: Bitmap): TextBand.Band? {
         val w = crop.width; val h = crop.height
         // The buffer is reused across frames and only ever grows. Entries past w * h are stale, so
         // only the first w * h go through the luma loop.
@@ -1935,7 +1949,7 @@ class TranslatorService : Service() {
             l.text,
             box.left + crop.x0, box.top + crop.y0,
             box.right + crop.x0, box.bottom + crop.y0,
-            -1, slope = slope
+            -1, angle = slope
         )
     }
 
@@ -2338,7 +2352,7 @@ class TranslatorService : Service() {
     }
 
     private fun showWorldAll(ov: SubtitleOverlay) {
-        val all = worldItems + listOfNotNull(noticeItem)
+        val all = worldItems + listOfNotNull(noticeItem, tipItem)
         if (all.isEmpty()) ov.hideWorld() else ov.showWorld(all)
     }
 
@@ -2410,7 +2424,7 @@ class TranslatorService : Service() {
                                    if (hit == null && DeeplTranslator.tryStart()) {
                                        // Past 2500 ms the result is null and the code falls back
                                        // to seg.
-                                       hit = withTimeoutOrNull(2500) { segmentTexts(job) }?.texts
+                                       hit = withTimeoutOrNull(2500) { fetchSegmentTexts(job) }?.texts
                                    }
                                    hit?.let { DeeplTranslator.merge(seg, job, it) }
                                } ?: seg
@@ -2731,7 +2745,7 @@ class TranslatorService : Service() {
     ) {
         scope.launch {
             // Replaces the offline lines once the online result arrives, if they are still on screen.
-            val better = job.await() ?: return@launch
+            val better = fetchSegmentTexts(job).texts?.let { DeeplTranslator.merge(offline, job, it) } ?: return@launch
             if (better == offline) return@launch
             withContext(Dispatchers.Main) {
                 // The online result is used only if no newer subtitle was presented meanwhile and
@@ -2796,6 +2810,231 @@ class TranslatorService : Service() {
                 " · dekódováno ${reader?.decoded}\nčtení $perSecond/s · $lastMs ms · překlad: $translation" +
                 " · paměť ${cache.size()}$eco\noblast: $zone · na obrazovce: $onScreen\nčtu: $reading$err"
         )
+    }
+
+    /** One line of the service's event log: logcat, the diagnostic log and the event file. */
+    internal fun tp(msg: String) {
+        Log.i("TP_TEST", msg)
+        DiagLog.add(msg)
+        EventFile.add(msg)
+    }
+
+    /** Capture size and reading interval for this device and the chosen quality. */
+    private val perf: Perf by lazy {
+        val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
+        val mem = ActivityManager.MemoryInfo().also { am.getMemoryInfo(it) }
+        Perf.forDevice(mem.totalMem / (1024 * 1024), am.isLowRamDevice).withQuality(Prefs.readQuality(this))
+    }
+
+    private val recognizer: TextRecognizer by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
+
+    private fun getRecognizer(): TextRecognizer = recognizer
+
+    /** Keeps the screen on (dimmed) while translating, when the setting asks for it. */
+    private fun updateScreenDim() {
+        val want = running && Prefs.screenDim(this)
+        if (want && dimLock?.isHeld != true) {
+            val pm = getSystemService(POWER_SERVICE) as PowerManager
+            @Suppress("DEPRECATION")
+            dimLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "CyraNix:displej").apply {
+                setReferenceCounted(false); acquire()
+            }
+        } else if (!want) {
+            dimLock?.let { if (it.isHeld) it.release() }
+            dimLock = null
+        }
+    }
+
+    private fun warmModel(l: Lang) = scope.launch { PrepareModelWarmUp(l, this@TranslatorService).run() }
+
+    // ---- help tips ----------------------------------------------------------------------------
+
+    @Volatile private var tipOn = false
+    @Volatile private var tipItem: Pair<String, WorldPrompt>? = null
+    @Volatile private var tipJob: Job? = null
+    private var tipGrid: IntArray? = null
+    private var tipCheckAt = 0L
+    private var tipReadAt = 0L
+
+    private fun loadTipSettings() {
+        tipOn = Prefs.gameTips(this)
+        dropTip()
+    }
+
+    /** Reads the help-tip zone on a screen change, at most once a second. */
+    private fun startTip(now: Long, ov: SubtitleOverlay) {
+        if (!tipOn || paused || tipJob?.isActive == true) return
+        if (now - tipCheckAt < NOTICE_CHECK_MS) return
+        tipCheckAt = now
+        val grid = reader?.grayNow(HelpTip.GRID) ?: return
+        val prev = tipGrid
+        tipGrid = grid
+        if (!PhoneScreen.changed(prev, grid) && now - tipReadAt < NOTICE_LOOP_MS) return
+        tipReadAt = now
+        tipJob = scope.launch { try { checkTip(ov) } catch (e: Exception) {} }
+    }
+
+    private suspend fun checkTip(ov: SubtitleOverlay) {
+        val crop = reader?.grabWorld(HelpTip.ZONE_L, HelpTip.ZONE_T, HelpTip.ZONE_R, HelpTip.ZONE_B) ?: return
+        val text = getRecognizer().process(InputImage.fromBitmap(crop.bmp, 0)).await()
+        if (paused) return
+        val tip = HelpTip.read(zoneLines(text, crop), crop.fullW, crop.fullH)
+        if (tip == null) {
+            if (tipItem != null) { tipItem = null; showWorldAll(ov); tp("TIP|off") }
+            return
+        }
+        if (tipItem?.second?.let { TextLogic.similar(it.text, tip.text) } == true) return
+        val box = HelpTip.place(tip)
+        tipItem = menuTranslate(tip.text) to WorldPrompt(tip.text, box[0], box[1], box[2], box[3])
+        showWorldAll(ov)
+        collectTexts("tip", listOf(tip.text))
+        tp("TIP|show|${tip.text.take(60)}")
+    }
+
+    private fun dropTip() {
+        tipGrid = null
+        if (tipItem != null) { tipItem = null; overlay?.let { showWorldAll(it) } }
+    }
+
+    /** OCR lines of a zone crop in full-frame pixels. */
+    private fun zoneLines(text: Text, crop: StreamReader.MenuCrop): List<MenuLine> =
+        text.textBlocks.flatMap { it.lines }.mapNotNull { line ->
+            val box = line.boundingBox ?: return@mapNotNull null
+            MenuLine(line.text, box.left + crop.x0, box.top + crop.y0, box.right + crop.x0, box.bottom + crop.y0,
+                brightP90(crop, box))
+        }
+
+    // ---- corner and notices -------------------------------------------------------------------
+
+    private fun dropCorner() {
+        cornerGen++
+        cornerTracker = CornerTracker()
+        cornerRects = emptyList()
+        overlay?.hideCorner()
+    }
+
+    private val noticeTracker = NoticeTracker()
+
+    /** Reads a phone notification in the notice zone and shows its message translated. */
+    private suspend fun checkNotice(ov: SubtitleOverlay) {
+        val crop = reader?.grabWorld(0.7f, 0.6f, 1f, 1f) ?: return
+        val text = getRecognizer().process(InputImage.fromBitmap(crop.bmp, 0)).await()
+        if (paused) return
+        val (notice, changed) = noticeTracker.update(PhoneNotice.read(zoneLines(text, crop), crop.fullW, crop.fullH))
+        if (!changed) return
+        noticeItem = notice?.let {
+            "${it.app}: ${cardTranslate(it.text)}" to WorldPrompt(it.text, it.left, it.top, it.right, it.bottom)
+        }
+        showWorldAll(ov)
+        tp(if (notice == null) "NOTICE|off" else "NOTICE|show|${notice.app}")
+    }
+
+    private fun dropNotice() {
+        noticeTracker.reset()
+        noticeGrid = null
+        if (noticeItem != null) { noticeItem = null; overlay?.let { showWorldAll(it) } }
+    }
+
+    // ---- subtitles ----------------------------------------------------------------------------
+
+    /**
+     * The main step for one frame of the read zone: OCR → corner, phone and objective lines set
+     * apart → tracker → translation → overlay (and through its callbacks the TV).
+     */
+    private suspend fun process(crop: StreamReader.Crop, ov: SubtitleOverlay) {
+        val now = SystemClock.uptimeMillis()
+        // The same image as last time, with nothing waiting to settle, needs no new reading.
+        if (!FrameSignature.changed(lastSig, crop.sig, crop.cellPixels) && tracker.isSettled()) return
+        val t0 = SystemClock.uptimeMillis()
+        // OCR reads only the bright text band (with a margin) when one is found, else the whole zone.
+        val band = textBand(crop.bmp)
+        val m = (band?.height ?: 0) / 2
+        val dx = band?.let { maxOf(0, it.left - m) } ?: 0
+        val dy = band?.let { maxOf(0, it.top - m) } ?: 0
+        val ocrBmp = band?.let { Bitmap.createBitmap(crop.bmp, dx, dy,
+            minOf(crop.bmp.width, it.right + m) - dx, minOf(crop.bmp.height, it.bottom + m) - dy) } ?: crop.bmp
+        val result = try {
+            getRecognizer().process(InputImage.fromBitmap(ocrBmp, 0)).await()
+        } catch (e: Exception) {
+            lastError = e.javaClass.simpleName
+            return
+        }
+        lastSig = crop.sig
+        val ms = SystemClock.uptimeMillis() - t0
+        ocrRuns++; ocrMsSum += ms; lastOcrMs = ms; readMs = ms
+        videoSize = "${crop.fullW}x${crop.fullH}"
+        if (paused || overlay !== ov) return
+        takeNameColor()
+        var blocks = withoutPhone(toBlocks(result, 1f, dx, dy), crop.bmp).map { b ->
+            OcrBlock(b.lines.filter { l ->
+                !inCorner(crop.x0, this, crop.y0, cornerRects, l) && !(onlySubtitles && screen?.isHud(l.text) == true)
+            })
+        }.filter { it.lines.isNotEmpty() }
+        if (onlySubtitles && screen?.isMenu(blocks.flatMap { b -> b.lines.map { it.text } }) == true) blocks = emptyList()
+        // A mission line (an imperative without a speaker) goes to the objective, not the subtitle.
+        val objective = blocks.flatMap { it.lines }.firstOrNull { l ->
+            TextLogic.splitSpeaker(l.text).speaker == null &&
+                TextLogic.simplify(l.text).substringBefore(' ') in ObjectiveImperative.VERBS
+        }
+        handleObjective(objective, crop.x0, crop.y0)
+        blocks = blocks.map { b -> OcrBlock(b.lines.filter { it !== objective }) }.filter { it.lines.isNotEmpty() }
+        val lines = blocks.flatMap { it.lines }
+        val text = TextLogic.clean(lines.joinToString("\n") { it.text })
+        lastOcrText = text
+        lastRead = text
+        ScreenReads.add(text, if (objective != null) "ukol: ${objective.text}" else "titulky")
+        if (text.isNotEmpty()) {
+            gameGuess?.onText(text)
+            if (coloredSpeaker) askNameColor(blocks, text, crop.x0, crop.y0)
+            if (autoFind && autoZone.onSubtitle((crop.y0 + lines.minOf { it.top }).toFloat() / crop.fullH,
+                    (crop.y0 + lines.maxOf { it.bottom }).toFloat() / crop.fullH, now)) zoneChanged()
+        }
+        when (val action = tracker.onOcr(text, perf.eco, crop.sig, crop.cellPixels)) {
+            is SubtitleTracker.Action.Show -> show(action.text, lines, crop, ov)
+            SubtitleTracker.Action.Hide -> {
+                synchronized(showLock) {
+                    hiddenSeq = showSeq
+                    showQueue.requestHide(if (holdMs > 0) now + holdMs else 0L)
+                }
+                withContext(Dispatchers.Main) { scheduleQueue() }
+                tp("HIDE")
+            }
+            SubtitleTracker.Action.None -> tracker.pendingText.takeIf { it.isNotEmpty() }?.let { prefetch(it) }
+        }
+    }
+
+    /** Translates a settled subtitle and presents it, upgraded by DeepL when a key is active. */
+    private suspend fun show(text: String, lines: List<OcrLine>, crop: StreamReader.Crop, ov: SubtitleOverlay) {
+        val token = tracker.revision
+        val seq = synchronized(showLock) { ++showSeq }
+        val en = TextLogic.segments(text)
+        val tr = (inflight.remove(text) ?: scope.async { translateSegments(text) }).await() ?: return
+        if (!tracker.isCurrent(token) || !tracker.confirmShown(text, token)) return
+        val (segs, original) = stableSegments(text, en, tr, false) ?: return
+        val fullW = crop.fullW.toFloat()
+        val fullH = crop.fullH.toFloat()
+        val s = Shown(ov, segs, original,
+            (crop.y0 + (lines.minOfOrNull { it.top } ?: 0)) / fullH, (crop.y0 + (lines.maxOfOrNull { it.bottom } ?: 0)) / fullH,
+            (crop.x0 + (lines.minOfOrNull { it.left } ?: 0)) / fullW, (crop.x0 + (lines.maxOfOrNull { it.right } ?: 0)) / fullW,
+            (lines.map { TextLogic.fontSizeOf(it) }.average().takeIf { !it.isNaN() } ?: 0.0).toFloat() / fullH, text)
+        withContext(Dispatchers.Main) { synchronized(showLock) { present(s, seq) } }
+        shows++
+        statsFor(this).line()
+        SubtitleHistory.add(text, segs.joinToString(" ") { it.body })
+        collectLines(en)
+        tp("SHOW|${text.replace('\n', ' ').take(60)}")
+        val key = deeplKey ?: return
+        val job = DeeplTranslator.plan(key, lang, text, glossary, source) ?: return
+        DeeplTranslator.cached(job)?.let { texts ->
+            withContext(Dispatchers.Main) { display(Shown(ov, DeeplTranslator.merge(tr, job, texts), original, s.top, s.bottom, s.left, s.right, s.lineH, text)) }
+            return
+        }
+        if (!DeeplTranslator.tryStart()) return
+        scope.launch {
+            showDeeplResult(tr, job, this@TranslatorService, seq, token, ov) { better ->
+                display(Shown(ov, better, original, s.top, s.bottom, s.left, s.right, s.lineH, text))
+            }
+        }
     }
 
     companion object {

@@ -32,7 +32,7 @@ class MenuTracker(private val spec: MenuSpec) {
     private var gateGoneSince = -1L
     private var fastItem: String? = null
 
-    fun getView(): MenuView? = last
+    val view: MenuView? get() = last
     fun reset() {
         kind = null; tops.clear(); rects.clear(); misses = 0
         prevStep = 0f; fastAt = -1L; fastItem = null; noSelSince = -1L; gateGoneSince = -1L
