@@ -39,6 +39,9 @@ class AtvVault(context: Context) {
 
     fun setAllowed(ip: String, v: Boolean) = prefs.edit().putBoolean("allowed_$ip", v).apply()
 
+    /** Address of the TV last installed to; "" = none. */
+    val lastIp: String get() = prefs.getString("last_ip", "").orEmpty()
+
     fun setLastIp(ip: String) = prefs.edit().putString("last_ip", ip).apply()
 
     fun setModel(ip: String, model: String) = prefs.edit().putString("model_$ip", model).apply()
