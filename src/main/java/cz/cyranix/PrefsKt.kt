@@ -14,4 +14,5 @@ fun Context.tx(key: String): String {
 }
 
 /** The same lookup for callers that pass the context. */
+@JvmName("txFor")
 fun tx(c: Context, key: String): String = c.tx(key)

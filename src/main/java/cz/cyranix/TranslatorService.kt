@@ -2826,7 +2826,7 @@ class TranslatorService : Service() {
         Perf.forDevice(mem.totalMem / (1024 * 1024), am.isLowRamDevice).withQuality(Prefs.readQuality(this))
     }
 
-    private val recognizer: TextRecognizer by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
+    private var recognizer: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 
     private fun getRecognizer(): TextRecognizer = recognizer
 
