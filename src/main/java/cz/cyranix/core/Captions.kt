@@ -4,9 +4,9 @@ package cz.cyranix.core
  * Recognises bracketed captions in text, splits them out and re-wraps their translations.
  */
 object Captions {
-    private val NOTE = Regex("")
-    private val OCR_NOTE = Regex("")
-    private val BRACKET = Regex("")
+    private val NOTE = Regex("[♪♫]")
+    private val OCR_NOTE = Regex("(?<!\\S)[J#](?!\\S)")
+    private val BRACKET = Regex("\\[([^\\[\\]]*)\\]")
 
     /** Does `inner` (the text inside brackets) read as a real caption? */
     fun isInner(inner: String): Boolean {
@@ -21,7 +21,7 @@ object Captions {
         if (!first.isLowerCase()) return false
         if (t.count { it.isLetter() } < 3) return false
         // a word starting with an uppercase letter marks a label, not a caption
-        if (t.split(*charArrayOf()).any { w -> w.firstOrNull()?.isUpperCase() == true }) return false
+        if (t.split(*charArrayOf(' ')).any { w -> w.firstOrNull()?.isUpperCase() == true }) return false
         return true
     }
 
@@ -76,11 +76,11 @@ object Captions {
     /** Re-wrap a translated caption: lowercase its first letter unless the word is kept as
      *  written, and put it in brackets unless it is music. */
     fun wrap(translated: String, music: Boolean): String {
-        var t = translated.trim().trimEnd(*charArrayOf())
+        var t = translated.trim().trimEnd(*charArrayOf('.'))
         if (!(keepCase(t)) && t.length > 1 && t[1].isLowerCase() && t.isNotEmpty()) {
             t = t[0].lowercaseChar() + t.substring(1)
         }
-        return if (music) "" + t + "" else "[$t]"
+        return if (music) "♪ " + t + " ♪" else "[$t]"
     }
 
     // A capitalised text keeps its case when the game dictionary lists it as a caption translation.

@@ -11,13 +11,13 @@ object LgInstall {
     const val RESET_URL = "https://developer.lge.com/secure/ResetDevModeSession.dev?sessionToken="
     const val CHECK_URL = "https://developer.lge.com/secure/CheckDevModeSession.dev?sessionToken="
     const val TIMEOUT_MS = 120_000L
-    private val VERSION = Regex("")
+    private val VERSION = Regex("[0-9]{1,9}\\.[0-9]{1,9}\\.[0-9]{1,9}")
 
     fun address(value: String): String {
         val a = value.trim()
-        val p = a.split(*charArrayOf())
+        val p = a.split(*charArrayOf('.'))
         if (p.size != 4) throw LgException(LgError.ADDRESS)
-        if (!p.all { it.matches(Regex("")) && it.toInt() <= 255 }) {
+        if (!p.all { it.matches(Regex("[0-9]{1,3}")) && it.toInt() <= 255 }) {
             throw LgException(LgError.ADDRESS)
         }
         val o = p.map { it.toInt() }
@@ -31,14 +31,14 @@ object LgInstall {
     fun passphrase(value: String): List<String> {
         val a = value.trim()
         if (a.isEmpty()) return emptyList()
-        if (!a.matches(Regex(""))) throw LgException(LgError.PASSPHRASE)
+        if (!a.matches(Regex("[A-Za-z0-9]{6}"))) throw LgException(LgError.PASSPHRASE)
         return listOf(a, a.uppercase()).distinct()
     }
 
     fun compare(a: String, b: String): Int {
         if (!a.matches(VERSION) || !b.matches(VERSION)) throw LgException(LgError.UNKNOWN_VERSION)
-        val x = a.split(*charArrayOf()).map(String::toLong)
-        val y = b.split(*charArrayOf()).map(String::toLong)
+        val x = a.split(*charArrayOf('.')).map(String::toLong)
+        val y = b.split(*charArrayOf('.')).map(String::toLong)
         for (i in 0..2) if (x[i] != y[i]) return x[i].compareTo(y[i])
         return 0
     }
@@ -51,7 +51,7 @@ object LgInstall {
 
     fun installedVersion(appinfo: String): String {
         val o = MiniJson.obj(appinfo) ?: throw LgException(LgError.UNKNOWN_VERSION)
-        if (o[""] != APP_ID) throw LgException(LgError.VERIFY)
+        if (o["id"] != APP_ID) throw LgException(LgError.VERIFY)
         val v = o["version"] as? String ?: throw LgException(LgError.UNKNOWN_VERSION)
         if (!v.matches(VERSION)) throw LgException(LgError.UNKNOWN_VERSION)
         return v
@@ -61,7 +61,7 @@ object LgInstall {
         val o = MiniJson.obj(manifest) ?: throw LgException(LgError.PACKAGE)
         val version = o["version"] as? String ?: throw LgException(LgError.PACKAGE)
         if ((o["schema"] as? Long) != 1L || o["platform"] != "webos" ||
-            o[""] != APP_ID || !version.matches(VERSION) || o["file"] != LgIpk.fileName(APP_ID, version) ||
+            o["id"] != APP_ID || !version.matches(VERSION) || o["file"] != LgIpk.fileName(APP_ID, version) ||
             (o["size"] as? Long) != data.size.toLong() || data.size <= 8 ||
             !data.copyOfRange(0, 8).contentEquals("!<arch>\n".toByteArray(Charsets.US_ASCII))) {
             throw LgException(LgError.PACKAGE)
@@ -83,12 +83,12 @@ object LgInstall {
             .find(head)?.groupValues?.get(1)?.toLongOrNull()
         if (length != null && length != body.size.toLong()) throw LgException(LgError.KEY_SERVER)
         val pem = body.toString(Charsets.US_ASCII)
-        if (body.size > 16384 || !pem.startsWith("") ||
+        if (body.size > 16384 || !pem.startsWith("-----BEGIN RSA PRIVATE KEY-----") ||
             !pem.contains("-----END RSA PRIVATE KEY-----")) throw LgException(LgError.KEY_SERVER)
         return body
     }
 
-    fun sessionToken(text: String): String? = text.trim().takeIf { it.matches(Regex("")) }
+    fun sessionToken(text: String): String? = text.trim().takeIf { it.matches(Regex("[A-Za-z0-9]{8,256}")) }
 
     fun installEvent(line: String): Boolean? {
         val o = MiniJson.obj(line) ?: return null
@@ -105,7 +105,7 @@ object LgInstall {
     }
 
     fun installError(json: Map<String, Any?>): LgException {
-        fun clean(v: Any?) = (v as? String)?.replace(Regex(""), " ")
+        fun clean(v: Any?) = (v as? String)?.replace(Regex("\\s+"), " ")
             ?.trim()?.take(200)?.ifEmpty { null }
         val details = json["details"] as? Map<String, Any?>
         val code = listOf(details?.get("errorCode"), json["errorCode"]).firstNotNullOfOrNull {
@@ -116,7 +116,7 @@ object LgInstall {
         }
         val reason = listOf(details?.get("reason"), details?.get("errorText"), json["errorText"], json["reason"])
             .firstNotNullOfOrNull(::clean)
-        val safe = listOfNotNull(code?.let { "errorCode=$it" }, reason).joinToString("")
+        val safe = listOfNotNull(code?.let { "errorCode=$it" }, reason).joinToString(", ")
         return LgException(
             LgError.INSTALL,
             safe.takeIf { it.isNotEmpty() }

@@ -17,17 +17,17 @@ object LgIpk {
 
     // Vytáhne hodnotu položky z appinfo.json regulárním výrazem.
     private fun appInfoField(json: String, key: String): String =
-        Regex("\"" + key + "")
+        Regex("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"")
             .find(json)?.groupValues?.get(1)
             ?: throw IllegalArgumentException("appinfo.json: chybí $key")
 
     // Vrací Pair(id aplikace, verze) – ty dvě hodnoty se objeví
     // ve jménu balíčku, v cestě aplikace i v packageinfo.json.
     fun appInfo(json: String): Pair<String, String> {
-        val id = appInfoField(json, "")
+        val id = appInfoField(json, "id")
         val version = appInfoField(json, "version")
-        require(Regex("").matches(id)) { "appinfo.json: neplatné id" }
-        require(Regex("").matches(version)) { "appinfo.json: neplatná verze" }
+        require(Regex("[a-z0-9.-]+").matches(id)) { "appinfo.json: neplatné id" }
+        require(Regex("[0-9]{1,9}\\.[0-9]{1,9}\\.[0-9]{1,9}").matches(version)) { "appinfo.json: neplatná verze" }
         return id to version
     }
 
@@ -161,7 +161,7 @@ object LgIpk {
 
     fun sha256(data: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(data)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 
     fun manifest(id: String, version: String, ipk: ByteArray): String =
         "{\n" +
@@ -259,13 +259,13 @@ object LgIpk {
             members = members + name
             when (name) {
                 "debian-binary" -> require(body.toString(Charsets.US_ASCII) == "2.0\n") { name }
-                "" -> controlEntries = untar(GZIPInputStream(ByteArrayInputStream(body)).readBytes())
-                "" -> data = untar(GZIPInputStream(ByteArrayInputStream(body)).readBytes())
+                "control.tar.gz" -> controlEntries = untar(GZIPInputStream(ByteArrayInputStream(body)).readBytes())
+                "data.tar.gz" -> data = untar(GZIPInputStream(ByteArrayInputStream(body)).readBytes())
             }
             pos += 60 + size + size % 2
         }
         // Záleží na pořadí členů, ne jen na jejich sadě.
-        require(members == listOf("", "", "")) { "nečekané pořadí souborů: $members" }
+        require(members == listOf("debian-binary", "control.tar.gz", "data.tar.gz")) { "nečekané pořadí souborů: $members" }
         val ctrl = controlEntries.firstOrNull { it.name == "control" }
             ?: throw IllegalArgumentException("chybí control")
         return Contents(members, ctrl.data.decodeToString(), data, controlEntries, arTimes)

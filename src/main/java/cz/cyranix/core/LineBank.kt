@@ -195,7 +195,7 @@ class LineBank(
         /** Druh záznamu: předmět. */
         const val PREDMET = "predmet"
 
-        const val ROH = ""
+        const val ROH = "roh"
 
         /** Přijímané druhy záznamů. */
         val KINDS = setOf(REPLIKA, POKYN, UKOL, MENU, TELEFON, TIP, PREDMET, ROH)

@@ -15,11 +15,11 @@ object ObjectiveImperative {
      * a command. Matched on the first whitespace-delimited token only.
      */
     val VERBS = setOf(
-        "", "drive", "get", "follow", "take", "lose", "kill",
+        "go", "drive", "get", "follow", "take", "lose", "kill",
         "find", "pick", "reach", "meet", "return", "head",
         "escape", "enter", "park", "collect", "deliver",
         "chase", "steal", "destroy", "protect", "wait",
-        "walk", "run", "", "board", "leave", "stop",
+        "walk", "run", "escort", "board", "leave", "stop",
         "use", "talk", "approach", "investigate", "defend",
         "search", "climb", "swim", "bring", "eliminate",
         "evade", "hide", "photograph", "call", "answer",
@@ -58,7 +58,7 @@ object ObjectiveImperative {
     )
 
     private fun firstWord(en: String): String =
-        en.trim().substringBefore(' ').trimEnd(*charArrayOf())
+        en.trim().substringBefore(' ').trimEnd(*charArrayOf('.', ',', '!', '?', ':'))
             .lowercase()
 
     /** True when this EN caption is a bare infinitive worth prefixing. */
@@ -100,13 +100,13 @@ object ObjectiveImperative {
         val keepCase = { s: String ->
             if (word.first().isUpperCase() && s.isNotEmpty()) s[0].uppercaseChar() + s.substring(1) else s
         }
-        if (lower.endsWith("") && lower.length >= 4) {
+        if (lower.endsWith("te") && lower.length >= 4) {
             var stem = lower.dropLast(2)
-            if (lower.endsWith("")) {
-                stem = lower.dropLast(3) + ""
-            } else if (stem.last() !in "" &&
-                (stem.last() !in "" || stem.length < 2 || stem[stem.length - 2] in "") &&
-                stem.last() !in ""
+            if (lower.endsWith("ěte")) {
+                stem = lower.dropLast(3) + "i"
+            } else if (stem.last() !in "jďťňčřšžľ" &&
+                (stem.last() !in "bcdfghklmnprstvz" || stem.length < 2 || stem[stem.length - 2] in "bcčdďfghjklľmnňprřsštťvzž") &&
+                stem.last() !in "i"
             ) {
                 return word
             }
@@ -138,10 +138,10 @@ object ObjectiveImperative {
     fun fixNames(en: String, names: Collection<String>): String {
         val candidates = names.filter { !it.isBlank() && !it.contains(' ') && it.length >= 3 }
         if (candidates.isEmpty()) return en
-        return en.split(*charArrayOf()).mapIndexed { i, token ->
+        return en.split(*charArrayOf(' ')).mapIndexed { i, token ->
             var out = token
             if (i != 0) {
-                val word = token.trimEnd(*charArrayOf())
+                val word = token.trimEnd(*charArrayOf('.', ',', '!', '?', ':'))
                 val tail = token.substring(word.length)
                 if (word.length >= 3 && word.first().isUpperCase() && word.all { it.isLetter() } &&
                     candidates.none { it == word }
@@ -165,19 +165,19 @@ object ObjectiveImperative {
      */
     fun accusative(en: String, tr: String, lang: Lang, female: (String) -> Boolean?): String {
         if (lang !in LANGS) return tr
-        val src = en.trim().trimEnd(*charArrayOf())
+        val src = en.trim().trimEnd(*charArrayOf('.', ',', '!', '?', ':'))
         val lower = src.lowercase()
         val verb = ACC.firstOrNull { lower.startsWith("$it ") } ?: return tr
         val name = src.substring(verb.length).trim()
         if (name.isEmpty() || name.contains(' ') || !name.first().isUpperCase()) return tr
-        val match = Regex("" + Regex.escape(name) + "").find(tr) ?: return tr
-        val isFemale = female(name) ?: name.endsWith("")
+        val match = Regex("(?<!\\p{L})" + Regex.escape(name) + "(\\P{L}*)$").find(tr) ?: return tr
+        val isFemale = female(name) ?: name.endsWith("a")
         val nameLower = name.lowercase()
         val inflected = when {
-            isFemale && nameLower.endsWith("") -> name.dropLast(1) + (if (lang == Lang.SK) "" else "")
-            isFemale && nameLower.endsWith("") -> name.dropLast(1) + ""
-            isFemale || nameLower.last() in "" -> return tr
-            else -> name + ""
+            isFemale && nameLower.endsWith("ia") -> name.dropLast(1) + (if (lang == Lang.SK) "u" else "i")
+            isFemale && nameLower.endsWith("a") -> name.dropLast(1) + "u"
+            isFemale || nameLower.last() in "aeiouyáéíóúůý" -> return tr
+            else -> name + "a"
         }
         return tr.substring(0, match.range.first) + inflected + match.groupValues[1]
     }

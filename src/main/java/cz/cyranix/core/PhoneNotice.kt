@@ -79,8 +79,8 @@ object PhoneNotice {
 // přijme jen krátký text (2–24 znaků, nejvýš tři slova) začínající velkým písmenem.
 private fun smsName(t: String): String? {
     val s = t.trim().dropWhile { !it.isLetter() }.trim().dropLastWhile { !it.isLetterOrDigit() }
-    if (s.length in 2 until 25 && s.split(*charArrayOf()).size <= 3 && s[0].isUpperCase()) {
-        if (s.any { it in "" }) return null
+    if (s.length in 2 until 25 && s.split(*charArrayOf(' ')).size <= 3 && s[0].isUpperCase()) {
+        if (s.any { it in ".,:;!?" }) return null
         return s
     }
     return null
@@ -106,7 +106,7 @@ fun PhoneNotice.sms(lines: List<MenuLine>, fullW: Int, fullH: Int): Notice? {
             val veryProphesied = row.top - prev.bottom > 1.2f * h || row.left > name.left + 0.5f * h || name.left - row.left > 3.0f * h
             if (veryProphesied) break
             // Krátký řádek vypadající jako další jméno po větší mezeře začíná novou notifikaci.
-            if (group.isNotEmpty() && smsName(row.text) != null && row.text.trim().split(*charArrayOf()).size <= 2 && row.top - prev.bottom > h * 0.4f) break
+            if (group.isNotEmpty() && smsName(row.text) != null && row.text.trim().split(*charArrayOf(' ')).size <= 2 && row.top - prev.bottom > h * 0.4f) break
             group.add(row); k++
         }
         if (group.isEmpty()) continue

@@ -7,7 +7,7 @@ object Ps5 {
 
     const val ACCOUNT_ID_SIZE = 8
 
-    fun hex(b: ByteArray): String = b.joinToString("") { "".format(it.toInt() and 0xFF) }
+    fun hex(b: ByteArray): String = b.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
 
     fun unhex(s: String): ByteArray? {
         if (s.length % 2 != 0) return null
@@ -49,7 +49,7 @@ object Ps5 {
     fun validHost(s: String): Boolean {
         val v = s.trim()
         if (v.isEmpty() || v.length > 253) return false
-        val p = v.split(*charArrayOf())
+        val p = v.split(*charArrayOf('.'))
         if (p.size == 4 && p.all { it.isNotEmpty() && it.all(Char::isDigit) }) {
             return p.all { it.length <= 3 && it.toInt() in 0..255 }
         }
@@ -70,7 +70,7 @@ object Ps5 {
     const val DISCOVERY_PORT_PS5 = 9302
 
     fun searchPacket(ps5: Boolean): ByteArray =
-        ("SRCH * HTTP/1.1\ndevice-discovery-protocol-version:${if (ps5) "" else ""}\n")
+        ("SRCH * HTTP/1.1\ndevice-discovery-protocol-version:${if (ps5) "00030010" else "00020020"}\n")
             .toByteArray()
 
     /** One parsed `HTTP/1.1` discovery reply. */
@@ -85,7 +85,7 @@ object Ps5 {
     /** Parse one `HTTP/1.1 200` or `HTTP/1.1 620` discovery reply, or `null` for
      *  anything else. */
     fun parseDiscoveryReply(text: String): Reply? {
-        val lines = text.split(*charArrayOf()).map { it.trim() }
+        val lines = text.split(*charArrayOf('\n')).map { it.trim() }
         val status = lines.firstOrNull()?.takeIf { it.startsWith("HTTP/1.1 ") } ?: return null
         val code = status.removePrefix("HTTP/1.1 ").substringBefore(' ').toIntOrNull() ?: return null
         if (code != 200 && code != 620) return null
@@ -109,9 +109,9 @@ object Ps5 {
      *  across the /24 around the device. Input that is not a parseable IPv4 address
      *  yields only the fixed first entry. */
     fun sweepTargets(localIp: String, prefixLength: Int): List<String> {
-        val octets = localIp.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
-        if (octets.size != 4 || octets.any { it !in 0..255 }) return listOf("")
-        val out = mutableSetOf("")
+        val octets = localIp.split(*charArrayOf('.')).mapNotNull { it.toIntOrNull() }
+        if (octets.size != 4 || octets.any { it !in 0..255 }) return listOf("255.255.255.255")
+        val out = mutableSetOf("255.255.255.255")
         val self = octets.fold(0L) { acc, o -> (acc shl 8) or o.toLong() }
         val prefix = prefixLength.coerceIn(8, 30)
         val hostBits = 32 - prefix
@@ -137,13 +137,13 @@ object Ps5 {
     /** Four to eighty ASCII letters, digits or characters from the allowed set. */
     private fun validCode(v: String): Boolean =
         v.length in 4..80 &&
-        v.all { it.isLetterOrDigit() || it in "" } &&
+        v.all { it.isLetterOrDigit() || it in "-._~" } &&
         v.all { it.code < 0x80 }   // ASCII only
 
     /** The `code` query parameter from a redirect URL, or null. */
     fun authCodeFromUrl(url: String): String? {
         val query = url.substringAfter('?', "").substringBefore('#')
-        for (pair in query.split(*charArrayOf())) {
+        for (pair in query.split(*charArrayOf('&'))) {
             val key = pair.substringBefore('=')
             val value = pair.substringAfter('=', "")
             if (key == "code" && validCode(value)) return value
@@ -165,7 +165,7 @@ object Ps5 {
 
     /** The base64 account ID from a user-info JSON response, or null. */
     fun accountIdFromUserInfo(json: String): String? {
-        val value = Regex("")
+        val value = Regex("\"user_id\"\\s*:\\s*\"([0-9]{1,20})\"")
             .find(json)?.groupValues?.get(1) ?: return null
         return accountIdToBase64(parseAccountId(value.padStart(10, '0')) ?: return null)
     }

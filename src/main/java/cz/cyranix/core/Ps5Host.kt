@@ -14,7 +14,7 @@ data class Ps5Host(val ip: String, val name: String, val registKey: ByteArray, v
     companion object {
         fun parse(s: String?): Ps5Host? {
             if (s.isNullOrEmpty()) return null
-            val f = s.split(*charArrayOf())
+            val f = s.split(*charArrayOf('|'))
             if (f.size != 5) return null
             return try {
                 val key = Ps5.unhex(f[2]) ?: return null

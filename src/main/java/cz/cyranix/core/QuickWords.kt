@@ -15,19 +15,19 @@ object QuickWords {
     fun lookup(langCode: String, text: String): String? {
         val d = GameProfiles.dict.quick[langCode] ?: return null
         val t = text.trim()
-        val k = t.trimEnd(*charArrayOf())
+        val k = t.trimEnd(*charArrayOf('.', '!', '?'))
         if (k.isEmpty() || k.length > 12) return null
         val base = d[k.lowercase()] ?: return null
         // Carry the trimmed trailing characters over to the canned reply.
         val rest = t.substring(k.length)
         val mapped = when {
-            langCode == "" -> rest.replace('?', ';')
-            langCode == "" && ".." !in rest -> rest.replace(".", "")
-            langCode == "" && ".." !in rest -> rest.replace('.', '\u0964')
+            langCode == "el" -> rest.replace('?', ';')
+            langCode == "th" && ".." !in rest -> rest.replace(".", "")
+            langCode == "hi" && ".." !in rest -> rest.replace('.', '\u0964')
             else -> rest
         }
         val prefix = when (langCode) {
-            "" -> if ('?' in mapped) "" else if ('!' in mapped) "" else ""
+            "es" -> if ('?' in mapped) "¿" else if ('!' in mapped) "¡" else ""
             else -> ""
         }
         return prefix + base + mapped

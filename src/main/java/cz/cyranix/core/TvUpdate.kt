@@ -22,19 +22,19 @@ object TvUpdate {
     const val PAGE_EVERY_MS = 10 * 60_000L
 
     /** a.b.c */
-    private val VERSION = Regex("")
+    private val VERSION = Regex("[0-9]{1,9}\\.[0-9]{1,9}\\.[0-9]{1,9}")
 
     /** První položka textu, pokud je to platná verze; jinak null. */
     fun parse(text: String?): String? {
-        val první = (text ?: "").trim().split(Regex("")).firstOrNull()
+        val první = (text ?: "").trim().split(Regex("\\s+")).firstOrNull()
         return první?.takeIf { it.matches(VERSION) }
     }
 
     /** Porovnání a s b; null, když je kterákoli verze špatná. */
     fun compare(a: String?, b: String?): Int? {
         if (a == null || b == null || !a.matches(VERSION) || !b.matches(VERSION)) return null
-        val ca = a.split(*charArrayOf()).map(String::toLong)
-        val cb = b.split(*charArrayOf()).map(String::toLong)
+        val ca = a.split(*charArrayOf('.')).map(String::toLong)
+        val cb = b.split(*charArrayOf('.')).map(String::toLong)
         for (i in 0 until 3) if (ca[i] != cb[i]) return ca[i].compareTo(cb[i])
         return 0
     }

@@ -11,7 +11,7 @@ object UpdateCheck {
         /** ostrý release aplikace */
         STABLE("latest"),
         /** předběžná verze */
-        TEST("")
+        TEST("zkusebni")
     }
 
     /** Údaj ze souboru verze: číslo kódu a zobrazovaný název. */
@@ -24,7 +24,7 @@ object UpdateCheck {
      * `číslo [název]` — bez názvu se ukáže číslo. Neplatné číslo = žádný údaj.
      */
     fun parse(text: String?): Remote? {
-        val parts = (text ?: "").trim().split(Regex(""))
+        val parts = (text ?: "").trim().split(Regex("\\s+"))
         val code = parts.getOrNull(0)?.toIntOrNull()?.takeIf { it in 1..1_000_000 } ?: return null
         val name = parts.getOrNull(1)?.take(20) ?: code.toString()
         return Remote(code, name)
@@ -50,9 +50,9 @@ object UpdateCheck {
     /** Klíč textu hlášky pro stav instalace. */
     fun problemKey(status: Int): String = when (status) {
         3 -> "upd_cancel"
-        5 -> ""
+        5 -> "upd_sig"
         6 -> "upd_space"
-        else -> ""
+        else -> "upd_fail"
     }
 
     private const val BASE = "https://downloads.example/d/"

@@ -7,21 +7,21 @@ object UsageCount {
 
     /** Cíle TV zařízení. */
     const val TARGET_SAMSUNG = "samsung"
-    const val TARGET_LG = ""
-    const val TARGET_ATV = ""
-    val TV_TARGETS = setOf("", "", "")
+    const val TARGET_LG = "lg"
+    const val TARGET_ATV = "atv"
+    val TV_TARGETS = setOf("samsung", "lg", "atv")
 
     /** Typy zařízení. */
-    const val TYPE_PC = ""
+    const val TYPE_PC = "pc"
     const val TYPE_MAC = "mac"
-    const val TYPE_TV = ""
+    const val TYPE_TV = "tv"
     const val TYPE_PHONE = "telefon"
 
     /** Povolené typy zařízení. */
-    val TYPES = setOf("", "", "", "")
+    val TYPES = setOf("pc", "mac", "tv", "telefon")
 
     /** Kód jazyka. */
-    private val LANG_CODE = Regex("")
+    private val LANG_CODE = Regex("[a-z]{2}")
 
     /** Interval počítadla; po pokusu, i nezdařeném, další až za celé okno. */
     const val INTERVAL_MS = 10 * 60 * 1000L
@@ -43,10 +43,10 @@ object UsageCount {
 
     private const val ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
 
-    private val ID = Regex("")
+    private val ID = Regex("[A-Za-z0-9]{24}")
 
     /** Adresa pingu na daném serveru. */
-    fun url(server: String): String = "${server.trimEnd(*charArrayOf())}$PATH"
+    fun url(server: String): String = "${server.trimEnd(*charArrayOf('/'))}$PATH"
 
     const val PATH = "/v1/ping"
 
