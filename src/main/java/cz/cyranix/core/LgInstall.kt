@@ -83,7 +83,7 @@ object LgInstall {
             .find(head)?.groupValues?.get(1)?.toLongOrNull()
         if (length != null && length != body.size.toLong()) throw LgException(LgError.KEY_SERVER)
         val pem = body.toString(Charsets.US_ASCII)
-        if (body.size > 16384 || !pem.startsWith("") ||
+        if (body.size > 16384 || !pem.startsWith("-----BEGIN RSA PRIVATE KEY-----") ||
             !pem.contains("-----END RSA PRIVATE KEY-----")) throw LgException(LgError.KEY_SERVER)
         return body
     }
@@ -105,7 +105,7 @@ object LgInstall {
     }
 
     fun installError(json: Map<String, Any?>): LgException {
-        fun clean(v: Any?) = (v as? String)?.replace(Regex(""), " ")
+        fun clean(v: Any?) = (v as? String)?.replace(Regex("\\s+"), " ")
             ?.trim()?.take(200)?.ifEmpty { null }
         val details = json["details"] as? Map<String, Any?>
         val code = listOf(details?.get("errorCode"), json["errorCode"]).firstNotNullOfOrNull {
@@ -116,7 +116,7 @@ object LgInstall {
         }
         val reason = listOf(details?.get("reason"), details?.get("errorText"), json["errorText"], json["reason"])
             .firstNotNullOfOrNull(::clean)
-        val safe = listOfNotNull(code?.let { "errorCode=$it" }, reason).joinToString("")
+        val safe = listOfNotNull(code?.let { "errorCode=$it" }, reason).joinToString(", ")
         return LgException(
             LgError.INSTALL,
             safe.takeIf { it.isNotEmpty() }
