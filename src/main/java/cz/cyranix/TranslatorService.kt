@@ -504,6 +504,17 @@ class TranslatorService : Service() {
     override fun onCreate() {
         super.onCreate()
         self = this
+        // Periodic work while translating: the game list (which reloads a running service itself),
+        // the daily usage ping, the status for the TV or the Android TV panel, and the update check.
+        tvStatusHandler = Handler(Looper.getMainLooper())
+        gamesTick = Runnable { GameListUpdate.maybeAuto(this) {}; tvStatusHandler.postDelayed(gamesTick, 2 * 60_000L) }
+        usageTick = Runnable { UsagePing.maybe(this); tvStatusHandler.postDelayed(usageTick, 60 * 60_000L) }
+        tvStatusTick = Runnable { tv?.sendStatus(TvStatus.message(this)); tvStatusHandler.postDelayed(tvStatusTick, 5_000L) }
+        panelTick = Runnable {
+            if (TvStatus.sticky(this)) StatusPanel.pin(this, TvStatus.rows(this)) else StatusPanel.unpin()
+            tvStatusHandler.postDelayed(panelTick, 5_000L)
+        }
+        updateTick = Runnable { Thread({ UpdateNotifier.check(this) }, "tp-aktualizace").start(); tvStatusHandler.postDelayed(updateTick, 30 * 60_000L) }
         // Setup failures are swallowed so the service still starts without remote hosting, network
         // logs or screen events.
         try {

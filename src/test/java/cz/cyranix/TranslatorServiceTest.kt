@@ -1,0 +1,82 @@
+package cz.cyranix
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
+
+/** The demo job end to end: DemoFeeder frames → StreamReader → OCR → tracker → translation → overlay. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TranslatorServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Texts the overlay windows show now. */
+    private fun overlayTexts(): List<String> {
+        val wm = app.getSystemService(WindowManager::class.java)
+        fun texts(v: View): List<String> = if (!v.isShown) emptyList() else when (v) {
+            is TextView -> listOf(v.text.toString())
+            is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return (org.robolectric.shadow.api.Shadow.extract<ShadowWindowManagerImpl>(wm)).views.flatMap { texts(it) }
+    }
+
+    /** Lets the app run (its clock moves 2.5× real time) until [done] or [ms] of real time. */
+    private fun runUntil(ms: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (done()) return true
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        }
+        return done()
+    }
+
+    @Test
+    fun demoShowsTranslatedSubtitlesAndObeysPauseAndStop() {
+        // The user has let the app draw over other apps; as MainActivity's "try the demo": the
+        // service in demo mode and the test card in front.
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+        val ctl = Robolectric.buildService(TranslatorService::class.java, Intent("cz.cyranix.START_DEMO")).create().startCommand(0, 1)
+        Robolectric.buildActivity(TestCardActivity::class.java).setup()
+        val svc = ctl.get()
+        assertTrue(TranslatorService.running)
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(2, n.actions.size)   // pause and stop; snapshots only when switched on
+
+        // A demo line, translated by the offline stand-in, reaches the overlay with its speaker.
+        assertTrue(runUntil(60_000) { overlayTexts().any { it.contains(": [cs] ") } })
+        // It hides when the game's line goes (the demo's pause after each line).
+        assertTrue(runUntil(20_000) { svc.overlay?.isShown == false })
+
+        // PAUSE hides everything and stops reading; a second PAUSE resumes.
+        svc.onStartCommand(Intent("cz.cyranix.PAUSE"), 0, 2)
+        assertTrue(TranslatorService.paused)
+        assertFalse(runUntil(4_000) { svc.overlay?.isShown == true })
+        svc.onStartCommand(Intent("cz.cyranix.PAUSE"), 0, 3)
+        assertFalse(TranslatorService.paused)
+        assertTrue(runUntil(60_000) { svc.overlay?.isShown == true })
+
+        // STOP ends the service.
+        svc.onStartCommand(Intent("cz.cyranix.STOP"), 0, 4)
+        assertTrue(shadowOf(svc).isStoppedBySelf)
+        ctl.destroy()
+        assertFalse(TranslatorService.running)
+    }
+}
