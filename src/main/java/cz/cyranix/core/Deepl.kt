@@ -10,10 +10,6 @@ object Deepl {
     /** Host for paid keys. */
     const val PRO_BASE = "https://api.deepl.com"
 
-    /** When set, every request goes to this base instead of DeepL (e.g. a local stand-in). */
-    @Volatile
-    var baseOverride: String? = null
-
     /** What went wrong; the text for the user is I18n "dl_p_" + the lowercase name. */
     enum class Problem { BAD_KEY, BAD_REPLY, NETWORK, QUOTA, RATE, SERVER }
 
@@ -47,11 +43,11 @@ object Deepl {
         return OfflinePrep.finish(prepared, prepared.protectedText) ?: prepared.plain
     }
 
-    private fun base(key: String): String = baseOverride ?: if (key.endsWith(":fx")) FREE_BASE else PRO_BASE
+    private fun base(key: String): String = if (key.endsWith(":fx")) FREE_BASE else PRO_BASE
 
-    fun translateUrl(key: String): String = base(key) + "/v2/translate"
+    fun translateUrl(key: String): String = Hosts.url(base(key) + "/v2/translate")
 
-    fun usageUrl(key: String): String = base(key) + "/v2/usage"
+    fun usageUrl(key: String): String = Hosts.url(base(key) + "/v2/usage")
 
     fun authHeader(key: String): String = "DeepL-Auth-Key $key"
 
