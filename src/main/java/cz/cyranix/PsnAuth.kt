@@ -1,6 +1,7 @@
 package cz.cyranix
 
 import cz.cyranix.core.DiagLog
+import cz.cyranix.core.Hosts
 import cz.cyranix.core.MiniJson
 import cz.cyranix.core.PhoneLogin
 import cz.cyranix.core.Ps5
@@ -43,7 +44,7 @@ object PsnAuth {
     }
 
     private fun http(method: String, url: String, auth: String, form: String?): Pair<Int, String> {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(Hosts.url(url)).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = method
             conn.connectTimeout = 10_000

@@ -80,8 +80,8 @@ object LogShare {
     /** Whether [host] may talk to the report port at all: the IPv6 loopback,
      *  the listed addresses, or an address of the home network. */
     fun allowedPeer(host: String?): Boolean =
-        host != null && (host == "" || host == "::1" ||
-            host == "" || PhoneLogin.isHomeAddress(host.removePrefix("")))
+        host != null && (host == "127.0.0.1" || host == "::1" ||
+            host == "0:0:0:0:0:0:0:1" || PhoneLogin.isHomeAddress(host.removePrefix("::ffff:")))
 
     /** Milliseconds the link still works at [now], given it expires at
      *  [until]; never negative. */

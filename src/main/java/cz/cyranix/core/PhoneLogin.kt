@@ -94,13 +94,14 @@ object PhoneLogin {
         s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             .replace("\"", "&quot;").replace("'", "&#39;")
 
-    /** A private IPv4 address (10/8, 172.16/12, 192.168/16) in four numeric octets. */
+    /** A private IPv4 address (10/8, 172.16/12, 192.168/16) or this device's loopback (127/8),
+     *  in four numeric octets. */
     fun isHomeAddress(host: String?): Boolean {
         val p = host?.split('.') ?: return false
         if (p.size != 4 || p.any { it.isEmpty() || it.length > 3 || !it.all(Char::isDigit) }) return false
         val o = p.map { it.toInt() }
         if (o.any { it > 255 }) return false
-        return o[0] == 10 || (o[0] == 172 && o[1] in 16..31) || (o[0] == 192 && o[1] == 168)
+        return o[0] == 10 || o[0] == 127 || (o[0] == 172 && o[1] in 16..31) || (o[0] == 192 && o[1] == 168)
     }
 
     /** An account from a form: the id must be an account id ([Ps5.parseAccountId]); it is
