@@ -3,6 +3,7 @@ package cz.cyranix
 import android.content.Context
 import android.util.Log
 import cz.cyranix.core.DiagLog
+import cz.cyranix.core.Hosts
 import cz.cyranix.core.XboxAuth
 import cz.cyranix.core.XboxFail
 import org.json.JSONArray
@@ -35,7 +36,7 @@ object XboxAccount {
     /** One HTTP call; (0, "") when the network fails. A body starting with "{" is sent as JSON, any other as a form. */
     fun http(method: String, url: String, body: String?, headers: Map<String, String> = emptyMap()): Pair<Int, String> =
         try {
-            val c = (URL(url).openConnection() as HttpURLConnection).apply {
+            val c = (URL(Hosts.url(url)).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 10_000
                 readTimeout = 30_000

@@ -53,7 +53,7 @@ object XboxAuth {
     data class Stream(val gsToken: String, val baseUri: String, val expiresAt: Long)
 
     data class XboxConsole(val id: String, val name: String, val powerState: String) {
-        val isOn get() = powerState.equals("", true)
+        val isOn get() = powerState.equals("On", true)
     }
 
     enum class Poll { PENDING, SLOW_DOWN, EXPIRED, DENIED, FAILED }
@@ -94,7 +94,7 @@ object XboxAuth {
 
     /** The verification link without its https scheme, for display. */
     fun shortLink(uri: String): String =
-        uri.removePrefix("https://").removePrefix("").trimEnd(*charArrayOf())
+        uri.removePrefix("https://").removePrefix("www.").trimEnd('/')
 
     /** Map a device-flow poll response to a state. */
     fun pollState(json: String): Poll =
@@ -140,8 +140,8 @@ object XboxAuth {
         val obj = MiniJson.obj(json) ?: return null
         val token = stringField(obj, "Token") ?: return null
         val gamertag = (obj["DisplayClaims"] as? Map<*, *>)
-            ?.get("")?.let { (it as? List<*>)?.firstOrNull() }
-            ?.let { it as? Map<*, *> }?.let { stringField(it, "") }
+            ?.get("xui")?.let { (it as? List<*>)?.firstOrNull() }
+            ?.let { it as? Map<*, *> }?.let { stringField(it, "gtg") }
         return Xsts(token, gamertag)
     }
 
@@ -163,7 +163,7 @@ object XboxAuth {
         val regions = (obj["offeringSettings"] as? Map<*, *>)?.get("regions") as? List<*> ?: return null
         val region = regions.mapNotNull { it as? Map<*, *> }
             .let { rs -> rs.firstOrNull { it["isDefault"] == true } ?: rs.firstOrNull() } ?: return null
-        val baseUri = stringField(region, "baseUri")?.trimEnd(*charArrayOf())
+        val baseUri = stringField(region, "baseUri")?.trimEnd('/')
             ?.takeIf { it.startsWith("https://") } ?: return null
         return Stream(
             gsToken = gsToken,

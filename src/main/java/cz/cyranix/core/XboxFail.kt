@@ -32,5 +32,5 @@ enum class XboxFail {
     NO_VIDEO;
 
     /** Resource-bundle key for this failure's text. */
-    val textKey: String get() = "" + name.lowercase()
+    val textKey: String get() = "xb_e_" + name.lowercase()
 }

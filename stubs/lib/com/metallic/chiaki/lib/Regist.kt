@@ -3,7 +3,8 @@
 // when the PIN has 8 digits and an 8-byte PSN account id is given, with a RegistHost derived from its
 // input (nickname from the host; registration key and key from host, PIN and account; a MAC from the
 // host), and RegistEventFailed otherwise, with an error line in the log. stop() before the answer
-// cancels it without an event.
+// cancels it without an event. System property chiaki.stub.registpin: the PIN the console shows; when
+// set, any other PIN is refused.
 package com.metallic.chiaki.lib
 
 import java.security.MessageDigest
@@ -31,6 +32,10 @@ object RegistEventFailed : RegistEvent()
 class RegistEventSuccess(val host: RegistHost) : RegistEvent()
 
 class Regist(private val info: RegistInfo, private val log: ChiakiLog, private val callback: (RegistEvent) -> Unit) {
+    companion object {
+        const val PIN_PROPERTY = "chiaki.stub.registpin"
+    }
+
     @Volatile private var stopped = false
     private val thread = Thread({ run() }, "chiaki-regist").apply { isDaemon = true; start() }
 
@@ -54,6 +59,11 @@ class Regist(private val info: RegistInfo, private val log: ChiakiLog, private v
         }
         if (info.pin !in 0..99_999_999) {
             log.log(ChiakiLog.Level.ERROR, "Regist failed: the PIN must have 8 digits")
+            return callback(RegistEventFailed)
+        }
+        val shown = System.getProperty(PIN_PROPERTY)?.takeIf { it.isNotBlank() }
+        if (shown != null && shown.toIntOrNull() != info.pin) {
+            log.log(ChiakiLog.Level.ERROR, "Regist failed: the console refused the PIN")
             return callback(RegistEventFailed)
         }
         val d = sha256("${info.host}|${"%08d".format(info.pin)}|${account.joinToString("") { "%02x".format(it) }}")
