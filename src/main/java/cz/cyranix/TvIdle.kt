@@ -43,6 +43,7 @@ object TvIdle {
             it.onChange = { ch ->
                 Handler(Looper.getMainLooper()).post { TvLookPrefs.apply(ctx, ch); ensure(ctx) }
             }
+            it.onAnnounce = { a -> TvProfile.onAnnounce(ctx, a) }
             // A failed start leaves no sender, so status and settings are not sent.
             sender = if (it.start()) it else null
         }
