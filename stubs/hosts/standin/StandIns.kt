@@ -37,6 +37,9 @@ object StandIns {
     /** Starts the server with every stand-in registered (the README's start command uses this). */
     fun startAll(): String {
         val base = start()
+        DeeplStandIn.register()
+        PsnStandIn.register()
+        XboxStandIn.register()
         return base
     }
 
