@@ -21,13 +21,16 @@ import java.io.File
  * Application from the manifest, then the launcher activity), prints the screen's texts, saves a
  * screenshot and takes the steps given in -Dsteps, separated by ';':
  * `tap:TEXT` (clicks the view showing TEXT), `type:TEXT` (into the focused or first field),
- * `back`, `wait:SECONDS`.
+ * `back`, `wait:SECONDS`. The outside services answer from the stand-ins on loopback
+ * (standin.StandIns), and the user has allowed the app to draw over other apps.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun run() {
+        standin.StandIns.startAll()
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
@@ -46,31 +49,51 @@ class StartApp {
                 "wait" -> repeat((arg.toDoubleOrNull() ?: 1.0).times(10).toInt()) {
                     Thread.sleep(100); ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
                 }
+                "overlay" -> println(">> overlay: " + TranslatorService.lastRead.replace('\n', ' '))
                 else -> println("!! unknown step $step")
             }
             ShadowLooper.idleMainLooper()
+            // Services started by the app run as Android would run them.
+            generateSequence { shadowOf(app).nextStartedService }.forEach { si ->
+                val cls = Class.forName(si.component!!.className) as Class<android.app.Service>
+                val svc = services.getOrPut(cls) { Robolectric.buildService(cls, si).create().get() }
+                svc.onStartCommand(si, 0, ++startId)
+            }
             shadowOf(app).nextStartedActivity?.let { next ->
                 next.component?.let { activity = Robolectric.buildActivity(Class.forName(it.className) as Class<Activity>, next).setup().get() }
                     ?: println(">> intent ${next.action} ${next.data ?: ""}")
             }
             if (activity.isFinishing) println(">> ${activity.javaClass.simpleName} finished")
+            org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.let { println(">> toast: $it") }
             show(activity, "step${i + 1}")
         }
     }
+
+    private val services = HashMap<Class<android.app.Service>, android.app.Service>()
+    private var startId = 0
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun show(a: Activity, name: String) {
         val root = a.window.decorView
-        println("== ${a.javaClass.simpleName} ($name)")
+        println("== ${a.javaClass.simpleName} ($name)" + if (TranslatorService.running) " · translating" else "")
         views(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.forEach {
             println((if (it is EditText) "[field] " else if (it.hasOnClickListeners()) "[button] " else "") + it.text)
         }
+        // Windows over the app (the translation overlay) are printed and drawn on top.
+        val wm = a.getSystemService(android.view.WindowManager::class.java)
+        val over = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(wm).views
+            .filter { it.isShown && (it.layoutParams as? android.view.WindowManager.LayoutParams)?.type ==
+                android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+        over.flatMap { views(it) }.filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
+            .forEach { println("[overlay] " + it.text) }
         val w = root.width.takeIf { it > 0 } ?: 1280
         val h = root.height.takeIf { it > 0 } ?: 720
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        over.forEach { it.draw(canvas) }
         val out = File("target/screens/$name.png").apply { parentFile.mkdirs() }
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${out.absolutePath}")
