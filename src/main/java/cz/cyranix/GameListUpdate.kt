@@ -8,6 +8,7 @@ import cz.cyranix.core.DiagLog
 import cz.cyranix.core.GameListFetch
 import cz.cyranix.core.GameListJson
 import cz.cyranix.core.GameProfiles
+import cz.cyranix.core.Hosts
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -123,7 +124,7 @@ object GameListUpdate {
     }
 
     private fun get(url: String, max: Int): String? {
-        val c = (URL(url).openConnection() as HttpURLConnection).apply {
+        val c = (URL(Hosts.url(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 5_000
             readTimeout = 10_000
             useCaches = false

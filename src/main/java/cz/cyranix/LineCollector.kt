@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import cz.cyranix.core.DiagLog
+import cz.cyranix.core.Hosts
 import cz.cyranix.core.LineBank
 import cz.cyranix.core.MiniJson
 import cz.cyranix.core.ReportUpload
@@ -238,7 +239,7 @@ object LineCollector {
     }
 
     private fun get(url: String): String? {
-        val connection = URL(url).openConnection() as HttpURLConnection
+        val connection = URL(Hosts.url(url)).openConnection() as HttpURLConnection
         connection.connectTimeout = 8_000
         connection.readTimeout = 10_000
         connection.useCaches = false
@@ -262,7 +263,7 @@ object LineCollector {
     private fun post(cfg: ReportUpload.Config, body: ByteArray): ReportUpload.Answer {
         // Oversized bodies are rejected before any connection is opened.
         if (body.size > cfg.maxBytes) return ReportUpload.error("snd_e_big")
-        val connection = URL(cfg.uploadUrl).openConnection() as HttpURLConnection
+        val connection = URL(Hosts.url(cfg.uploadUrl)).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.doOutput = true

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Toast
 import cz.cyranix.core.DiagLog
+import cz.cyranix.core.Hosts
 import cz.cyranix.core.ReportUpload
 import cz.cyranix.core.SnapBatches
 import cz.cyranix.core.TvSender
@@ -190,7 +191,7 @@ class ReportSender private constructor(
 
     /** GET s krátkými timeouty; tělo vrací jen při kódu 200. */
     private fun get(url: String): String? {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = URL(Hosts.url(url)).openConnection() as HttpURLConnection
         c.connectTimeout = 8000; c.readTimeout = 10000; c.useCaches = false
         c.setRequestProperty("Cache-Control", "no-cache")
         return try {
@@ -456,7 +457,7 @@ class ReportSender private constructor(
 
     private fun upload(c: ReportUpload.Config, file: File, kind: String): ReportUpload.Answer {
         val bytes = file.length()
-        val c2 = URL(c.uploadUrl).openConnection() as HttpURLConnection
+        val c2 = URL(Hosts.url(c.uploadUrl)).openConnection() as HttpURLConnection
         conn = c2
         try {
             c2.requestMethod = "POST"; c2.doOutput = true; c2.useCaches = false

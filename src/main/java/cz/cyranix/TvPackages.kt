@@ -3,6 +3,7 @@ package cz.cyranix
 import android.content.Context
 import android.util.Log
 import cz.cyranix.core.DiagLog
+import cz.cyranix.core.Hosts
 import cz.cyranix.core.LgInstall
 import cz.cyranix.core.MiniJson
 import cz.cyranix.core.SamsungInstall
@@ -209,7 +210,7 @@ object TvPackages {
     }
 
     private fun fetchText(url: String): String? = try {
-        val con = URL(url).openConnection() as HttpURLConnection
+        val con = URL(Hosts.url(url)).openConnection() as HttpURLConnection
         try {
             con.connectTimeout = 5_000
             con.readTimeout = 5_000
@@ -230,7 +231,7 @@ object TvPackages {
     }
 
     private fun fetchBytes(url: String): ByteArray? = try {
-        val con = URL(url).openConnection() as HttpURLConnection
+        val con = URL(Hosts.url(url)).openConnection() as HttpURLConnection
         try {
             con.connectTimeout = 10_000
             con.readTimeout = 20_000

@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.util.Log
 
 import cz.cyranix.core.DiagLog
+import cz.cyranix.core.Hosts
 import cz.cyranix.core.Ps5
 import cz.cyranix.core.UpdateCheck
 
@@ -47,7 +48,7 @@ object Updater {
     fun remoteVersion(channel: UpdateCheck.Channel): UpdateCheck.Remote? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL(UpdateCheck.url(channel, "version.txt")).openConnection() as HttpURLConnection).apply {
+            conn = (URL(Hosts.url(UpdateCheck.url(channel, "version.txt"))).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 5000; readTimeout = 5000; useCaches = false
                 setRequestProperty("Cache-Control", "no-cache")
             }
@@ -211,7 +212,7 @@ object Updater {
     /** Stahuje do .part a po úplném stažení přejmenuje na cílový soubor. */
     private fun download(url: String, to: File, progress: (Int) -> Unit) {
         val part = File(to.path + ".part")
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(Hosts.url(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000; readTimeout = 30000
         }
         try {

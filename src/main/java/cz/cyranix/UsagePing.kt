@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.util.Log
 import cz.cyranix.core.DiagLog
 import cz.cyranix.core.GameOptions
+import cz.cyranix.core.Hosts
 import cz.cyranix.core.ReportUpload
 import cz.cyranix.core.TvType
 import cz.cyranix.core.UsageCount
@@ -140,7 +141,7 @@ object UsagePing {
                 DeeplTranslator.active(c), Prefs.lang(c).code, hasGame(c), Prefs.wizardMaxStep(c),
                 Prefs.fastRead(c), advancedGame(c), open, settings(c)
             ).toByteArray(Charsets.UTF_8)
-            conn = (URL(UsageCount.url(srv)).openConnection() as HttpURLConnection).apply {
+            conn = (URL(Hosts.url(UsageCount.url(srv))).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true
                 useCaches = false
@@ -163,7 +164,7 @@ object UsagePing {
 
     /** GET malého souboru. Odpověď delší než 4096 bajtů se zahodí. */
     private fun get(urlStr: String): String? {
-        val conn = URL(urlStr).openConnection() as HttpURLConnection
+        val conn = URL(Hosts.url(urlStr)).openConnection() as HttpURLConnection
         conn.connectTimeout = 4000
         conn.readTimeout = 4000
         conn.useCaches = false

@@ -2,6 +2,7 @@ package cz.cyranix
 
 import android.content.Context
 import android.content.SharedPreferences
+import cz.cyranix.core.Hosts
 import cz.cyranix.core.VideoSteps
 import java.net.HttpURLConnection
 import java.net.URL
@@ -49,7 +50,7 @@ object VideoStepList {
         Thread(
             {
                 runCatching {
-                    val conn = URL("https://video-steps.example/videa/kroky.json").openConnection() as HttpURLConnection
+                    val conn = URL(Hosts.url("https://video-steps.example/videa/kroky.json")).openConnection() as HttpURLConnection
                     conn.connectTimeout = 4000
                     conn.readTimeout = 4000
                     conn.setRequestProperty("Cache-Control", "no-cache")

@@ -190,7 +190,7 @@ class LineBank(
         /** Druh záznamu: telefon. */
         const val TELEFON = "telefon"
 
-        const val TIP = ""
+        const val TIP = "tip"
 
         /** Druh záznamu: předmět. */
         const val PREDMET = "predmet"

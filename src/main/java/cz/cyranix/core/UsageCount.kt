@@ -85,15 +85,15 @@ object UsageCount {
         if (lang != null) require(LANG_CODE.matches(lang)) { "" }
         if (wizardStep != null) require(wizardStep in 0..WIZARD_STEP_MAX) { "" }
         val b = StringBuilder()
-        b.append("" + id + "" + versionCode + "" + type + "\",\"predplatne\":" + subscription)
-        if (tvTarget != null) b.append("" + tvTarget + "\"")
-        if (deeplActive != null) b.append("" + deeplActive)
-        if (lang != null) b.append("" + lang + "\"")
-        if (hasGame != null) b.append("" + hasGame)
-        if (wizardStep != null) b.append("" + wizardStep)
-        if (fastRead != null) b.append("" + fastRead)
-        if (advanced != null) b.append("" + advanced)
-        if (open) b.append("")
+        b.append("{\"id\":\"" + id + "\",\"verzeKod\":" + versionCode + ",\"typ\":\"" + type + "\",\"predplatne\":" + subscription)
+        if (tvTarget != null) b.append(",\"tv\":\"" + tvTarget + "\"")
+        if (deeplActive != null) b.append(",\"deepl\":" + deeplActive)
+        if (lang != null) b.append(",\"jazyk\":\"" + lang + "\"")
+        if (hasGame != null) b.append(",\"hra\":" + hasGame)
+        if (wizardStep != null) b.append(",\"pruvodce\":" + wizardStep)
+        if (fastRead != null) b.append(",\"rychleCteni\":" + fastRead)
+        if (advanced != null) b.append(",\"pokrocile\":" + advanced)
+        if (open) b.append(",\"otevreno\":true")
         if (settings != null) {
             require(settings.size <= SETTINGS_MAX && settings.all { SETTING_KEY.matches(it) }) { "nast" }
             b.append(""","nast":[${settings.joinToString(",") { "\"$it\"" }}]""")
