@@ -40,6 +40,7 @@ object StandIns {
         DeeplStandIn.register()
         PsnStandIn.register()
         XboxStandIn.register()
+        WebHostsStandIn.register()
         return base
     }
 

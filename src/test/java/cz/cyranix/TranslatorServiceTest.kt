@@ -37,13 +37,17 @@ class TranslatorServiceTest {
         return (org.robolectric.shadow.api.Shadow.extract<ShadowWindowManagerImpl>(wm)).views.flatMap { texts(it) }
     }
 
-    /** Lets the app run (its clock moves 2.5× real time) until [done] or [ms] of real time. */
+    /**
+     * Lets the app run until [done] or [ms] of real time. Its clock moves with real time once frames
+     * arrive; before that (the codec fallback's wait) ten times faster.
+     */
     private fun runUntil(ms: Long, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             if (done()) return true
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            val framesArrive = (TranslatorService.frameReader?.decoded ?: 0L) > 0L
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (framesArrive) 100 else 1000))
         }
         return done()
     }
