@@ -2,12 +2,13 @@ package cz.cyranix
 
 import android.content.Context
 import cz.cyranix.core.DiagLog
+import cz.cyranix.core.Hosts
 import cz.cyranix.core.LgDevTime
 import cz.cyranix.core.TvType
 import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
-import javax.net.ssl.HttpsURLConnection
 
 /** Back-end LG DevMode: check session, reset time and copy expiry. */
 object LgDevMode {
@@ -143,7 +144,7 @@ object LgDevMode {
         // The token is appended to the URL unescaped. This check allows only 8 to 256 ASCII
         // letters and digits, so it cannot change the query.
         require(token.matches(Regex("[A-Za-z0-9]{8,256}"))) { "LG: tvar klíče relace" }
-        val connection = URL(base + token).openConnection() as HttpsURLConnection
+        val connection = URL(Hosts.url(base + token)).openConnection() as HttpURLConnection
         try {
             // Redirects are not followed, so a 3xx response fails the non-200 check.
             connection.instanceFollowRedirects = false

@@ -21,8 +21,8 @@ object LgInstall {
             throw LgException(LgError.ADDRESS)
         }
         val o = p.map { it.toInt() }
-        // Only private-range IPv4 hosts with a usable last octet are accepted
-        val privateV4 = o[0]==10 || (o[0]==172 && o[1] in 16..31) ||
+        // Only private-range IPv4 hosts (or this device's loopback) with a usable last octet are accepted
+        val privateV4 = o[0]==10 || o[0]==127 || (o[0]==172 && o[1] in 16..31) ||
             (o[0]==192 && o[1]==168) || (o[0]==169 && o[1]==254)
         if (!privateV4 || o[3] == 0 || o[3] == 255) throw LgException(LgError.ADDRESS)
         return a
