@@ -41,6 +41,7 @@ object StandIns {
         PsnStandIn.register()
         XboxStandIn.register()
         WebHostsStandIn.register()
+        LgDevSiteStandIn.register()
         return base
     }
 
