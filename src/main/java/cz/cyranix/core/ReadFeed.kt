@@ -118,7 +118,7 @@ object ReadFeed {
     }
 
     private fun esc(s: String) =
-        s.replace("\\", "\\\\").replace("\t", "").replace("\n", "")
+        s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n")
             .replace(US.toString(), "").replace(RS.toString(), "")
 
     private fun unesc(s: String): String {
@@ -136,12 +136,12 @@ object ReadFeed {
     }
 
     fun encode(e: Entry): String {
-        val segs = e.segments.joinToString("") { s ->
-            val flags = (if (s.choice) "" else "") + (if (s.caption) "" else "") +
-                (if (s.prompt) "" else "")
+        val segs = e.segments.joinToString(RS.toString()) { s ->
+            val flags = (if (s.choice) "c" else "") + (if (s.caption) "k" else "") +
+                (if (s.prompt) "p" else "")
             flags + US + esc(s.speaker ?: "") + US + esc(s.body)
         }
-        val colors = e.colors.entries.joinToString("") { esc(it.key) + US + it.value }
+        val colors = e.colors.entries.joinToString(RS.toString()) { esc(it.key) + US + it.value }
         val cols = listOf(e.id.toString(), e.time.toString(), esc(e.original), segs, colors)
         return cols.joinToString("\t")
     }
