@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import cz.cyranix.core.TvType
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -82,5 +83,21 @@ class TranslatorServiceTest {
         assertTrue(shadowOf(svc).isStoppedBySelf)
         ctl.destroy()
         assertFalse(TranslatorService.running)
+    }
+
+    @Test
+    fun withTvSendingTheDemoLinesReachTheTv() {
+        // A Samsung TV shows the subtitles itself: the service sends them over its TV link.
+        Prefs.setTvType(app, TvType.SAMSUNG)
+        Robolectric.buildService(TranslatorService::class.java, Intent("cz.cyranix.START_DEMO")).create().startCommand(0, 1)
+        Robolectric.buildActivity(TestCardActivity::class.java).setup()
+        val tv = standin.TvReceiverStandIn("tizen", "1.0.0", "QE55Q80").connect()
+        tv.hello()
+        assertTrue(runUntil(60_000) { tv.received.any { "\"titulek\"" in it && "[cs]" in it } })
+        assertTrue(runUntil(20_000) { tv.received.any { "\"skryj\"" in it } })
+        // A setting changed on the TV applies here and reaches the TV back.
+        tv.change("pruhlednost", 60)
+        assertTrue(runUntil(10_000) { Prefs.opacity(app) == 60 })
+        tv.close()
     }
 }
