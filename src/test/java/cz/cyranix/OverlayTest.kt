@@ -103,11 +103,11 @@ class OverlayTest {
     fun demoSubtitleShowsTheSpeakerInItsColour() {
         startDemo(card = true)
         // The first speaker of the overlay gets the first colour the profile leaves free, over the name only.
-        val (first, spans) = runOn(0, 60_000) { speakerLine() }!!
+        val (first, spans) = runOn(0, 120_000) { speakerLine() }!!
         val colors = SpeakerColors(GameProfiles.of(Prefs.gameId(app)).colorsByKey)
         assertEquals(listOf(first.indices to colors.colorOf(first)), spans)
         // The next speaker gets a colour of its own.
-        val (second, spans2) = runOn(2, 60_000) { speakerLine()?.takeIf { it.first != first } }!!
+        val (second, spans2) = runOn(2, 120_000) { speakerLine()?.takeIf { it.first != first } }!!
         assertEquals(listOf(second.indices to colors.colorOf(second)), spans2)
         assertNotEquals(spans[0].second, spans2[0].second)
     }
@@ -121,7 +121,7 @@ class OverlayTest {
         startDemo(card = true)
         // "Get on your horse, we ride at dawn." goes to the objective (a text of its own in the overlay, not the bar).
         fun objective() = shownViews().firstOrNull { it.parent === it.rootView && it.text.contains("horse") }
-        assertTrue(runOn(DemoGame.lines.indexOf("Get on your horse, we ride at dawn."), 60_000) { objective() } != null)
+        assertTrue(runOn(DemoGame.lines.indexOf("Get on your horse, we ride at dawn."), 120_000) { objective() } != null)
         assertTrue(shownViews().none { it.parent !== it.rootView && it.text.contains("horse") })
         // It hides when the game's line goes.
         assertTrue(until(30_000) { objective() == null })

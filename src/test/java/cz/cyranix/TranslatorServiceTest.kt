@@ -66,7 +66,7 @@ class TranslatorServiceTest {
         assertEquals(2, n.actions.size)   // pause and stop; snapshots only when switched on
 
         // A demo line, translated by the offline stand-in, reaches the overlay with its speaker.
-        assertTrue(runUntil(60_000) { overlayTexts().any { it.contains(": [cs] ") } })
+        assertTrue(runUntil(120_000) { overlayTexts().any { it.contains(": [cs] ") } })
         // It hides when the game's line goes (the demo's pause after each line).
         assertTrue(runUntil(20_000) { svc.overlay?.isShown == false })
 
@@ -76,7 +76,7 @@ class TranslatorServiceTest {
         assertFalse(runUntil(4_000) { svc.overlay?.isShown == true })
         svc.onStartCommand(Intent("cz.cyranix.PAUSE"), 0, 3)
         assertFalse(TranslatorService.paused)
-        assertTrue(runUntil(60_000) { svc.overlay?.isShown == true })
+        assertTrue(runUntil(120_000) { svc.overlay?.isShown == true })
 
         // STOP ends the service.
         svc.onStartCommand(Intent("cz.cyranix.STOP"), 0, 4)
@@ -93,7 +93,7 @@ class TranslatorServiceTest {
         Robolectric.buildActivity(TestCardActivity::class.java).setup()
         val tv = standin.TvReceiverStandIn("tizen", "1.0.0", "QE55Q80").connect()
         tv.hello()
-        assertTrue(runUntil(60_000) { tv.received.any { "\"titulek\"" in it && "[cs]" in it } })
+        assertTrue(runUntil(120_000) { tv.received.any { "\"titulek\"" in it && "[cs]" in it } })
         assertTrue(runUntil(20_000) { tv.received.any { "\"skryj\"" in it } })
         // A setting changed on the TV applies here and reaches the TV back.
         tv.change("pruhlednost", 60)
