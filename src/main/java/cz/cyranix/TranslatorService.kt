@@ -2985,7 +2985,7 @@ class TranslatorService : Service() {
         // A mission line (an imperative without a speaker) goes to the objective, not the subtitle.
         val objective = blocks.flatMap { it.lines }.firstOrNull { l ->
             TextLogic.splitSpeaker(l.text).speaker == null &&
-                TextLogic.simplify(l.text).substringBefore(' ') in ObjectiveImperative.VERBS
+                TextLogic.simplify(l.text).substringBefore(' ').let { it.isNotEmpty() && it in ObjectiveImperative.VERBS }
         }
         handleObjective(objective, crop.x0, crop.y0)
         blocks = blocks.map { b -> OcrBlock(b.lines.filter { it !== objective }) }.filter { it.lines.isNotEmpty() }
