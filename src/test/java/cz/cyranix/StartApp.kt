@@ -33,7 +33,9 @@ class StartApp {
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var activity: Activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        // The task's activities, the newest last; a finished one returns to the one below it.
+        val task = ArrayDeque(listOf(Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()))
+        var activity: Activity = task.last().get()
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         show(activity, "start")
         for ((i, step) in steps.withIndex()) {
@@ -49,7 +51,6 @@ class StartApp {
                 "wait" -> repeat((arg.toDoubleOrNull() ?: 1.0).times(10).toInt()) {
                     Thread.sleep(100); ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
                 }
-                "overlay" -> println(">> overlay: " + TranslatorService.lastRead.replace('\n', ' '))
                 else -> println("!! unknown step $step")
             }
             ShadowLooper.idleMainLooper()
@@ -60,10 +61,18 @@ class StartApp {
                 svc.onStartCommand(si, 0, ++startId)
             }
             shadowOf(app).nextStartedActivity?.let { next ->
-                next.component?.let { activity = Robolectric.buildActivity(Class.forName(it.className) as Class<Activity>, next).setup().get() }
-                    ?: println(">> intent ${next.action} ${next.data ?: ""}")
+                next.component?.let {
+                    task.last().pause().stop()
+                    task.addLast(Robolectric.buildActivity(Class.forName(it.className) as Class<Activity>, next).setup())
+                } ?: println(">> intent ${next.action} ${next.data ?: ""}")
             }
-            if (activity.isFinishing) println(">> ${activity.javaClass.simpleName} finished")
+            while (task.last().get().isFinishing) {
+                println(">> ${task.last().get().javaClass.simpleName} finished")
+                task.removeLast().pause().stop().destroy()
+                if (task.isEmpty()) { println(">> the app closed"); return }
+                task.last().restart().resume()
+            }
+            activity = task.last().get()
             org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.let { println(">> toast: $it") }
             show(activity, "step${i + 1}")
         }
