@@ -97,16 +97,5 @@ object Deepl {
         return if (m.groupValues[1].isEmpty()) KeyKind.PRO else KeyKind.FREE
     }
 
-    private fun str(s: String): String {
-        val b = StringBuilder("\"")
-        for (ch in s) when (ch) {
-            '"' -> b.append("\\\"")
-            '\\' -> b.append("\\\\")
-            '\n' -> b.append("\\n")
-            '\t' -> b.append("\\t")
-            '\r' -> b.append("\\r")
-            else -> if (ch.code < 0x20) b.append("\\u%04x".format(ch.code)) else b.append(ch)
-        }
-        return b.append('"').toString()
-    }
+    private fun str(s: String) = RemoteSetup.json(s)
 }

@@ -296,19 +296,7 @@ class TvSender(private val log: (String) -> Unit) {
         }
 
         /** Řetězec jako JSON literál v uvozovkách. */
-        fun json(s: String): String {
-            val b = StringBuilder(s.length + 2).append('"')
-            for (ch in s) when (ch) {
-                '"' -> b.append("\\\"")
-                '\\' -> b.append("\\\\")
-                '\n' -> b.append("\\n")
-                '\r' -> b.append("\\r")
-                '\t' -> b.append("\\t")
-                else -> if (ch < ' ' || ch == '\u2028' || ch == '\u2029')
-                    b.append(String.format(Locale.ROOT, "\\u%04x", ch.code)) else b.append(ch)
-            }
-            return b.append('"').toString()
-        }
+        fun json(s: String): String = RemoteSetup.json(s)
 
         private fun f(v: Float) = "%.4f".format(Locale.ROOT, v)
 
