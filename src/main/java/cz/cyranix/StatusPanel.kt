@@ -25,6 +25,12 @@ object StatusPanel {
         main.post { draw(ctx, rows) }
     }
 
+    /** Ukáže řádky nepřipnuté: zmizí s titulkem nebo [unpin]. */
+    fun show(ctx: Context, rows: List<Pair<String, String>>) {
+        pinned = false
+        main.post { draw(ctx, rows) }
+    }
+
     fun unpin() {
         pinned = false
         main.post { remove() }

@@ -159,6 +159,7 @@ class TranslatorService : Service() {
     private lateinit var tvStatusHandler: Handler
     private lateinit var updateTick: Runnable
     private lateinit var panelTick: Runnable
+    private var panelRows: List<Pair<String, String>>? = null
     @Volatile private var prompts        = false
     /** current screen layout; its zone follows autoZone. */
     @Volatile private var layout = ScreenLayout()   // rozložení oblastí obrazovky
@@ -511,7 +512,16 @@ class TranslatorService : Service() {
         usageTick = Runnable { UsagePing.maybe(this); tvStatusHandler.postDelayed(usageTick, 60 * 60_000L) }
         tvStatusTick = Runnable { tv?.sendStatus(TvStatus.message(this)); tvStatusHandler.postDelayed(tvStatusTick, 5_000L) }
         panelTick = Runnable {
-            if (TvStatus.sticky(this)) StatusPanel.pin(this, TvStatus.rows(this)) else StatusPanel.unpin()
+            // Off: no panel; dynamic pins it while TvStatus is sticky, always while a row warns; else
+            // the rows show at the start and on a change until the next tick or subtitle.
+            val mode = Prefs.statusMode(this); val rows = if (mode == 0 || demo) null else TvStatus.rows(this)
+            when {
+                rows == null -> StatusPanel.unpin()
+                if (mode == 2) rows.any { it.first == "pozor" } else TvStatus.sticky(this) -> StatusPanel.pin(this, rows)
+                rows != panelRows -> StatusPanel.show(this, rows)
+                else -> StatusPanel.unpin()
+            }
+            panelRows = rows
             tvStatusHandler.postDelayed(panelTick, 5_000L)
         }
         updateTick = Runnable { Thread({ UpdateNotifier.check(this) }, "tp-aktualizace").start(); tvStatusHandler.postDelayed(updateTick, 30 * 60_000L) }
@@ -2982,8 +2992,9 @@ class TranslatorService : Service() {
             })
         }.filter { it.lines.isNotEmpty() }
         if (onlySubtitles && screen?.isMenu(blocks.flatMap { b -> b.lines.map { it.text } }) == true) blocks = emptyList()
-        // A mission line (an imperative without a speaker) goes to the objective, not the subtitle.
-        val objective = blocks.flatMap { it.lines }.firstOrNull { l ->
+        // A mission line (an imperative without a speaker) goes to the objective, not the subtitle,
+        // while the objective is on for the game.
+        val objective = if (!Prefs.objectiveOn(this)) null else blocks.flatMap { it.lines }.firstOrNull { l ->
             TextLogic.splitSpeaker(l.text).speaker == null &&
                 TextLogic.simplify(l.text).substringBefore(' ').let { it.isNotEmpty() && it in ObjectiveImperative.VERBS }
         }

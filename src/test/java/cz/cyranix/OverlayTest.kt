@@ -1,6 +1,8 @@
 package cz.cyranix
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
@@ -125,6 +127,17 @@ class OverlayTest {
         assertTrue(shownViews().none { it.parent !== it.rootView && it.text.contains("horse") })
         // It hides when the game's line goes.
         assertTrue(until(30_000) { objective() == null })
+    }
+
+    @Test
+    fun withNoGameTheImperativeLineShowsInTheBarShadedAsSet() {
+        Prefs.setOpacity(app, 70)
+        startDemo(card = true)
+        // No game chosen, so no objective: "Get on your horse, we ride at dawn." is a subtitle like any other.
+        val line = runOn(DemoGame.lines.indexOf("Get on your horse, we ride at dawn."), 120_000) {
+            shownViews().firstOrNull { it.text.startsWith("[cs] ") && it.text.contains("horse") } }!!
+        // The bar behind it is shaded as "Bar opacity" says.
+        assertEquals(Color.argb(70 * 255 / 100, 0, 0, 0), ((line.parent as View).background as GradientDrawable).color!!.defaultColor)
     }
 
     @Test

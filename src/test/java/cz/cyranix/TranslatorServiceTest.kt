@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import cz.cyranix.core.Ps5Host
 import cz.cyranix.core.TvType
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -99,5 +100,21 @@ class TranslatorServiceTest {
         tv.change("pruhlednost", 60)
         assertTrue(runUntil(10_000) { Prefs.opacity(app) == 60 })
         tv.close()
+    }
+
+    @Test
+    fun statusOverTheGameFollowsItsSetting() {
+        // Translating from the PS5 on an Android TV, with "Status over the game" off: no panel.
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+        Prefs.setTvType(app, TvType.ANDROID)
+        Prefs.setStatusMode(app, 0)
+        Prefs.setPs5Host(app, Ps5Host("127.0.0.1", "PS5-test", ByteArray(16) { 0x31 }, ByteArray(16), ByteArray(6) { 2 }))
+        val ctl = Robolectric.buildService(TranslatorService::class.java, Intent(app, TranslatorService::class.java)).create().startCommand(0, 1)
+        fun panel() = overlayTexts().any { it.startsWith("●") && "PS5-test" in it }
+        assertFalse(runUntil(8_000) { panel() })
+        // Dynamic: the status shows as soon as it is switched on.
+        Prefs.setStatusMode(app, 1)
+        assertTrue(runUntil(8_000) { panel() })
+        ctl.destroy()
     }
 }
