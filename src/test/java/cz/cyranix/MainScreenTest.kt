@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import cz.cyranix.core.ReadFeed
 import cz.cyranix.core.TvLog
+import cz.cyranix.core.UpdateCheck
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -20,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import standin.StandIns
+import standin.WebHostsStandIn
 
 /** The app's start: the Application from the manifest, the launcher screen, its pages and intents. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +73,16 @@ class MainScreenTest {
         // Kept after a restart of the screen.
         launch()
         assertNotEquals(before, Prefs.matchSize(app))
+    }
+
+    @Test
+    fun openingTheAppChecksForAnUpdate() {
+        StandIns.start(); WebHostsStandIn.register()
+        WebHostsStandIn.serve(UpdateCheck.url(UpdateCheck.Channel.STABLE, "version.txt"), "286 1.0.01")
+        Prefs.setWizardDone(app, true)
+        val a = launch()
+        // Home offers the newer version at once, however soon after boot.
+        waitWeb { texts(a).contains("${app.tx("upd_new")} (1.0.01)") }
     }
 
     @Test
