@@ -164,6 +164,8 @@ class PhoneHelperActivity : Activity() {
                 val data = i?.dataString
                 // odkaz z QR na TV → spárování
                 if (data != null && data.startsWith("cyranix://tv")) { connectTv(data); return }
+                // přesměrování po přihlášení v prohlížeči → jeho kód jako sdílený text
+                if (data != null && data.startsWith("https://")) { shared(data); return }
                 val t = PhoneLogin.parseAppLink(data)
                 log("link ${if (t != null) "ok" else "bad"}")
                 if (t != null) {

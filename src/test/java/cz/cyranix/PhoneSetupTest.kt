@@ -171,6 +171,18 @@ class PhoneSetupTest {
     }
 
     @Test
+    fun openedRedirectLinkSavesTheAccountOrShowsTheError() {
+        val page = tv()
+        // The browser hands the PSN sign-in's redirect link to the app: without a code it is refused.
+        val ctl = Robolectric.buildActivity(PhoneHelperActivity::class.java, Intent(Intent.ACTION_VIEW,
+            Uri.parse("https://remoteplay.dl.playstation.net/remoteplay/redirect?error=access_denied"))).setup()
+        waitFor { tx(app, "wp_bad") in texts(ctl.get()) }
+        ctl.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(signIn(page, "Tester"))))
+        waitFor { tx(app, "ps5_acc_done") in texts(ctl.get()) }
+        assertEquals("Tester", Prefs.phoneAccounts(app).single().name)
+    }
+
+    @Test
     fun scannedPinIsPostedToTheTv() {
         Prefs.setPsnAccount(app, Ps5.accountIdToBase64(ByteArray(8) { 7 }), "Tester")
         val page = tv()
