@@ -234,8 +234,8 @@ class SamsungInstallActivity : Activity() {
     // Sends one test line to the TV, only once, after the TV has answered.
     private fun sendTestLine() {
         if (testSent) return
-        // With no local sender nothing is shown and testSent stays false.
-        val s = sender ?: return
+        // With no local sender nor a running TV link nothing is shown and testSent stays false.
+        val s = sender ?: TvIdle.sender?.takeIf { it.running } ?: return
         s.show(tx("ss_test_bar"))
         testSent = true
     }

@@ -12,7 +12,8 @@ import cz.cyranix.core.TvSender
  */
 object TvIdle {
     private const val GRACE_MS = 10 * 60 * 1000L
-    @Volatile private var sender: TvSender? = null
+    @Volatile var sender: TvSender? = null
+        private set
     private val stopTimer = Handler(Looper.getMainLooper())
     /**
      * Rechecked when the timer fires: a visible UI or a running translation cancels the delayed

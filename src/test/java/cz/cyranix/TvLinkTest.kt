@@ -103,4 +103,17 @@ class TvLinkTest {
         assertEquals(tx(app, "ss_test_bar"), tv.next("titulek")["text"])
         screen.pause().stop().destroy()
     }
+
+    @Test fun samsungScreenSendsTestLineThroughTheIdleLink() {
+        Prefs.setTvType(app, TvType.SAMSUNG)
+        TvIdle.ensure(app)              // the main screen holds the TV link
+        val screen = Robolectric.buildActivity(SamsungInstallActivity::class.java).setup()
+        val tv = tv("tizen", "1.0.0", "QE55Q80")
+        until { TvSender.lastSeen?.announce == null }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        tv.hello()
+        until(Duration.ofSeconds(1)) { tv.received.any { "titulek" in it } }
+        assertEquals(tx(app, "ss_test_bar"), tv.next("titulek")["text"])
+        screen.pause().stop().destroy()
+    }
 }
