@@ -1,5 +1,6 @@
 package cz.cyranix
 
+import cz.cyranix.core.SamsungWgt
 import cz.cyranix.core.TvType
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -58,5 +59,20 @@ class TvPackagesTest {
         waitWeb { got }
         assertEquals("1.0.1", TvPackages.version(app, TvType.LG))
         assertEquals("1.0.1", Regex("\"version\": \"([0-9.]+)\"").find(TvPackages.load(app, TvType.LG).first)!!.groupValues[1])
+    }
+
+    @Test
+    fun refreshTakesANewerSamsungReceiver() {
+        StandIns.start(); WebHostsStandIn.register()
+        // The shipped package as 1.0.1, with a picture that brings it over the smallest accepted size.
+        val files = SamsungWgt.read(app.assets.open("samsung/receiver.wgt").use { it.readBytes() }).toMutableMap()
+        files["config.xml"] = files["config.xml"]!!.toString(Charsets.UTF_8).replace("version=\"1.0.0\"", "version=\"1.0.1\"").toByteArray()
+        files["pozadi.png"] = java.util.Random(1).let { r -> ByteArray(2048).also { r.nextBytes(it) } }
+        WebHostsStandIn.serve("https://downloads.example/d/latest/tv-verze.txt", "1.0.1")
+        WebHostsStandIn.serve("https://downloads.example/d/latest/CyraNix-Samsung.wgt", SamsungWgt.build(files))
+        var got = false
+        TvPackages.refresh(app, TvType.SAMSUNG, page = true) { got = true }
+        waitWeb { got }
+        assertEquals("1.0.1", TvPackages.version(app, TvType.SAMSUNG))
     }
 }

@@ -42,9 +42,9 @@ object SamsungWgt {
 
         // The version needs three dot-separated numbers of 1–8 digits each, such as "1.2.3".
         require(VERSION.matches(version)) { "config.xml: neplatná verze $version" }
-        // The package is exactly 10 letters or digits, and the id is the package, a dot and 1–52
-        // letters or digits. "CyraNix1.CyraNix" passes.
-        require(pkg.matches(Regex("[0-9A-Za-z]{10}"))) {
+        // The package is the app's own or exactly 10 letters or digits, and the id is the package,
+        // a dot and 1–52 letters or digits. "CyraNix1.CyraNix" passes.
+        require(pkg == PACKAGE || pkg.matches(Regex("[0-9A-Za-z]{10}"))) {
             "config.xml: balíček musí mít 10 písmen/číslic: $pkg"
         }
         require(id.startsWith("$pkg.") && id.substring(pkg.length + 1)
