@@ -1,13 +1,16 @@
 // Stand-in for Microsoft sign-in and the Xbox cloud-gaming hosts (not reachable here): a plain
 // sign-in service with one account (gamertag, one console that is on) and the console-streaming
-// session host. Device code -> token polling (pending until a test calls [XboxStandIn.approve]) ->
-// refresh; user and XSTS tokens (the gamertag in DisplayClaims.xui[0].gtg); the xhome login hands
+// session host. Device code -> token polling (pending until the user enters the code on the
+// verification page, [VERIFY_HOST]/link: a GET shows a form, a POST with `code=` approves it) ->
+// refresh (the property [SIGNIN_PROPERTY], `refused` or `expired`, makes the next sign-in fail so);
+// user and XSTS tokens (the gamertag in DisplayClaims.xui[0].gtg); the xhome login hands
 // out a gsToken and the stream host [STREAM_HOST]; that host lists the console and runs a session:
 // play -> state (ReadyToConnect until connect gets a valid transfer token, then Provisioned) ->
 // configuration -> sdp (an answer built from the offer) -> ice (the console's host candidate)
 // -> keepalive -> DELETE. Every token is issued here and checked on use.
 package standin
 
+import cz.cyranix.core.Hosts
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLDecoder
@@ -21,6 +24,8 @@ object XboxStandIn {
     const val XSTS_HOST = "xsts.auth.xboxlive.com"
     const val XHOME_HOST = "xhome.gssv-play-prod.xboxlive.com"
     const val STREAM_HOST = "weu.core.gssv-play-prodxhome.xboxlive.com"
+    const val VERIFY_HOST = "www.microsoft.com"
+    const val SIGNIN_PROPERTY = "xbox.stub.signin"
 
     /** The account behind every approved code. */
     var gamertag = "StandInHrac"
@@ -28,7 +33,7 @@ object XboxStandIn {
     var consoleName = "Xbox obývák"
     var consolePower = "On"
 
-    private class Code(val user: String, val expiresAt: Long) { @Volatile var approved = false }
+    private class Code(val user: String, val expiresAt: Long, val refused: Boolean) { @Volatile var approved = false }
     private class Session(val id: String) {
         var state = "ReadyToConnect"
         var answer: String? = null
@@ -46,7 +51,7 @@ object XboxStandIn {
 
     /** The user signs in on the verification page with [userCode]; false when no such code waits. */
     fun approve(userCode: String): Boolean {
-        val c = codes.values.firstOrNull { it.user == userCode } ?: return false
+        val c = codes.values.firstOrNull { it.user == userCode && System.currentTimeMillis() <= it.expiresAt } ?: return false
         c.approved = true
         return true
     }
@@ -56,6 +61,13 @@ object XboxStandIn {
             "/consumers/oauth2/v2.0/devicecode" -> deviceCode(form(call))
             "/consumers/oauth2/v2.0/token" -> token(form(call))
             else -> missing(call)
+        } }
+        StandIns.route(VERIFY_HOST) { call -> when {
+            call.path != "/link" -> missing(call)
+            call.method == "GET" -> page("Enter the code shown on your device.<form method=\"post\">" +
+                "<input name=\"code\" autofocus> <button>Next</button></form>")
+            approve(form(call)["code"].orEmpty().trim().uppercase()) -> page("Signed in as $gamertag. Go back to your device.")
+            else -> page("That code was not found or has expired.", 400)
         } }
         StandIns.route(LIVE_HOST) { call ->
             if (call.path == "/oauth20_token.srf") token(form(call)) else missing(call)
@@ -98,6 +110,9 @@ object XboxStandIn {
 
     private fun missing(call: StandIns.Call) = StandIns.Reply(404, "no ${call.path}", "text/plain")
 
+    private fun page(body: String, status: Int = 200) =
+        StandIns.Reply(status, "<!doctype html><title>Microsoft sign-in (stand-in)</title><p>$body", "text/html; charset=utf-8")
+
     private fun issue(set: MutableSet<String>) = UUID.randomUUID().toString().also { set.add(it) }
 
     private fun uhs() = Integer.toHexString(gamertag.hashCode())
@@ -113,9 +128,14 @@ object XboxStandIn {
         if (f["client_id"] == null || f["scope"]?.contains("xboxlive.signin") != true) return error("invalid_request")
         val device = UUID.randomUUID().toString()
         val user = (1..8).map { "BCDFGHJKLMNPQRSTVWXZ"[(Math.random() * 20).toInt()] }.joinToString("")
-        codes[device] = Code(user, System.currentTimeMillis() + 900_000)
+        // The property is taken by this sign-in only: refused, or a code that lives 3 s.
+        val fail = synchronized(this) { System.getProperty(SIGNIN_PROPERTY).also { System.clearProperty(SIGNIN_PROPERTY) } }
+        val life = if (fail == "expired") 3 else 900
+        codes[device] = Code(user, System.currentTimeMillis() + life * 1000L, fail == "refused")
+        val uri = "https://$VERIFY_HOST/link"
+        println("Xbox sign-in page (stand-in): ${Hosts.url(uri)}")
         return StandIns.Reply(200, JSONObject().put("user_code", user).put("device_code", device)
-            .put("verification_uri", "https://www.microsoft.com/link").put("expires_in", 900).put("interval", 1).toString())
+            .put("verification_uri", uri).put("expires_in", life).put("interval", 1).toString())
     }
 
     private fun token(f: Map<String, String>): StandIns.Reply = when (f["grant_type"]) {
@@ -124,6 +144,7 @@ object XboxStandIn {
             when {
                 c == null -> error("bad_verification_code")
                 System.currentTimeMillis() > c.expiresAt -> error("expired_token")
+                c.refused -> error("authorization_declined")
                 !c.approved -> error("authorization_pending")
                 else -> { codes.remove(f["device_code"]); tokens(issue(access)) }
             }

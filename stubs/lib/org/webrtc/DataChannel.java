@@ -1,6 +1,6 @@
 // Stand-in for the WebRTC library (org.webrtc, not served; no peer can be reached here): a data channel
-// of the stand-in PeerConnection. It opens when the connection connects and closes with it; with no
-// peer, send() accepts a message while the channel is open and it goes nowhere, and none arrives.
+// of the stand-in PeerConnection. It opens when the connection connects and closes with it; while it is
+// open, send() hands the message to the console's side (ConsolePeer), whose answers reach the observer.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -31,10 +31,15 @@ public class DataChannel {
 
     public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
 
+    final String label;
+    private final ConsolePeer console;
     private Observer observer;
     private State state = State.CONNECTING;
 
-    DataChannel() {}
+    DataChannel(String label, ConsolePeer console) {
+        this.label = label;
+        this.console = console;
+    }
 
     public synchronized void registerObserver(Observer observer) { this.observer = observer; }
 
@@ -42,8 +47,24 @@ public class DataChannel {
 
     public synchronized State state() { return state; }
 
-    /** True when the channel is open; the message then goes nowhere. */
-    public synchronized boolean send(Buffer buffer) { return state == State.OPEN; }
+    /** True when the channel is open; the message then goes to the console. */
+    public synchronized boolean send(Buffer buffer) {
+        if (state != State.OPEN) return false;
+        byte[] data = new byte[buffer.data.remaining()];
+        buffer.data.duplicate().get(data);
+        console.received(this, data);
+        return true;
+    }
+
+    /** A message from the console, told to the observer while the channel is open. */
+    void deliver(byte[] data) {
+        Observer o;
+        synchronized (this) {
+            if (state != State.OPEN) return;
+            o = observer;
+        }
+        if (o != null) o.onMessage(new Buffer(ByteBuffer.wrap(data), false));
+    }
 
     public synchronized void dispose() {
         state = State.CLOSED;

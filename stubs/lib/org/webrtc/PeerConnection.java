@@ -2,7 +2,8 @@
 // is rebuilt: createOffer answers a generated SDP offer text (one m-section per transceiver, then one
 // for the data channels); setLocalDescription gathers a host candidate per local IPv4 address;
 // setRemoteDescription accepts an answer to that offer, adds the receiving tracks, moves ICE to
-// CONNECTED and opens the data channels. Observer callbacks run on the connection's worker thread.
+// CONNECTED and opens the data channels, whose far end and video source is ConsolePeer. Observer
+// callbacks run on the connection's worker thread.
 package org.webrtc;
 
 import java.net.Inet4Address;
@@ -74,6 +75,7 @@ public class PeerConnection {
     });
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
     private final List<DataChannel> channels = new ArrayList<>();
+    private final ConsolePeer console = new ConsolePeer(this::post);
     private final String ufrag = randomText(4);
     private final String pwd = randomText(24);
     private SignalingState signaling = SignalingState.STABLE;
@@ -104,7 +106,7 @@ public class PeerConnection {
     /** A new channel, or null once the connection is closed. */
     public synchronized DataChannel createDataChannel(String label, DataChannel.Init init) {
         if (closed) return null;
-        DataChannel ch = new DataChannel();
+        DataChannel ch = new DataChannel(label, console);
         channels.add(ch);
         return ch;
     }
@@ -224,7 +226,12 @@ public class PeerConnection {
             }
             if (fail != null) { sdpObserver.onSetFailure(fail); return; }
             observer.onSignalingChange(SignalingState.STABLE);
-            for (RtpTransceiver t : receiving) observer.onAddTrack(t.getReceiver(), new MediaStream[0]);
+            List<VideoTrack> video = new ArrayList<>();
+            for (RtpTransceiver t : receiving) {
+                observer.onAddTrack(t.getReceiver(), new MediaStream[0]);
+                if (t.getReceiver().track() instanceof VideoTrack) video.add((VideoTrack) t.getReceiver().track());
+            }
+            console.connected(video);
             sdpObserver.onSetSuccess();
             observer.onIceConnectionChange(IceConnectionState.CHECKING);
             observer.onIceConnectionChange(IceConnectionState.CONNECTED);
@@ -240,6 +247,7 @@ public class PeerConnection {
             signaling = SignalingState.CLOSED;
             closing = new ArrayList<>(channels);
         }
+        console.close();
         post(() -> {
             for (DataChannel ch : closing) ch.setState(DataChannel.State.CLOSED);
             observer.onIceConnectionChange(IceConnectionState.CLOSED);

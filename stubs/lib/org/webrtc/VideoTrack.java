@@ -1,5 +1,5 @@
 // Stand-in for the WebRTC library (org.webrtc, not served; no peer can be reached here): a received video
-// track; it keeps its sinks, and with no peer no frame reaches them.
+// track; it keeps its sinks and hands them the frames the console's side (ConsolePeer) sends.
 package org.webrtc;
 
 import java.util.List;
@@ -11,4 +11,8 @@ public class VideoTrack extends MediaStreamTrack {
     VideoTrack() {}
 
     public void addSink(VideoSink sink) { sinks.add(sink); }
+
+    void deliver(VideoFrame frame) {
+        for (VideoSink sink : sinks) sink.onFrame(frame);
+    }
 }
