@@ -27,7 +27,9 @@ class TextRecognizer {
             val img = BufferedImage(image.width, image.height, BufferedImage.TYPE_INT_RGB)
             img.setRGB(0, 0, image.width, image.height, image.pixels, 0, image.width)
             ImageIO.write(img, "png", png)
+            // One thread: tesseract's OpenMP threads spin for minutes on a busy machine.
             val p = ProcessBuilder("tesseract", png.path, "stdout", "--psm", "11", "tsv")
+                .apply { environment()["OMP_THREAD_LIMIT"] = "1" }
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start()
             val tsv = p.inputStream.bufferedReader().readText()
             if (p.waitFor() != 0) throw IllegalStateException("tesseract failed")
