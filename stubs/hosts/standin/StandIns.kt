@@ -23,18 +23,27 @@ object StandIns {
     /** Answers calls to [host] with [handler]. */
     @Synchronized fun route(host: String, handler: (Call) -> Reply) { hosts[host] = handler }
 
-    /** Starts the server on a free loopback port (once) and points [Hosts] at it; returns its base. */
+    /**
+     * Starts the server on loopback (once) and points [Hosts] at it; returns its base. A base the user
+     * set (cyranix.hosts) stays, and the server listens at its port; else at a free port.
+     */
     @Synchronized fun start(): String {
         server?.let { return Hosts.base!! }
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val port = Hosts.base?.let { java.net.URI(it).port.coerceAtLeast(0) } ?: 0
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         s.createContext("/") { ex -> answer(ex) }
         s.start()
         server = s
-        Hosts.base = "http://127.0.0.1:${s.address.port}"
+        Hosts.base = Hosts.base ?: "http://127.0.0.1:${s.address.port}"
         return Hosts.base!!
     }
 
-    /** Starts the server with every stand-in registered (the README's start command uses this). */
+    /**
+     * Starts the server with every stand-in registered (the README's start command uses this), the
+     * DeepL keys of -Ddeepl.stub.keys=KEY[=LIMIT],… and the TVs the properties ask for, in this process:
+     * -Dstandin.lgtv=PASSPHRASE (-Dstandin.lgtv.hours= of developer mode left), -Dstandin.atv=allow|refuse,
+     * -Dstandin.samsung=true.
+     */
     fun startAll(): String {
         val base = start()
         DeeplStandIn.register()
@@ -42,6 +51,16 @@ object StandIns {
         XboxStandIn.register()
         WebHostsStandIn.register()
         LgDevSiteStandIn.register()
+        System.getProperty("deepl.stub.keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach {
+            DeeplStandIn.allow(it.substringBefore('='), it.substringAfter('=', "").toLongOrNull() ?: 500_000)
+        }
+        System.getProperty("standin.lgtv")?.let { pass ->
+            val hours = System.getProperty("standin.lgtv.hours")?.toLongOrNull()
+            val tv = LgTvStandIn(LgDevSiteStandIn.session(hours?.times(3600) ?: LgDevSiteStandIn.FULL_SECONDS), pass).start()
+            Runtime.getRuntime().addShutdownHook(Thread { tv.stop() })   // its file system is a temporary folder
+        }
+        System.getProperty("standin.atv")?.let { AndroidTvStandIn().apply { allow = it == "allow" }.start() }
+        if (System.getProperty("standin.samsung") == "true") SamsungTvStandIn().start()
         return base
     }
 

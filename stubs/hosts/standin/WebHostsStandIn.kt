@@ -2,12 +2,14 @@
 // APKs, tv-verze.txt, TV packages), the video-steps list, the upload-settings files (hlaseni.json)
 // and the server they name, which stores uploads (/v1/nahrat) and answers each with a code, reports
 // whether it takes lines (/v1/stav), counts usage pings (/v1/ping) and serves the game list with the
-// version read from it (/v1/hry/verze, /v1/hry/profily). Files are given with serve(url, bytes).
+// version read from it (/v1/hry/verze, /v1/hry/profily). Files are given with serve(url, bytes), or
+// in the folder named by -Dstandin.files (DIR/<host>/<path> is https://<host>/<path>, read when asked).
 package standin
 
 import cz.cyranix.core.ReportUpload
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.security.MessageDigest
 import java.time.LocalDate
 import java.util.concurrent.ConcurrentHashMap
@@ -44,6 +46,10 @@ object WebHostsStandIn {
     fun serve(url: String, bytes: ByteArray) { files[url.substringAfter("://")] = bytes }
     fun serve(url: String, text: String) = serve(url, text.toByteArray())
 
+    /** The file served at `<host>/<path>`: a given one, else DIR/<host>/<path> of -Dstandin.files. */
+    private fun read(key: String): ByteArray? = files[key] ?: System.getProperty("standin.files")?.let { File(it).canonicalFile }
+        ?.let { dir -> File(dir, key).canonicalFile.takeIf { it.isFile && it.startsWith(dir) }?.readBytes() }
+
     /** Forgets the files, uploads and pings and restores the limits. */
     fun reset() { files.clear(); uploads.clear(); pings.clear(); maxMB = 45; perDay = 100; takesLines = true }
 
@@ -57,19 +63,19 @@ object WebHostsStandIn {
     }
 
     private fun file(host: String, call: StandIns.Call): StandIns.Reply =
-        files["$host${call.path}"]?.takeIf { call.method == "GET" }?.let { StandIns.Reply(200, it, "application/octet-stream") }
+        read("$host${call.path}")?.takeIf { call.method == "GET" }?.let { StandIns.Reply(200, it, "application/octet-stream") }
             ?: StandIns.Reply(404, "not found", "text/plain")
 
     /** A given settings file, else the settings naming [SERVER] and [maxMB]. */
     private fun settings(host: String, call: StandIns.Call): StandIns.Reply =
-        if (call.path != "/hlaseni.json" || files.containsKey("$host${call.path}")) file(host, call)
+        if (call.path != "/hlaseni.json" || read("$host${call.path}") != null) file(host, call)
         else StandIns.Reply(200, JSONObject().put("format", 1).put("url", SERVER).put("maxMB", maxMB).toString())
 
     private fun server(call: StandIns.Call): StandIns.Reply = when ("${call.method} ${call.path}") {
         "POST " + ReportUpload.PATH -> upload(call)
         "GET /v1/stav" -> StandIns.Reply(200, JSONObject().put("repliky", takesLines).toString())
         "POST /v1/ping" -> ping(call)
-        "GET /v1/hry/verze" -> files["$SERVER_HOST/v1/hry/profily"]
+        "GET /v1/hry/verze" -> read("$SERVER_HOST/v1/hry/profily")
             ?.let { Regex("\"verze\"\\s*:\\s*(\\d+)").find(String(it))?.groupValues?.get(1) }
             ?.let { StandIns.Reply(200, it, "text/plain") } ?: StandIns.Reply(404, "no list", "text/plain")
         else -> file(SERVER_HOST, call)

@@ -81,7 +81,7 @@ class DeeplJobsTest {
     }
 
     @Test fun pastQuotaDeeplPausesAndOfflineCarriesOn() {
-        DeeplStandIn.allow(key, 10)
+        System.setProperty("deepl.stub.keys", "$key=10"); StandIns.startAll()   // a key with a 10-character limit
         DeeplKey.save(app, key)
         val job = DeeplTranslator.plan(key, Lang.CS, "The bridge is out.", null)!!
         assertTrue(DeeplTranslator.tryStart())

@@ -58,14 +58,12 @@ class DemoWebJobsTest {
     }
 
     @Test fun newerGameListIsStoredAndTheRunningServiceReloads() {
-        val version = GameProfiles.catalog.version + 1
-        WebHostsStandIn.serve("${WebHostsStandIn.SERVER}/v1/hry/profily",
-            """{"format":1,"verze":$version,"hry":[{"id":"hra_a","nazev":"Hra A","jmena":["Ada"]}]}""")
+        System.setProperty("standin.files", "stubs/hosts/web")   // the README's example folder, read when asked
         startDemo()
         GameListUpdate.check(app) {}   // the settings row "game list"
         waitWeb { GameListUpdate.state == GameListUpdate.State.UPDATED }
-        assertEquals(version, GameProfiles.catalog.version)
-        assertTrue(File(app.filesDir, "hry-profily.json").readText().contains("hra_a"))
+        assertEquals(listOf("western", "pristav"), GameProfiles.GAMES.map { it.id })
+        assertTrue(File(app.filesDir, "hry-profily.json").readText().contains("western"))
         waitWeb { generateSequence { shadowOf(app).nextStartedService }.any { it.action == "cz.cyranix.RELOAD" } }
     }
 }

@@ -26,12 +26,14 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = [ShadowApkFd::class, ShadowApkPread::class, ShadowApkCommit::class])
 class StartApp {
     @Test
     fun run() {
         standin.StandIns.startAll()
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
         val app = org.robolectric.RuntimeEnvironment.getApplication()
+        signInstalled(app)   // an update signed with another key is refused
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         // The task's activities, the newest last; a finished one returns to the one below it.
         val task = ArrayDeque(listOf(Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()))

@@ -2,7 +2,6 @@ package cz.cyranix
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import cz.cyranix.core.DiagLog
 import cz.cyranix.core.UpdateCheck
@@ -18,33 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import standin.StandIns
 import standin.WebHostsStandIn
 import java.io.File
-import java.io.FileDescriptor
-import java.io.FileInputStream
-import java.nio.ByteBuffer
 import java.security.KeyStore
 
-/**
- * The platform checks an APK's v2 signature on memory-mapped chunks, which the JVM cannot map; these
- * two shadows let it read the same chunks with pread instead (its incremental-file path).
- */
-@Implements(className = "android.os.incremental.IncrementalManager", isInAndroidSdk = false)
-class ShadowApkFd { companion object { @JvmStatic @Implementation fun isIncrementalFileFd(fd: FileDescriptor) = true } }
-
-@Implements(android.system.Os::class)
-class ShadowApkPread {
-    companion object {
-        @JvmStatic @Implementation fun pread(fd: FileDescriptor, b: ByteArray, off: Int, n: Int, at: Long): Int =
-            FileInputStream(fd).channel.read(ByteBuffer.wrap(b, off, n), at)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowApkFd::class, ShadowApkPread::class])
+@Config(shadows = [ShadowApkFd::class, ShadowApkPread::class, ShadowApkCommit::class])
 class UpdaterTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
@@ -88,12 +67,8 @@ class UpdaterTest {
         Updater.start(app, url, false) {}
         waitWeb { Updater.state == Updater.State.FAILED || DiagLog.since(mark).any { "UPD|committed" in it } }
         assertEquals(Updater.State.INSTALLING, Updater.state)
-        val installer = app.packageManager.packageInstaller
-        val id = installer.mySessions.single().sessionId
-        shadowOf(installer).setSessionSucceeds(id)
-        // The installer's answer to the session's receiver; Robolectric sends it without the status extras.
+        // The installer's answer to the session's receiver (ShadowApkCommit).
         val status = shadowOf(app).nextStartedActivity
-            .putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
         assertEquals(Updater.ACTION_STATUS, status.action)
         Robolectric.buildActivity(MainActivity::class.java, status).create()
         assertEquals(Updater.State.IDLE, Updater.state)
