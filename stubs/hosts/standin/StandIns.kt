@@ -55,8 +55,8 @@ object StandIns {
             DeeplStandIn.allow(it.substringBefore('='), it.substringAfter('=', "").toLongOrNull() ?: 500_000)
         }
         System.getProperty("standin.lgtv")?.let { pass ->
-            val hours = System.getProperty("standin.lgtv.hours")?.toLongOrNull()
-            val tv = LgTvStandIn(LgDevSiteStandIn.session(hours?.times(3600) ?: LgDevSiteStandIn.FULL_SECONDS), pass).start()
+            val left = System.getProperty("standin.lgtv.hours")?.toLongOrNull()?.times(3600) ?: LgDevSiteStandIn.FULL_SECONDS
+            val tv = LgTvStandIn(LgDevSiteStandIn.session(left), pass).start()
             Runtime.getRuntime().addShutdownHook(Thread { tv.stop() })   // its file system is a temporary folder
         }
         System.getProperty("standin.atv")?.let { AndroidTvStandIn().apply { allow = it == "allow" }.start() }
