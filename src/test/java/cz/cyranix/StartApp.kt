@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [])
+@Config(shadows = [ShadowApkFd::class, ShadowApkPread::class, ShadowApkCommit::class])
 class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     /** The task's activities, the newest last: the last one is resumed, the others stopped. */
@@ -76,6 +76,7 @@ class StartApp {
         standin.StandIns.startAll()
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        signInstalled(app)   // an update signed with another key is refused
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/8")) })
         if (System.getProperty("phone") == "true") shadowOf(app.packageManager).run {
