@@ -42,6 +42,7 @@ object StandIns {
         XboxStandIn.register()
         WebHostsStandIn.register()
         LgDevSiteStandIn.register()
+        Ps5DiscoveryStandIn.start()
         return base
     }
 

@@ -326,6 +326,8 @@ class TranslatorService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Initialised on every command, before any branch can log through tp.
         EventFile.init(this)
+        // Zkouška překladu do logu TP_TEST (…--es selftest cs,de): jen ta, překlad se nespouští.
+        intent?.getStringExtra("selftest")?.let { selfTest(it); return START_NOT_STICKY }
         when (intent?.action) {
             "cz.cyranix.STOP" -> {
                 tp("STOP|tlačítkem v notifikaci")
@@ -422,6 +424,20 @@ class TranslatorService : Service() {
         updateScreenDim()
         startSource(demoMode)
         return START_NOT_STICKY
+    }
+
+    /**
+     * The translation self-test, its lines in the TP_TEST log: beside a running translation in the one
+     * language asked for, Ps5SelfTestProbe (TR|), otherwise Ps5SelfTestLoop (TRL|) over the languages
+     * given as codes separated by commas; none given means the chosen language.
+     */
+    private fun selfTest(codes: String) {
+        val langs = codes.split(',').filter { it.isNotBlank() }.map { Lang.of(it.trim()) }.ifEmpty { listOf(Prefs.lang(this)) }
+        scope.launch {
+            if (running && langs == listOf(lang)) Ps5SelfTestProbe(lang, glossary)(this)
+            else Ps5SelfTestLoop(langs, mapOf(Prefs.lang(this@TranslatorService) to Prefs.glossary(this@TranslatorService)))(this)
+            if (!running) stopSelf()
+        }
     }
 
     /** Spustí zvolený zdroj rámců. */

@@ -4,6 +4,7 @@ import android.content.Context
 import cz.cyranix.core.Console
 import cz.cyranix.core.GameProfiles
 import cz.cyranix.core.LinkStatus
+import cz.cyranix.core.Ps5
 import cz.cyranix.core.TvSender
 
 /**
@@ -25,9 +26,28 @@ object TvStatus {
                 else -> !OfflineTranslator.isReady(Prefs.lang(c))
             }
 
+    /**
+     * What keeps the PS5 link from running, as the user can mend it: the login passcode, Remote Play
+     * taken by another device, or the console's refusal; null when nothing is known.
+     */
+    fun ps5Problem(c: Context): String? = when {
+        Ps5Link.needsLoginPin && Ps5Link.state != Ps5.Link.CONNECTED -> "ps5_login_fail"
+        Ps5Link.otherDevice -> "ls_other_device"
+        else -> when (Ps5Link.refusal) {
+            Ps5.Refusal.ACCOUNT -> "ps5_ref_account"
+            Ps5.Refusal.IN_USE -> "ls_other_device"
+            Ps5.Refusal.CRASH -> "ps5_ref_crash"
+            Ps5.Refusal.VERSION -> "ps5_ref_version"
+            Ps5.Refusal.UNREACHABLE -> "ps5_ref_unreachable"
+            Ps5.Refusal.UNKNOWN -> "ps5_ref_unknown"
+            null -> null
+        }
+    }?.let { tx(c, it).replace("%s", Prefs.psnName(c).ifEmpty { "?" }) }
+
     fun rows(c: Context): List<Pair<String, String>> {
         val out = mutableListOf<Pair<String, String>>()
         val con = Prefs.console(c)
+        val problem = if (con == Console.PLAYSTATION) ps5Problem(c) else null
         val why = when (con) {
             Console.PLAYSTATION -> Prefs.ps5Host(c)?.name
             Console.XBOX -> if (XboxAccount.ready(c)) XboxAccount.consoleName(c) else null
@@ -45,6 +65,7 @@ object TvStatus {
                 // The sleep check comes before the link stage, so it overrides any stage.
                 con == Console.PLAYSTATION && Ps5Link.asleep ->
                     "pozor" to tx(c, "h_con_sleep")
+                problem != null -> "pozor" to problem
                 else -> when (TranslatorService.linkStatus().stage) {
                     LinkStatus.Stage.IMAGE -> "ok" to tx(c, "tv_st_on")
                     LinkStatus.Stage.STALLED, LinkStatus.Stage.NO_IMAGE ->
@@ -61,9 +82,10 @@ object TvStatus {
             // shows "ok" there.
             val probe = if (con == Console.PLAYSTATION) Ps5Probe.state else null
             val col = if (!Prefs.consoleReady(c)) "pozor"
-                      else if (probe == Ps5Probe.State.ON) "ok" else "pozor"
+                      else if (probe == Ps5Probe.State.ON && problem == null) "ok" else "pozor"
             val msg = when {
                 !Prefs.consoleReady(c) -> tx(c, "sum_nopair")
+                problem != null -> problem
                 probe == Ps5Probe.State.ON -> tx(c, "h_con_on")
                 probe == Ps5Probe.State.REST -> tx(c, "h_con_sleep")
                 else -> tx(c, "h_con_ready")

@@ -29,9 +29,10 @@ import java.io.File
 class StartApp {
     @Test
     fun run() {
-        standin.StandIns.startAll()
+        standin.StandIns.startAll(); H264Host.register()
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
         val app = org.robolectric.RuntimeEnvironment.getApplication()
+        System.getProperty("selftest")?.let { app.startService(android.content.Intent(app, TranslatorService::class.java).putExtra("selftest", it)) }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         // The task's activities, the newest last; a finished one returns to the one below it.
         val task = ArrayDeque(listOf(Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()))

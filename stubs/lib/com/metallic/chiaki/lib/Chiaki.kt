@@ -1,18 +1,38 @@
 // Stand-in for the chiaki Remote Play library (not served; it talks to a real PS5, which can't be had
 // here). No protocol is rebuilt: the "console" is reached at any host. A Session connects on its own
-// thread (ConnectedEvent) and then hands the video callback small H.264 Annex B access units at the
-// profile's frame rate (SPS + PPS + IDR slice at first and after requestIdr, else one non-IDR slice;
-// they carry no decodable picture). It writes its log to the given log file.
+// thread (ConnectedEvent) and then hands the video callback H.264 Annex B access units of the game's
+// picture at the profile's size, five a second, made with jcodec: the app's test card
+// (cz.cyranix.TestCard) with the current subtitle line drawn in its subtitle bar, as an IDR with SPS and
+// PPS at first, after requestIdr and whenever the line changes, else a P frame that repeats the picture.
+// It writes its log to the given log file.
 // Switches (system properties):
 //   chiaki.stub.pin   the console's login PIN: when set, the session asks for it (LoginPinRequestEvent)
 //                     until setLoginPin gives it, with pinIncorrect = true after a wrong one;
 //   chiaki.stub.quit  "<QuitReason name or value>[:<text>]": while set, the console refuses the session
-//                     (or ends a running one) with that reason and text.
+//                     (or ends a running one) with that reason and text;
+//   chiaki.stub.lines the game's subtitle lines separated by '|', each shown for 6 s in turn (none: no
+//                     subtitle).
 // stop() ends a session with QuitEvent(STOPPED).
 package com.metallic.chiaki.lib
 
-import java.io.ByteArrayOutputStream
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import cz.cyranix.TestCard
+import cz.cyranix.core.Yuv
+import org.jcodec.codecs.h264.H264Encoder
+import org.jcodec.codecs.h264.H264Utils
+import org.jcodec.codecs.h264.io.model.PictureParameterSet
+import org.jcodec.codecs.h264.io.model.RefPicMarking
+import org.jcodec.codecs.h264.io.model.SeqParameterSet
+import org.jcodec.codecs.h264.io.model.SliceHeader
+import org.jcodec.codecs.h264.io.model.SliceType
+import org.jcodec.codecs.h264.io.write.CAVLCWriter
+import org.jcodec.codecs.h264.io.write.SliceHeaderWriter
+import org.jcodec.common.io.BitWriter
+import org.jcodec.common.model.ColorSpace
+import org.jcodec.common.model.Picture
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -108,6 +128,8 @@ class Session(private val info: ConnectInfo, logFile: String?, logVerbose: Boole
     companion object {
         const val PIN_PROPERTY = "chiaki.stub.pin"
         const val QUIT_PROPERTY = "chiaki.stub.quit"
+        const val LINES_PROPERTY = "chiaki.stub.lines"
+        private const val LINE_MS = 6000L
     }
 
     private val lock = ReentrantLock()
@@ -204,8 +226,11 @@ class Session(private val info: ConnectInfo, logFile: String?, logVerbose: Boole
         log.log(ChiakiLog.Level.INFO, "Session successfully connected")
         streaming = true
         event(ConnectedEvent)
-        val frameMs = 1000L / p.maxFPS.coerceAtLeast(1)
-        var n = 0L
+        // At most 5 frames a second, not the profile's 30: the decoder on this machine is software.
+        val frameMs = 1000L / p.maxFPS.coerceIn(1, 5)
+        val video = Video(p.width, p.height)
+        val lines = System.getProperty(LINES_PROPERTY).orEmpty().split('|').map { it.trim() }.filter { it.isNotEmpty() }
+        val since = System.currentTimeMillis()
         while (true) {
             quitOrder()?.let { (reason, text) -> return quit(reason, text) }
             val ended = lock.withLock {
@@ -215,22 +240,68 @@ class Session(private val info: ConnectInfo, logFile: String?, logVerbose: Boole
             if (ended) return quit(QuitReason.STOPPED, null)
             val key = keyWanted
             keyWanted = false
-            videoCallback?.invoke(accessUnit(n++, key))
+            val line = if (lines.isEmpty()) "" else lines[((System.currentTimeMillis() - since) / LINE_MS % lines.size).toInt()]
+            videoCallback?.invoke(video.frame(line, key))
         }
     }
+}
 
-    /** One access unit in Annex B form; the payload bytes hold no zero, so no start code appears inside. */
-    private fun accessUnit(n: Long, key: Boolean): ByteArray {
-        val out = ByteArrayOutputStream()
-        fun nal(header: Int, payload: ByteArray) {
-            out.write(byteArrayOf(0, 0, 0, 1, header.toByte())); out.write(payload)
+/** The game's picture as H.264 access units of [w] x [h], each with a 00 00 00 01 start code. */
+private class Video(private val w: Int, private val h: Int) {
+    private val encoder = H264Encoder.createH264Encoder()
+    /** The IDR access unit (SPS, PPS, slice) of each subtitle line drawn so far. */
+    private val keys = HashMap<String, ByteArray>()
+    private var sps: SeqParameterSet? = null
+    private var pps: PictureParameterSet? = null
+    private var shown: String? = null
+    /** Frames since the last IDR. */
+    private var n = 0
+
+    fun frame(line: String, key: Boolean): ByteArray {
+        if (key || line != shown || sps == null) {
+            shown = line; n = 0
+            return keys.getOrPut(line) { picture(line) }
         }
-        if (key) {
-            // Baseline profile, level 3.1 (720p) or 4.0 (1080p).
-            nal(0x67, byteArrayOf(0x42, 0xC0.toByte(), if (info.videoProfile.height > 720) 0x28 else 0x1F))
-            nal(0x68, byteArrayOf(0xCE.toByte(), 0x3C, 0x80.toByte()))
+        return repeat(++n)
+    }
+
+    /** The test card with [line] in its subtitle bar, encoded as an IDR. */
+    private fun picture(line: String): ByteArray {
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        TestCard.draw(Canvas(bmp), w.toFloat(), h.toFloat(), line)
+        val argb = IntArray(w * h).also { bmp.getPixels(it, 0, w, 0, 0, w, h) }
+        val pic = Picture.create(w, h, ColorSpace.YUV420J)
+        Yuv.fromArgb(argb, w, h, pic.getPlaneData(0), pic.getPlaneData(1), pic.getPlaneData(2))
+        // jcodec holds samples as signed bytes, 0..255 shifted down by 128.
+        for (plane in pic.data) for (i in plane.indices) plane[i] = (plane[i] + 128).toByte()
+        val data = encoder.encodeIDRFrame(pic, ByteBuffer.allocate(w * h * 2))
+        val au = ByteArray(data.remaining()).also { data.get(it) }
+        // Read from a copy: unescaping works in place.
+        for (nal in H264Utils.splitFrame(ByteBuffer.wrap(au.copyOf()))) {
+            val type = nal.get(nal.position()).toInt() and 0x1f
+            val body = nal.duplicate().apply { get() }.also { H264Utils.unescapeNAL(it) }
+            if (type == 7) sps = SeqParameterSet.read(body)
+            if (type == 8) pps = PictureParameterSet.read(body)
         }
-        nal(if (key) 0x65 else 0x41, "frame $n".toByteArray())
-        return out.toByteArray()
+        return au
+    }
+
+    /** P frame [k] after the IDR: every macroblock skipped, so the decoder repeats the picture. */
+    private fun repeat(k: Int): ByteArray {
+        val s = sps!!
+        val header = SliceHeader().apply {
+            sps = s; pps = this@Video.pps; sliceType = SliceType.P
+            frameNum = k % (1 shl (s.log2MaxFrameNumMinus4 + 4))
+            picOrderCntLsb = 2 * k % (1 shl (s.log2MaxPicOrderCntLsbMinus4 + 4))
+            refPicMarkingNonIDR = RefPicMarking(arrayOf())
+        }
+        val rbsp = ByteBuffer.allocate(64)
+        val bits = BitWriter(rbsp)
+        SliceHeaderWriter.write(header, false, 2, bits)
+        CAVLCWriter.writeUE(bits, (s.picWidthInMbsMinus1 + 1) * (s.picHeightInMapUnitsMinus1 + 1))   // mb_skip_run
+        CAVLCWriter.writeTrailingBits(bits)
+        rbsp.flip()
+        val nal = ByteBuffer.allocate(96).also { H264Utils.escapeNAL(rbsp, it); it.flip() }
+        return byteArrayOf(0, 0, 0, 1, 0x41) + ByteArray(nal.remaining()).also { nal.get(it) }
     }
 }
