@@ -61,6 +61,7 @@ object StandIns {
         }
         System.getProperty("standin.atv")?.let { AndroidTvStandIn().apply { allow = it == "allow" }.start() }
         if (System.getProperty("standin.samsung") == "true") SamsungTvStandIn().start()
+        Ps5DiscoveryStandIn.start()
         return base
     }
 

@@ -73,9 +73,10 @@ class StartApp {
 
     @Test
     fun run() {
-        standin.StandIns.startAll()
+        standin.StandIns.startAll(); H264Host.register()
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        System.getProperty("selftest")?.let { app.startService(Intent(app, TranslatorService::class.java).putExtra("selftest", it)) }
         signInstalled(app)   // an update signed with another key is refused
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/8")) })
