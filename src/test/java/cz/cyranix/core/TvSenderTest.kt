@@ -4,8 +4,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import java.io.DataInputStream
+import java.net.BindException
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
@@ -46,6 +48,15 @@ class TvSenderTest {
     }
 
     private val sender = TvSender {}
+
+    /** The JVM of an earlier test class, whose app listened on the TV port, may still be exiting. */
+    @Before fun portFree() {
+        val until = System.currentTimeMillis() + 10_000
+        while (true) try { return ServerSocket(TvSender.PORT).close() } catch (e: BindException) {
+            if (System.currentTimeMillis() > until) throw e
+            Thread.sleep(200)
+        }
+    }
 
     @After fun stop() = sender.stop()
 
