@@ -52,7 +52,8 @@ import java.util.concurrent.TimeUnit
  * dialog first), saves a screenshot and takes the steps given in -Dsteps, separated by ';':
  * `tap:TEXT` (touches what shows TEXT: an exact text first, then one that contains it; a field
  * by its hint too, and a tapped field is the one `type:` fills), `type:TEXT`, `back`,
- * `wait:SECONDS`, `open:URI` (a link opened, ACTION_VIEW), `share:TEXT` (ACTION_SEND text/plain),
+ * `wait:SECONDS`, `home` (leaves the app for the game; a later step that touches it returns),
+ * `open:URI` (a link opened, ACTION_VIEW), `share:TEXT` (ACTION_SEND text/plain),
  * `notify:TEXT` (the app's notification action titled TEXT). A step's text `@FILE` is read from
  * FILE when the step runs. -Dphone=true makes the device a phone. The outside services answer
  * from the stand-ins on loopback (standin.StandIns), the device's home network is this machine's
@@ -70,6 +71,8 @@ class StartApp {
     private var toasts = 0
     /** The field a `tap` chose, which `type` fills. */
     private var field: EditText? = null
+    /** After `home` the app's task is in the background (the game is in front) until a step touches it. */
+    private var away = false
 
     @Test
     fun run() {
@@ -89,6 +92,7 @@ class StartApp {
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         for ((i, step) in steps.withIndex()) {
             val verb = step.substringBefore(':')
+            if (away && verb !in listOf("home", "wait", "notify")) { task.last().restart().resume(); away = false }
             val arg = step.substringAfter(':', "").let { if (it.startsWith("@")) File(it.drop(1)).readText().trim() else it }
             when (verb) {
                 "tap" -> tap(arg)
@@ -96,6 +100,7 @@ class StartApp {
                     ?: roots().flatMap { views(it) }.filterIsInstance<EditText>().firstOrNull { it.isShown })
                     ?.setText(arg) ?: println("!! no field to type into")
                 "back" -> dialog()?.onBackPressed() ?: top().onBackPressed()
+                "home" -> if (!away) { task.last().pause().stop(); away = true }
                 "wait" -> {}
                 "open" -> start(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                 "share" -> start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg))
@@ -258,7 +263,8 @@ class StartApp {
     private fun show(name: String) {
         val a = top()
         val root = a.window.decorView
-        println("== ${a.javaClass.simpleName} ($name)" + if (TranslatorService.running) " · translating" else "")
+        println("== ${a.javaClass.simpleName} ($name)" + (if (away) " · in the background" else "") +
+            if (TranslatorService.running) " · translating" else "")
         val d = dialog()?.window?.decorView
         d?.let { spots(it).forEach { s -> println("[dialog] $s") } }
         spots(root).forEach { println(it) }
