@@ -345,37 +345,38 @@ object RemoteHost {
                     // Jen vypínač: zapnout jde jen klíč už uložený na TV.
                     DeeplKey.setEnabled(c, form["on"] == "1" && DeeplKey.has(c)); changed(c); "OK"
                 }
-                else -> {
-                    val key = Deepl.cleanKey(form["key"])
-                    // A key of unknown kind is refused before any network check.
-                    if (Deepl.keyKind(key) == null) "BAD"
-                    else {
-                        val inspected = DeeplTranslator.check(key)
-                        when (inspected.problem) {
-                            // Only a rejected key is refused. Other problems still save the key
-                            // and record the check result.
-                            Deepl.Problem.BAD_KEY -> "REJECTED"
-                            else -> {
-                                // Re-sending the stored key leaves the key and its on/off state
-                                // untouched. The check result is still refreshed.
-                                if (DeeplKey.get(c) != key) {
-                                    // První uložený klíč se rovnou zapne.
-                                    val wasEmpty = !DeeplKey.has(c)
-                                    DeeplKey.save(c, key)
-                                    if (wasEmpty) DeeplKey.setEnabled(c, true)
-                                }
-                                DeeplKey.saveCheck(c, inspected)
-                                Log.i("TP_TEST", "REMOTE|deepl")
-                                changed(c)
-                                "OK"
-                            }
-                        }
-                    }
+                else -> deeplKey(c, form["key"]).also {
+                    if (it == "OK") { Log.i("TP_TEST", "REMOTE|deepl"); changed(c) }
                 }
             }
             "kod" -> SetupPage.pin(form["pin"])?.let { startPair(c, it) } ?: "BAD"
             else -> "BAD"
         }
+    }
+
+    /**
+     * The DeepL key check of this page, the Translation page and the phone's key page: "BAD" for
+     * what is no key, "REJECTED" when DeepL refuses it, else "OK" with the key and its check saved.
+     * Asks DeepL on the caller's thread.
+     */
+    fun deeplKey(c: Context, raw: String?): String {
+        val key = Deepl.cleanKey(raw)
+        // A key of unknown kind is refused before any network check.
+        if (Deepl.keyKind(key) == null) return "BAD"
+        val inspected = DeeplTranslator.check(key)
+        // Only a rejected key is refused. Other problems still save the key and record the check
+        // result.
+        if (inspected.problem == Deepl.Problem.BAD_KEY) return "REJECTED"
+        // Re-sending the stored key leaves the key and its on/off state untouched. The check
+        // result is still refreshed.
+        if (DeeplKey.get(c) != key) {
+            // První uložený klíč se rovnou zapne.
+            val wasEmpty = !DeeplKey.has(c)
+            DeeplKey.save(c, key)
+            if (wasEmpty) DeeplKey.setEnabled(c, true)
+        }
+        DeeplKey.saveCheck(c, inspected)
+        return "OK"
     }
 
     private fun useAccount(c: Context, a: PhoneLogin.Account) {

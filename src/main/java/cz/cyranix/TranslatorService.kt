@@ -3022,28 +3022,27 @@ class TranslatorService : Service() {
         val tr = (inflight.remove(text) ?: scope.async { translateSegments(text) }).await() ?: return
         if (!tracker.isCurrent(token) || !tracker.confirmShown(text, token)) return
         val (segs, original) = stableSegments(text, en, tr, false) ?: return
+        val job = deeplKey?.let { DeeplTranslator.plan(it, lang, text, glossary, source) }
+        // A repeat is shown from DeepL's cache at once.
+        val cached = job?.let { DeeplTranslator.cached(it) }?.also { DeeplTranslator.stats.fromCache() }
+        // A DeepL fetch that starts does the showing (showDeeplResult): its lines, or the offline ones when it fails.
+        val fetch = job != null && cached == null && DeeplTranslator.tryStart()
         val fullW = crop.fullW.toFloat()
         val fullH = crop.fullH.toFloat()
-        val s = Shown(ov, segs, original,
+        val s = Shown(ov, cached?.let { DeeplTranslator.merge(tr, job!!, it) } ?: segs, original,
             (crop.y0 + (lines.minOfOrNull { it.top } ?: 0)) / fullH, (crop.y0 + (lines.maxOfOrNull { it.bottom } ?: 0)) / fullH,
             (crop.x0 + (lines.minOfOrNull { it.left } ?: 0)) / fullW, (crop.x0 + (lines.maxOfOrNull { it.right } ?: 0)) / fullW,
             (lines.map { TextLogic.fontSizeOf(it) }.average().takeIf { !it.isNaN() } ?: 0.0).toFloat() / fullH, text)
-        withContext(Dispatchers.Main) { synchronized(showLock) { present(s, seq) } }
+        if (!fetch) withContext(Dispatchers.Main) { synchronized(showLock) { present(s, seq) } }
         shows++
         statsFor(this).line()
         SubtitleHistory.add(text, segs.joinToString(" ") { it.body })
         collectLines(en)
         tp("SHOW|${text.replace('\n', ' ').take(60)}")
-        val key = deeplKey ?: return
-        val job = DeeplTranslator.plan(key, lang, text, glossary, source) ?: return
-        DeeplTranslator.cached(job)?.let { texts ->
-            withContext(Dispatchers.Main) { display(Shown(ov, DeeplTranslator.merge(tr, job, texts), original, s.top, s.bottom, s.left, s.right, s.lineH, text)) }
-            return
-        }
-        if (!DeeplTranslator.tryStart()) return
+        if (!fetch) return
         scope.launch {
-            showDeeplResult(tr, job, this@TranslatorService, seq, token, ov) { better ->
-                display(Shown(ov, better, original, s.top, s.bottom, s.left, s.right, s.lineH, text))
+            showDeeplResult(tr, job!!, this@TranslatorService, seq, token, ov) { better ->
+                present(Shown(ov, better, original, s.top, s.bottom, s.left, s.right, s.lineH, text), seq)
             }
         }
     }
