@@ -10,9 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.EditText
-import android.widget.TextView
 import cz.cyranix.core.Deepl
 import cz.cyranix.core.DemoGame
 import cz.cyranix.core.DiagLog
@@ -38,7 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import standin.DeeplStandIn
 import standin.StandIns
 import java.net.HttpURLConnection
@@ -131,10 +128,6 @@ class DeeplJobsTest {
         assertEquals(chars + billed, DeeplTranslator.stats.chars)
         assertEquals(500_000 - billed, DeeplTranslator.check(key).usage!!.left)
     }
-
-    /** Texts the overlay windows show now. */
-    private fun overlayTexts() = org.robolectric.shadow.api.Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-        .views.flatMap { views(it) }.filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
 
     /**
      * Lets the demo run until [done], at most four minutes: its clock moves 1 s a turn of 100 ms until

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import com.metallic.chiaki.lib.Regist
@@ -27,12 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import standin.Ps5DiscoveryStandIn
 import standin.StandIns
 import java.net.InetAddress
@@ -70,8 +67,6 @@ class Ps5ConsoleTest {
         generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
-    private fun overlayTexts() =
-        Shadow.extract<ShadowWindowManagerImpl>(c.getSystemService(WindowManager::class.java)).views.flatMap { texts(it) }
     private fun tpLog(prefix: String) = ShadowLog.getLogsForTag("TP_TEST").map { it.msg }.filter { it.startsWith(prefix) }
 
     /** The self test, started with its extra on the service's start: each language's model and probe lines. */

@@ -3,10 +3,6 @@ package cz.cyranix
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManager
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
 /** The demo job end to end: DemoFeeder frames → StreamReader → OCR → tracker → translation → overlay. */
@@ -27,17 +22,6 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TranslatorServiceTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    /** Texts the overlay windows show now. */
-    private fun overlayTexts(): List<String> {
-        val wm = app.getSystemService(WindowManager::class.java)
-        fun texts(v: View): List<String> = if (!v.isShown) emptyList() else when (v) {
-            is TextView -> listOf(v.text.toString())
-            is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return (org.robolectric.shadow.api.Shadow.extract<ShadowWindowManagerImpl>(wm)).views.flatMap { texts(it) }
-    }
 
     /**
      * Lets the app run until [done] or [ms] of real time. Its clock moves with real time once frames
