@@ -7,11 +7,11 @@
 // address they came from, so the console is found at the machine's own network address.
 package standin
 
+import com.metallic.chiaki.lib.Regist
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
-import java.security.MessageDigest
 import kotlin.concurrent.thread
 
 object Ps5DiscoveryStandIn {
@@ -31,9 +31,7 @@ object Ps5DiscoveryStandIn {
                 val own = NetworkInterface.getByInetAddress(p.address) != null
                 if (own && !p.address.isLoopbackAddress && String(p.data, 0, p.length).startsWith("SRCH * HTTP/1.1")) {
                     val ip = p.address.hostAddress
-                    // The Regist stand-in's MAC for this address: a locally administered unicast one.
-                    val mac = MessageDigest.getInstance("SHA-256").digest(ip.toByteArray()).copyOf(6)
-                        .also { it[0] = (it[0].toInt() and 0xFC or 0x02).toByte() }
+                    val mac = Regist.mac(ip)
                     val status = if (System.getProperty(REST_PROPERTY) == "true") "620 Server Standby" else "200 Ok"
                     val answer = ("HTTP/1.1 $status\nhost-id:${mac.joinToString("") { "%02X".format(it) }}\n" +
                         "host-type:PS5\nhost-name:PS5-$ip\n").toByteArray()

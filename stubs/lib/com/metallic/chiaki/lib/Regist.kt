@@ -34,6 +34,11 @@ class RegistEventSuccess(val host: RegistHost) : RegistEvent()
 class Regist(private val info: RegistInfo, private val log: ChiakiLog, private val callback: (RegistEvent) -> Unit) {
     companion object {
         const val PIN_PROPERTY = "chiaki.stub.registpin"
+
+        /** The console's MAC at [host] (the discovery stand-in answers with it too): a locally administered unicast one. */
+        fun mac(host: String): ByteArray = sha256(host).copyOf(6).also { it[0] = (it[0].toInt() and 0xFC or 0x02).toByte() }
+
+        private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
     }
 
     @Volatile private var stopped = false
@@ -46,8 +51,6 @@ class Regist(private val info: RegistInfo, private val log: ChiakiLog, private v
         stop()
         if (thread !== Thread.currentThread()) thread.join()
     }
-
-    private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
 
     private fun run() {
         log.log(ChiakiLog.Level.INFO, "Regist starting for ${info.target} at ${info.host}")
@@ -69,8 +72,7 @@ class Regist(private val info: RegistInfo, private val log: ChiakiLog, private v
         val d = sha256("${info.host}|${"%08d".format(info.pin)}|${account.joinToString("") { "%02x".format(it) }}")
         // The registration key is 8 hex digits as text, padded with NUL bytes to 16 bytes.
         val registKey = d.copyOf(4).joinToString("") { "%02x".format(it) }.toByteArray().copyOf(16)
-        // A locally administered unicast MAC.
-        val mac = sha256(info.host).copyOf(6).also { it[0] = (it[0].toInt() and 0xFC or 0x02).toByte() }
+        val mac = mac(info.host)
         log.log(ChiakiLog.Level.INFO, "Regist successfully received response")
         callback(RegistEventSuccess(RegistHost("PS5-${info.host}", registKey, d.copyOfRange(16, 32), mac)))
     }
