@@ -229,7 +229,7 @@ object RemoteHost {
     }
 
     /** Spáruje PS5 kódem z telefonu v samostatném vlákně. */
-    private fun startPair(c: Context, pin: Int): String {
+    internal fun startPair(c: Context, pin: Int): String {
         val account = Ps5.parseAccountId(Prefs.psnId(c))
             ?: return "NOACC"
         synchronized(this) {
