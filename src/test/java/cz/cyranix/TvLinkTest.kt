@@ -41,7 +41,8 @@ class TvLinkTest {
 
     @Test fun idleLinkTakesHelloAndChange() {
         Prefs.setTvType(app, TvType.SAMSUNG)
-        TvIdle.ensure(app)              // the main screen with translation off
+        Prefs.setWizardDone(app, true)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()   // Home, translation off
         val tv = tv("tizen", "1.0.0", "QE55Q80")
         assertEquals(Prefs.opacity(app).toLong(), tv.next("nastaveni")["pruhlednost"])
         tv.next("stav")
@@ -52,6 +53,8 @@ class TvLinkTest {
         assertTrue(TvChoice.seen(app, TvType.SAMSUNG))
         assertEquals("QE55Q80 · 1.0.0", Prefs.tvSeen(app, "tizen"))
         assertTrue(TvChoice.short(app).first, TvChoice.short(app).first.startsWith("Samsung QE55Q80"))
+        // Home shows the TV come without being left.
+        until(Duration.ofSeconds(1)) { "Samsung QE55Q80 · ${tx(app, "tv_st_on")}" in shownTexts(home.window.decorView) }
 
         tv.change("pruhlednost", 60)
         tv.change("poloha", "nahore")

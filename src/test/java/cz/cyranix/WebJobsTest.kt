@@ -8,8 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import standin.StandIns
 import standin.WebHostsStandIn
 import java.util.concurrent.atomic.AtomicBoolean
@@ -36,9 +38,20 @@ class WebJobsTest {
     }
 
     @Test fun collectedLinesAreUploaded() {
-        Prefs.setCollectLines(app, true)
+        LineCollector.turnOff(app); Prefs.setCollectLines(app, true); Prefs.setWizardDone(app, true)
+        val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        fun sendNow(toSend: Int) {
+            val status = app.tx("ln_status").substringAfter("%n").replace("%p", "$toSend")
+            // Settings drawn again until they show the bank's counts.
+            waitWeb { tapText(root, app.tx("m_settings")); shownTexts(root).any { it.endsWith(status) } }
+            tapText(root, app.tx("ln_send"))
+        }
+        sendNow(0)
+        assertEquals(app.tx("ln_nothing"), ShadowToast.getTextOfLatestToast())
+        Prefs.setLinesSentAt(app, System.currentTimeMillis())   // sent today: a new line waits for "Send now"
         LineCollector.add(app, "hra_a", "en", "Ada", "Where did you hide the key?")
-        waitWeb { LineCollector.lastResult == "" }
+        sendNow(1)
+        waitWeb { ShadowToast.getTextOfLatestToast() == app.tx("ln_sent") }
         val up = WebHostsStandIn.uploads.single()
         assertEquals(ReportUpload.KIND_LINES, up.kind)
         assertTrue(String(up.entries.getValue("repliky.tsv")).contains("Ada\tWhere did you hide the key?"))
