@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit
  * `wait:SECONDS`, `home` (leaves the app for the game; a later step that touches it returns),
  * `open:URI` (a link opened, ACTION_VIEW), `share:TEXT` (ACTION_SEND text/plain),
  * `notify:TEXT` (the app's notification action titled TEXT). A step's text `@FILE` is read from
- * FILE when the step runs. -Dphone=true makes the device a phone. The outside services answer
+ * FILE when the step runs. The device is an Android TV box; -Dphone=true makes it a phone. The outside services answer
  * from the stand-ins on loopback (standin.StandIns), the device's home network is this machine's
  * loopback, and the user has allowed the app to draw over other apps and to use the camera.
  */
@@ -85,7 +85,7 @@ class StartApp {
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/8")) })
         if (System.getProperty("phone") == "true") shadowOf(app.packageManager).run {
             listOf(PackageManager.FEATURE_TELEPHONY, PackageManager.FEATURE_TOUCHSCREEN, PackageManager.FEATURE_CAMERA_ANY).forEach { setSystemFeature(it, true) }
-        }
+        } else shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)   // an Android TV box
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         if (!settle()) return
         show("start")
