@@ -191,8 +191,10 @@ class LgInstallActivity : Activity() {
                 }
                 runOnUiThread {
                     if (isFinishing) return@runOnUiThread
-                    searched = true
-                    found = list
+                    if (search || searched) {
+                        searched = true
+                        found = list
+                    }
                     ports.putAll(checked)
                     // An empty field takes the first TV found.
                     if (ip().isEmpty()) list.firstOrNull()?.let { ipField.setText(it) }
