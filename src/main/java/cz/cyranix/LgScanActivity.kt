@@ -215,7 +215,11 @@ class LgScanActivity : Activity() {
             runOnUiThread { transform() }
 
             m.openCamera(id, object : CameraDevice.StateCallback() {
-                override fun onOpened(device: CameraDevice) { camera = device; startSession(device) }
+                override fun onOpened(device: CameraDevice) {
+                    // handler differs from h once close() has run; the late device is released.
+                    if (handler !== h) { device.close(); return }
+                    camera = device; startSession(device)
+                }
                 override fun onDisconnected(device: CameraDevice) { device.close(); camera = null }
                 // Only an error reports failure. A disconnect just drops the device.
                 override fun onError(device: CameraDevice, error: Int) { device.close(); camera = null; fail() }
