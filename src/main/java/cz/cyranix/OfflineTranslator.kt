@@ -17,6 +17,7 @@ import cz.cyranix.core.SourceLang
 import cz.cyranix.core.TextLogic
 
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.tasks.await
 
@@ -76,6 +77,7 @@ object OfflineTranslator {
         val t0 = SystemClock.uptimeMillis(); translateRaw(lang, "Hello.")
         val t1 = SystemClock.uptimeMillis(); translateRaw(lang, "Wait here.")
         (t1 - t0) to (SystemClock.uptimeMillis() - t1)
+    } catch (e: CancellationException) { throw e
     } catch (e: Exception) { Log.w("TestPreklad", "warm-up", e); null }
 
     suspend fun translateRaw(lang: Lang, text: String): String =
