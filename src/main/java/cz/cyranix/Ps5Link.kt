@@ -361,7 +361,7 @@ class Ps5Link(
         try {
             val want = Ps5.hex(host.mac)
             val all = Ps5Pairing.discover(3000)
-            val found = all.firstOrNull { it.id.equals(want, true) }
+            val found = all.firstOrNull { want.isNotEmpty() && it.id.equals(want, true) }
                 // The fallback to a single PS5 applies only where an id is missing.
                 ?: all.filter { it.ps5 }.singleOrNull()?.takeIf { want.isEmpty() || it.id.isEmpty() }
             if (found != null && found.ip != host.ip) {
