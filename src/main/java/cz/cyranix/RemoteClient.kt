@@ -145,6 +145,9 @@ object RemoteClient {
             // Checked again under the lock because disconnect can run while the snapshot request
             // is in flight; a late refresh must not rewrite the files or re-register the listener.
             if (!active) return
+            // Changes made while the snapshot request was in flight also take precedence.
+            if (pendingKey != null || pendingOn != null) return
+            if (deli.pending(a.getSharedPreferences(TV_FILE, 0).all).isNotEmpty()) return
             // Unregistering also cancels any flush already queued on the main thread, so a change
             // made just before the refresh is not sent after being overwritten.
             stopListening(a)   // vlastní zápis nemá spustit odeslání
@@ -158,7 +161,9 @@ object RemoteClient {
             tvHasDeeplKey = ted.hasDeeplKey
             tvOverlay = ted.overlay
             a.getSharedPreferences(FILE, 0).edit()
-                .putBoolean("tv_deepl", ted.hasDeeplKey)
+                .putBoolean("tv_deepl", ted.hasDeeplKey).apply {
+                    ted.overlay?.let { putBoolean("tv_pruh", it) } ?: remove("tv_pruh")
+                }
                 .putString("potvrzeno", RemoteSetup.encode(novy.confirmed()))
                 .apply()
             listen(a)
@@ -307,8 +312,8 @@ object RemoteClient {
             setState(State.SENDING)
             val reply = flushPost(tgt, mapOf("op" to "deepl", "key" to key))
             if (reply == RemoteSync.Reply.REJECTED) {
-                // TV klíč odmítla
-                pendingKey = null
+                // TV klíč odmítla a má dál jen ten, o kterém víme; novější čekající klíč zůstává
+                if (pendingKey == key) { pendingKey = null; tvHasDeeplKey = a.getSharedPreferences(FILE, 0).getBoolean("tv_deepl", false) }
                 log("deepl rejected")
                 setState(State.DEEPL_REJECTED)
                 return
@@ -316,6 +321,7 @@ object RemoteClient {
             if (flushFailed(reply)) return
             // čekající klíč se maže, jen když se mezitím nezměnil
             if (pendingKey == key) pendingKey = null
+            a.getSharedPreferences(FILE, 0).edit().putBoolean("tv_deepl", true).apply()
             pushed = true
         }
 

@@ -19,6 +19,7 @@ import cz.cyranix.core.RemoteSetup
 import cz.cyranix.core.SetupPage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import standin.DeeplStandIn
 import standin.PsnStandIn
 import standin.StandIns
 import java.io.File
@@ -142,6 +144,11 @@ class PhoneSetupTest {
             Prefs.setTextSize(app, 44)
             waitFor { ShadowLog.getLogsForTag("TP_TEST").any { it.msg == "REMOTE|set text_size" } }
             waitFor { RemoteClient.state == RemoteClient.State.OK }
+            // A key that DeepL refuses is refused by the TV too, which stays without a key.
+            DeeplStandIn.register()
+            DeeplKey.save(app, "0f1e2d3c-4b5a-6978-8695-a4b3c2d1e0f9:fx")
+            waitFor { RemoteClient.state == RemoteClient.State.DEEPL_REJECTED }
+            assertFalse(DeeplKey.has(app))
         } finally {
             RemoteClient.disconnect(app)
         }
