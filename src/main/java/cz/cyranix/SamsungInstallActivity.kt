@@ -136,7 +136,21 @@ class SamsungInstallActivity : Activity() {
         super.onCreate(savedInstanceState)
         ui = Ui(this)
         bundle = loadBundle()
-        TvPackages.refresh(this, TvType.SAMSUNG, true) { runOnUiThread { if (!isFinishing) { bundle = loadBundle(); check = currentCheck(); render(true) } } }
+        TvPackages.refresh(this, TvType.SAMSUNG, true) {
+            runOnUiThread {
+                if (!isFinishing) {
+                    bundle = loadBundle()
+                    val was = check
+                    check = currentCheck()
+                    if (check != was && check.ok) {
+                        sendTestLine()
+                        // Launched from the wizard: close by itself once the TV has answered.
+                        if (intent?.getBooleanExtra("z_pruvodce", false) == true) handler.postDelayed({ if (!isFinishing) finish() }, 3000)
+                    }
+                    render(true)
+                }
+            }
+        }
         // Carry over only what the user confirmed by hand and the PC-section
         // disclosure; network reachability is always checked again.
         if (savedInstanceState != null) {
