@@ -515,6 +515,7 @@ class StreamReader(private val width: Int, private val height: Int) {
                     closeCodec()
                     waitForKey("nevydává obraz")
                     if (!starts) return true
+                    needKey = false
                 }
                 // The codec is opened lazily here. The saved header is pushed first unless it is
                 // the very buffer being fed.
