@@ -116,7 +116,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -681,7 +680,7 @@ class TranslatorService : Service() {
         collectGame = if (Prefs.collectLines(this) && gid != GameProfiles.UNIVERSAL.id) gid else null
         menuSpec = if (Prefs.gameMenu(this)) GameProfiles.of(Prefs.gameId(this)).menuSpec else null
         // Menu state from the previous profile must not leak into the new one.
-        menuShown = false; menuKey = ""; menuDescKey = ""; menuWatch = null; menuWords.clear(); menuTracker = null
+        menuShown = false; menuKey = ""; menuDescKey = ""; menuWatch = null; synchronized(menuWords) { menuWords.clear() }; menuTracker = null
         coloredSpeaker = Prefs.coloredSpeaker(this)
         NameColor.profile = GameProfiles.of(Prefs.gameId(this)).colorsByKey
         // glossary changed → cached translations were built on the old terms → drop them
@@ -926,7 +925,7 @@ class TranslatorService : Service() {
         if (now - lastVideoLog > 5000) {
             lastVideoLog = now
             checkWifiBand()
-            if (ticksLogged < 400) tp(
+            if (ticksLogged++ < 400) tp(
                 "VIDEO|fed=${rd.fed}|decoded=${rd.decoded}|${rd.frameWidth}x${rd.frameHeight}|dec=${rd.decoderName}|err=${rd.lastError}" +
                     (feeder?.let { "|demo sent=${it.sent} raw=${it.raw} err=${it.error}" } ?: ""))
         }
@@ -1158,7 +1157,7 @@ class TranslatorService : Service() {
     // Přeloží krátký text menu, volitelně vylepšený přes DeepL; bez překladu vrátí původní text.
     private suspend fun menuTranslate(text: String, deepl: Boolean = true, speaker: String? = null): String {
         val key = if (speaker == null) text else "$speaker\u0001$text"
-        menuWords[key]?.let { return it }
+        synchronized(menuWords) { menuWords[key] }?.let { return it }
         val segs = try {
             translateSegments(text, speakerHint = speaker)
         } catch (e: Exception) { null }
@@ -1174,10 +1173,12 @@ class TranslatorService : Service() {
         val src = boosted ?: segs
         var cs = if (src != null) TextLogic.joinSegments(src)?.replace('\n', ' ') ?: text else text
         // Past 300 entries the whole cache is dropped, not just the oldest entries.
-        if (menuWords.size > 300) menuWords.clear()
-        // An untranslated fallback is cached too, so the same text is not retried until the next
-        // clear.
-        menuWords[key] = cs
+        synchronized(menuWords) {
+            if (menuWords.size > 300) menuWords.clear()
+            // An untranslated fallback is cached too, so the same text is not retried until the next
+            // clear.
+            menuWords[key] = cs
+        }
         return cs
     }
 
@@ -2095,9 +2096,8 @@ class TranslatorService : Service() {
         }
 
         // Karta se překládá odstavec po odstavci, jinak se překládají odstavce čtení souběžně.
-        val showTexts = if (!useRead.card) coroutineScope {
-            useRead.paragraphs.map { async { cardTranslate(it) } }.awaitAll()
-        } else texts.map { cardTranslate(it) }
+        val showTexts = if (!useRead.card) coroutineScope { phoneTexts(useRead, this@TranslatorService) }
+        else texts.map { cardTranslate(it) }
         val showTitle = if (useRead.card) useRead.title?.let { cardTranslate(it) } else useRead.title
         // Translation also suspends, so the stale check is repeated before any state changes.
         if (paused || gen != phoneGen) return
