@@ -55,14 +55,17 @@ object VideoStepList {
                     conn.readTimeout = 4000
                     conn.setRequestProperty("Cache-Control", "no-cache")
                     // Nepřijatelně velká odpověď se zahodí.
-                    val s = if (conn.responseCode == 200) {
-                        conn.inputStream.use { it.readBytes() }
-                            .takeIf { it.size <= 65536 }
-                            ?.let { String(it, Charsets.UTF_8) }
-                    } else {
-                        null
+                    val s = try {
+                        if (conn.responseCode == 200) {
+                            conn.inputStream.use { it.readBytes() }
+                                .takeIf { it.size <= 65536 }
+                                ?.let { String(it, Charsets.UTF_8) }
+                        } else {
+                            null
+                        }
+                    } finally {
+                        conn.disconnect()
                     }
-                    conn.disconnect()
                     val map = VideoSteps.parse(s)
                     val set = VideoSteps.parseCsOnly(s)
                     // Only a readable body that differs from the current lists replaces them, is
