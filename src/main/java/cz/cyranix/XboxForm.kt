@@ -256,7 +256,7 @@ class XboxForm(
                 }
                 // The screen stays on only while a code is shown. Both paths that clear code,
                 // cancel() and the end of the wait, turn it off again.
-                post { busy = false; code = dc; keepScreenOn(true) }
+                post { if (attempt == tries) { busy = false; code = dc; keepScreenOn(true) } }
 
                 val ok = XboxAccount.waitForLogin(a, dc) {
                     attempt != tries || a.isFinishing
