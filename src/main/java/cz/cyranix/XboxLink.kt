@@ -143,6 +143,7 @@ class XboxLink(
             // The session is stored before open() so that stop() or a WebRTC callback can close it
             // while open() is blocked in network calls.
             session = Session()
+            if (stopped) { session?.close(); session = null; return }
             // This blocks the link thread for the whole exchange: up to 90 s of provisioning plus
             // up to 30 s for each of the SDP and ICE exchanges. Callbacks posted by ended() wait
             // until it returns.
