@@ -25,7 +25,7 @@ class DeeplStats {
         private set
 
     /** Average DeepL latency over the answered requests. */
-    val avgMs: Long get() = if (requests == 0) 0 else msSum / requests
+    val avgMs: Long @Synchronized get() = if (requests == 0) 0 else msSum / requests
 
     @Synchronized
     fun answer(ms: Long, swap: Deepl.Swap, sentChars: Int) {
