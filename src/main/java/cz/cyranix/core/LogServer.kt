@@ -169,7 +169,14 @@ class LogServer(
                 }
                 // The 31st wrong code stops the server and calls onStop. Good codes never reset
                 // the count.
-                LogShare.Route.BAD_CODE -> { send(c, 403, "?"); wrong++; if (wrong > 30) { log("log too many wrong codes"); stopSelf() } }
+                LogShare.Route.BAD_CODE -> {
+                    send(c, 403, "?")
+                    val over = synchronized(this) {
+                        wrong++
+                        if (wrong > 30 && server != null) { log("log too many wrong codes"); stop(); true } else false
+                    }
+                    if (over) onStop()
+                }
                 LogShare.Route.BAD_METHOD -> send(c, 405, "?")
                 LogShare.Route.NOT_FOUND -> send(c, 404, "?")
                 LogShare.Route.BAD_REQUEST -> send(c, 400, "?")
