@@ -120,8 +120,8 @@ class LoginServer(
                 if (path.startsWith("/p/")) {
                     // Only guesses under /p/ count. After more than 40, the server stops itself
                     // from a worker thread.
-                    wrongKeys++
-                    if (wrongKeys > 40) { log("page too many wrong keys"); stop() }
+                    val wrong = synchronized(this) { ++wrongKeys }
+                    if (wrong > 40) { log("page too many wrong keys"); stop() }
                 }
                 val gone = custom?.gone() ?: page(PhoneLogin.Page.GONE, null)
                 return send(c, 404, gone)
