@@ -51,11 +51,24 @@ object Natural {
         "berte" to "ber", "neste" to "nes",
         "kupte" to "kup", "jděte" to "jdi",
         "nejděte" to "nejdi", "odejděte" to "odejdi", "přijďte" to "přijď",
-        "vypadněte" to "vypadni",
+        "vypadněte" to "vypadni"
+    )
+
+    /** Plural adjectives after a polite auxiliary or "buďte"/"nebuďte" and their singular forms. */
+    private val CS_ADJ = mapOf(
         "opatrní" to "opatrný", "jistí" to "jistý", "připraveni" to "připraven",
         "připravení" to "připravený", "hotovi" to "hotov", "hotoví" to "hotový",
         "klidní" to "klidný", "šílení" to "šílený", "zticha" to "zticha"
     )
+
+    /** Prepositions after which "vás"/"vám" take the full forms "tebe"/"tobě". */
+    private val CS_PREP = setOf(
+        "pro","na","o","za","do","bez","od","u","při","k","ke","v","ve","z","ze","po",
+        "přes","před","nad","pod","mezi","proti","naproti","kvůli","kolem","podle","mimo",
+        "vůči","díky")
+
+    /** Prepositions after which "vás" is locative and becomes "tobě". */
+    private val CS_PREP_LOC = setOf("o","při","v","ve","po")
 
     /** Plural past participles whose singular is not just the plural minus its final "i". */
     private val PARTICIPLES = mapOf(
@@ -84,7 +97,8 @@ object Natural {
     }
 
     /**
-     * Works in two passes. The first makes participles beside a polite auxiliary singular. The
+     * Works in two passes. The first makes participles beside a polite auxiliary, and adjectives
+     * beside it or "buďte"/"nebuďte", singular. The
      * second swaps each word through WORDS or the suffix rules.
      */
     fun czech(source: String, translated: String): String {
@@ -95,9 +109,11 @@ object Natural {
         // Holds the positions of letter runs only. The neighbour search below steps from word to
         // word and passes over spaces and punctuation, including commas and sentence ends.
         val idx = words.indices.filter { words[it].first().isLetter() }
-        // A plural participle next to a polite auxiliary (skipping up to two fillers) becomes singular.
+        // A plural participle next to a polite auxiliary (skipping up to two fillers) becomes singular,
+        // and so does a plural adjective next to a polite auxiliary or "buďte"/"nebuďte".
         for ((i, p) in idx.withIndex()) {
-            if (AUX.contains(words[p].lowercase())) {
+            val a = words[p].lowercase()
+            if (a in AUX || a == "buďte" || a == "nebuďte") {
                 for (d in intArrayOf(-1, 1)) {
                     var j = i + d
                     var skip = 0
@@ -107,6 +123,9 @@ object Natural {
                     while (j in idx.indices && words[idx[j]].lowercase() in FILLERS && skip < 2) { j += d; skip++ }
                     if (j !in idx.indices) continue
                     val t = words[idx[j]].lowercase()
+                    val adj = CS_ADJ[t]
+                    if (adj != null) { words[idx[j]] = keepCase(words[idx[j]], adj); continue }
+                    if (a !in AUX) continue
                     val f = PARTICIPLES[t]
                     if (f != null) {
                         words[idx[j]] = keepCase(words[idx[j]], f)
@@ -120,9 +139,15 @@ object Natural {
         }
         // Must run after the participle pass. It rewrites "jste" to "jsi", and AUX would then no
         // longer find the auxiliary. Table entries take precedence over the suffix rules.
-        for (p in idx) {
+        for ((i, p) in idx.withIndex()) {
             val w = words[p].lowercase()
-            val f = WORDS[w] ?: bySuffix(w) ?: continue
+            // After a preposition "vás"/"vám" take the full forms instead of the short ones.
+            val prev = if (i > 0) words[idx[i - 1]].lowercase() else ""
+            val f = when {
+                w == "vás" && prev in CS_PREP -> if (prev in CS_PREP_LOC) "tobě" else "tebe"
+                w == "vám" && prev in CS_PREP -> "tobě"
+                else -> WORDS[w] ?: bySuffix(w)
+            } ?: continue
             words[p] = keepCase(words[p], f)
         }
         // The tokens cover the input with no gaps, so joining them restores every untouched
