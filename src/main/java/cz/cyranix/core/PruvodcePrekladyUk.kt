@@ -24,9 +24,9 @@ object PruvodcePrekladyUk {
         "scan with the phone" to "відсканувати телефоном",
         "The same steps as the guide in the app. Each step shows where it's done: 📱 phone, 📺 TV, 🎮 console." to "Ті самі кроки, що й у майстрі в застосунку. Біля кожного кроку видно, де він виконується: 📱 телефон, 📺 ТВ, 🎮 консоль.",
         // Hlavička kroku
-        "Step " to "Крок",
-        " of " to " з",
-        "sub-step " to "підкрок",
+        "Step " to "Крок ",
+        " of " to " з ",
+        "sub-step " to "підкрок ",
         // Tlačítka kroku
         "Done" to "Готово",
         "← Back" to "← Назад",
