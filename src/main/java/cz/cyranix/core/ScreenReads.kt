@@ -20,7 +20,7 @@ object ScreenReads {
         val last = items.lastOrNull()
         // The comparison uses the cleaned text, so reads that differ only past 300 chars collapse.
         // The first entry's time is kept.
-        if (last != null && last.raw == clean && last.verdict == verdict) {
+        if (last != null && last.raw == clean && last.verdict == verdict.take(200)) {
             last.count++
             return
         }
