@@ -32,7 +32,7 @@ class SubtitleTracker(
 
     /** True while the candidate differs from the shown text and is not waiting for verification. */
     val isChanging: Boolean
-        get() = !shownEarly && !TextLogic.similar(candidate, shown)
+        @Synchronized get() = !shownEarly && !TextLogic.similar(candidate, shown)
 
     private var candidate = ""
     private var count = 0
