@@ -60,13 +60,14 @@ class WebJobsTest {
 
     @Test fun videoStepsAreListed() {
         WebHostsStandIn.serve("https://video-steps.example/videa/kroky.json",
-            """{"format":1,"klipy":{"krok-jazyky":"1:12","krok-preklad-lg":""},"jen_cs":["krok-jazyky"]}""")
+            """{"format":1,"klipy":{"krok-jazyky":"1:12","krok-preklad-lg":"","krok-preklad-lg-ps5":"0:58"},"jen_cs":["krok-jazyky"]}""")
         // Robolectric keeps objects between tests: this app start has fetched nothing yet.
         VideoStepList::class.java.getDeclaredField("fetchedAt").apply { isAccessible = true }.setLong(VideoStepList, 0L)
         val fresh = AtomicBoolean()
         VideoStepList.load(app) { fresh.set(true) }
         waitWeb { fresh.get() }
-        assertEquals(mapOf("krok-jazyky" to "1:12", "krok-preklad-lg" to VideoGuide.NO_DURATION), VideoStepList.clips)
+        assertEquals(mapOf("krok-jazyky" to "1:12", "krok-preklad-lg" to VideoGuide.NO_DURATION,
+            "krok-preklad-lg-ps5" to "0:58"), VideoStepList.clips)
         assertEquals(setOf("krok-jazyky"), VideoStepList.csOnly)
     }
 }

@@ -14,7 +14,7 @@ object VideoSteps {
     val STEPS = listOf("jazyky", "zarizeni", "konzole", "preklad", "zobrazeni", "pripojeni", "hotovo")
 
     /** Allowed video ID format. */
-    val ID = Regex("^krok-[a-z]+(-[a-z]+){0,3}$")
+    val ID = Regex("^krok-[a-z]+(-[a-z0-9]+){0,3}$")
 
     /** The IDs listed under `jen_cs` in the list. */
     fun parseCsOnly(json: String?): Set<String> {
