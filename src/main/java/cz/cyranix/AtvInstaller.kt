@@ -195,7 +195,7 @@ class AtvInstaller(private val context: Context) {
             timeout && phase == AtvPhase.CONFIRM -> AtvError.NO_ANSWER
             timeout -> AtvError.CONNECT
             // A port other than the usual ADB port 5555 is reported as WIRELESS.
-            t != null && t.port != 5555 -> AtvError.WIRELESS
+            t != null && t.port != AtvInstall.ADB_PORT -> AtvError.WIRELESS
             phase == AtvPhase.CONFIRM -> AtvError.REFUSED
             else -> AtvError.CONNECT
         }

@@ -98,7 +98,7 @@ object LgFinder {
                 .filter { it != local }
                 .map { ip ->
                     pool.submit<String?> {
-                        if (open(ip, 3000, 350) || open(ip, 9922, 350)) ip else null
+                        if (open(ip, LgSetup.WEBOS_PORT, 350) || open(ip, LgSetup.SSH_PORT, 350)) ip else null
                     }
                 }
             // A probe that times out or fails counts as unreachable. Waits are sequential, so

@@ -119,7 +119,7 @@ class LgInstaller(private val context: Context) {
             val pin = if (repair) null else vault.hostKey(ip)
             val hostKeys = HostKeys(pin)
             jsch.hostKeyRepository = hostKeys
-            val ssh = jsch.getSession("prisoner", ip, 9922)
+            val ssh = jsch.getSession("prisoner", ip, LgInstall.SSH_PORT)
             session = ssh
             // Keep the default algorithms preferred, but allow ssh-rsa as a fallback.
             val allowSshRsa = listOf("server_host_key", "PubkeyAcceptedAlgorithms")

@@ -201,7 +201,7 @@ object NetLogShare {
         )
         val ip = NetInfo.homeAddress(app)
         val bindAddr = ip?.let { runCatching { InetAddress.getByName(it) }.getOrNull() }
-        if (!created.start(8789, bindAddr)) return false
+        if (!created.start(LogShare.PORT, bindAddr)) return false
         // The server and its address are recorded only after a successful start.
         server = created
         boundIp = ip

@@ -83,8 +83,8 @@ object Ps5Pairing {
                 if (penes < 2) for (t in targets) {
                     val addr = try { InetAddress.getByName(t) } catch (_: Throwable) { continue }
                     try {
-                        s.send(DatagramPacket(ps5Pkt, ps5Pkt.size, addr, 9302))
-                        s.send(DatagramPacket(ps4Pkt, ps4Pkt.size, addr, 987))
+                        s.send(DatagramPacket(ps5Pkt, ps5Pkt.size, addr, Ps5.DISCOVERY_PORT_PS5))
+                        s.send(DatagramPacket(ps4Pkt, ps4Pkt.size, addr, Ps5.DISCOVERY_PORT_PS4))
                     } catch (_: Throwable) { }
                 }
                 penes++

@@ -289,7 +289,7 @@ class SamsungInstallActivity : Activity() {
                     lastSsdp = SystemClock.elapsedRealtime()
                     tvIp = LgFinder.samsung(this, 2000).firstOrNull()
                 }
-                tvIp?.let { ip -> lastProbe = SystemClock.elapsedRealtime(); devOpen = LgFinder.open(ip, 26101, 800) }
+                tvIp?.let { ip -> lastProbe = SystemClock.elapsedRealtime(); devOpen = LgFinder.open(ip, SamsungSetup.SDB_PORT, 800) }
             } finally {
                 probing = false
                 if (tvIp to devOpen != ipBefore to devBefore) runOnUiThread { if (!isFinishing) render(true) }

@@ -54,7 +54,7 @@ class LogServer(
 
     /** Začne naslouchat na preferovaném portu, jinak na libovolném volném; vrátí false, když se to nepodaří. */
     @Synchronized
-    fun start(preferredPort: Int = 8789, bind: InetAddress? = null): Boolean {
+    fun start(preferredPort: Int = LogShare.PORT, bind: InetAddress? = null): Boolean {
         if (running) return true
 
         // Port 0 lets the system choose any free port. port then records the one actually bound.
