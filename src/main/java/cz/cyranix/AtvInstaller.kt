@@ -57,7 +57,7 @@ class AtvInstaller(private val context: Context) {
                     timedOut = true
                     runCatching { adb?.close() }
                 }
-            }, 480_000L)
+            }, AtvInstall.TIMEOUT_MS)
         }
 
         // Every phase change first checks for cancel or timeout. The recorded phase is what
@@ -91,7 +91,7 @@ class AtvInstaller(private val context: Context) {
         val (key, publicKey) = vault.adbKey()
         // Verejný kľúč sa odovzdáva ako ASCII reťazec ukončený nulou.
         val keyPair = AdbKeyPair(key, publicKey.toByteArray(Charsets.US_ASCII) + 0.toByte())
-        val localAdb = Dadb.create(target.ip, target.port, keyPair, 8000, 120000)
+        val localAdb = Dadb.create(target.ip, target.port, keyPair, 8000, AtvInstall.ANSWER_MS)
         // Stored so cancel() and the watchdog can close it from other threads.
         adb = localAdb
         // Nepovolená TV si vyžiada potvrdenie ADB kľúča.

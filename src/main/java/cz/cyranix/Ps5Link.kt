@@ -319,7 +319,7 @@ class Ps5Link(
         if (ranFor > 0) {
             // Example: connected at 100 000 ms, failing at 130 000 ms gives 30 s, so shortSessions
             // goes up by one.
-            if (SystemClock.uptimeMillis() - ranFor >= 60_000L) { failures = 0; shortSessions = 0 }
+            if (SystemClock.uptimeMillis() - ranFor >= Ps5.STABLE_SESSION_MS) { failures = 0; shortSessions = 0 }
             else shortSessions++
         }
         when (Ps5.afterShortSessions(shortSessions, useHigh)) {
@@ -340,7 +340,7 @@ class Ps5Link(
         failures++
         state = if (failures >= 3) Ps5.Link.FAILED else Ps5.Link.WAITING
         // After a session that had connected, wait at least 15 s before retrying.
-        val floor = if (ranFor > 0) 15_000L else 0L
+        val floor = if (ranFor > 0) Ps5.AFTER_DROP_MS else 0L
         // Example: after a session that had connected, a computed delay of 4 000 ms becomes 15 000
         // ms.
         val delay = Ps5.retryDelayMs(failures).coerceAtLeast(floor)

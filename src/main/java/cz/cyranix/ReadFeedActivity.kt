@@ -243,7 +243,7 @@ class ReadFeedActivity : Activity() {
                     // With oldest→newest order, first() is the new lower bound for the next fetch.
                     oldestId = older.first().id
                     // A short page means we reached the absolute start.
-                    if (older.size < 150) { olderDone = true; olderBtn.visibility = View.GONE }
+                    if (older.size < ReadFeed.MAX) { olderDone = true; olderBtn.visibility = View.GONE }
                     empty.visibility = View.GONE
                     // Pin the viewport to what the user was reading.
                     list.post { scroll.scrollBy(0, list.height - hBefore) }

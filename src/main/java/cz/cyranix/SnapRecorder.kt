@@ -61,7 +61,7 @@ object SnapRecorder {
     /** Jméno právě nahrávané složky, jinak null. */
     val recording: String? get() = if (active) current else null
 
-    fun root(c: Context) = File(c.applicationContext.filesDir, "snimky")
+    fun root(c: Context) = File(c.applicationContext.filesDir, SnapBatches.DIR)
 
     /** Zapne nebo vypne nahrávání. Vrací false, jen když se nahrávání nepodařilo spustit. */
     fun toggle(c: Context): Boolean {
@@ -111,7 +111,7 @@ object SnapRecorder {
         // caller.
         thread = Thread({
             // Nejdřív úklid starých dávek nad limit 300 MB.
-            SnapBatches.prune(dir, 314_572_800L, cur.name)
+            SnapBatches.prune(dir, SnapBatches.CAP_BYTES, cur.name)
             // Tajemství, která se v záznamu začerní (viz DiagReport.secrets).
             val secrets = runCatching { DiagReport.secrets(app) }.getOrElse { emptyList() }
             // Hlavička index.txt.
@@ -196,7 +196,7 @@ object SnapRecorder {
         val index = File(dir, "index.txt")
         while (active && my == gen) {
             try {
-                Thread.sleep(250L)
+                Thread.sleep(SnapBatches.POLL_MS)
             } catch (e: InterruptedException) {
                 break // stop vlákno přerušuje
             }
@@ -204,15 +204,15 @@ object SnapRecorder {
             if (!active || my != gen) break
             val monoNow = SystemClock.uptimeMillis()
             val elapsedMs = monoNow - t0Mono
-            if (elapsedMs > 600_000L) { stopIf(my, "10 min"); return@runCatching }
+            if (elapsedMs > SnapBatches.MAX_MS) { stopIf(my, "10 min"); return@runCatching }
             if (!TranslatorService.running) { stopIf(my, "překlad zastaven"); return@runCatching }
             val reader = TranslatorService.frameReader ?: continue
             val hash = reader.thumb() ?: continue
             // null means the pacer did not pick this frame, so nothing is captured.
             val sw = pacer.offer(hash, monoNow) ?: continue
             // barevný snímek, jinak obyčejný
-            val frame = reader.colorStill(1280, 600L)
-                ?: reader.still(1280) ?: continue
+            val frame = reader.colorStill(SnapBatches.MAX_W, 600L)
+                ?: reader.still(SnapBatches.MAX_W) ?: continue
             if (my != gen) { frame.recycle(); break } // mezitím začalo jiné nahrávání
             // count rises only after a successful rename, so a failed write uses no number and the
             // next attempt reuses the same name.
@@ -224,7 +224,7 @@ object SnapRecorder {
             val tmp = File(dir, "$id.tmp")
             val ok = try {
                 tmp.outputStream().buffered(8 * 1024).use {
-                    frame.compress(Bitmap.CompressFormat.JPEG, 80, it)
+                    frame.compress(Bitmap.CompressFormat.JPEG, SnapBatches.JPEG_QUALITY, it)
                 }
                 // Because of the rename, no half-written JPEG ever carries the final name.
                 tmp.renameTo(File(dir, id))
@@ -263,9 +263,9 @@ object SnapRecorder {
             // každý 20. snímek úklid a kontrola limitu 300 MB
             if (snaps % 20 == 0) {
                 // Runs on snaps 20, 40, 60 and so on. 314_572_800 bytes = 300 × 1024 × 1024.
-                SnapBatches.prune(root, 314_572_800L, dir.name)
+                SnapBatches.prune(root, SnapBatches.CAP_BYTES, dir.name)
                 // If the total is still over the limit after pruning, recording stops.
-                if (SnapBatches.scan(root).sumOf { it.bytes } > 314_572_800L) {
+                if (SnapBatches.scan(root).sumOf { it.bytes } > SnapBatches.CAP_BYTES) {
                     stopIf(my, "plné místo"); return@runCatching
                 }
             }

@@ -490,8 +490,8 @@ class StreamReader(private val width: Int, private val height: Int) {
             if (reader == null) return false
             val types = H264.nalTypes(buf)
             // NAL type 5 marks an IDR slice, the point where a new decoder can begin.
-            val starts = types.contains(5)
-            if (header == null || types.contains(7)) header = buf
+            val starts = types.contains(H264.IDR)
+            if (header == null || types.contains(H264.SPS)) header = buf
             fed++
             // After a decoder reset, skip input until a key frame arrives or the wait runs out
             if (needKey) {

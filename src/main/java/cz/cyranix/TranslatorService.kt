@@ -506,7 +506,7 @@ class TranslatorService : Service() {
         tvStatusHandler.removeCallbacks(panelTick)
         tvStatusHandler.removeCallbacks(updateTick)
         // 30 * 60 * 1000 = 1,800,000 ms, i.e. 30 minutes.
-        tvStatusHandler.postDelayed(updateTick, 30 * 60 * 1000L)
+        tvStatusHandler.postDelayed(updateTick, UpdateNotifier.SERVICE_EVERY_MS)
         // prodloužit vývojářský režim LG; chyba nevadí
         try { LgDevMode.renew(this) } catch (_: Throwable) {}
         when {
@@ -539,7 +539,7 @@ class TranslatorService : Service() {
             panelRows = rows
             tvStatusHandler.postDelayed(panelTick, 5_000L)
         }
-        updateTick = Runnable { Thread({ UpdateNotifier.check(this) }, "tp-aktualizace").start(); tvStatusHandler.postDelayed(updateTick, 30 * 60_000L) }
+        updateTick = Runnable { Thread({ UpdateNotifier.check(this) }, "tp-aktualizace").start(); tvStatusHandler.postDelayed(updateTick, UpdateNotifier.SERVICE_EVERY_MS) }
         // Setup failures are swallowed so the service still starts without remote hosting, network
         // logs or screen events.
         try {
@@ -975,10 +975,10 @@ class TranslatorService : Service() {
         val stall = now - maxOf(lastFedAt, rd.lastFrameAt)
         // The stall line and its recovery line are each written once per episode, and stallLogged
         // switches between them.
-        if (stall > 8_000 && !stallLogged) {
+        if (stall > Ps5.NET_STALL_LOG_MS && !stallLogged) {
             stallLogged = true
             tp("PS5|stall: z konzole nic nepřichází ${stall / 1000} s, síť=${NetInfo.kind(this)}")
-        } else if (stall < 8_000 && stallLogged) {
+        } else if (stall < Ps5.NET_STALL_LOG_MS && stallLogged) {
             stallLogged = false
             tp("PS5|stall: data zase chodí")
         }
@@ -1739,7 +1739,7 @@ class TranslatorService : Service() {
     private suspend fun checkCorner(ov: SubtitleOverlay) {
         val spec = cornerSpec ?: return
         val reader = reader ?: return
-        val crop = reader.grabCorner(0.6f, 0.6f) ?: return
+        val crop = reader.grabCorner(CornerPrompts.ZONE_L, CornerPrompts.ZONE_T) ?: return
         val gen = cornerGen
         // The tracker is captured before the await, so a late result updates the tracker it
         // started with, never the fresh one from loadCornerSettings.
@@ -1868,7 +1868,7 @@ class TranslatorService : Service() {
 
     private suspend fun checkWorld(ov: SubtitleOverlay) {
         val r = reader ?: return
-        val crop = r.grabWorld(0.12f, 0.12f, 0.88f, 0.86f) ?: return
+        val crop = r.grabWorld(WorldPrompts.ZONE_L, WorldPrompts.ZONE_T, WorldPrompts.ZONE_R, WorldPrompts.ZONE_B) ?: return
         // Captured before the OCR await so that a reload of settings during recognition, which
         // bumps worldGen, makes this result get dropped.
         val gen = worldGen
@@ -1942,7 +1942,7 @@ class TranslatorService : Service() {
         phoneFreeBase = null
         phoneFreeList = false
         // The follow factor is 0.003 with phoneOver and 0.012 without it.
-        phoneFollow = PhoneFollow(if (phoneOver) 0.003f else 0.012f)
+        phoneFollow = PhoneFollow(if (phoneOver) PhoneFollow.OVER else PhoneFollow.PANEL)
         // Puts the panel back at zero shift so it matches the cleared reference.
         overlay?.phoneShift(0f, 0f)
     }

@@ -70,7 +70,7 @@ object TvPackages {
         val data = File(d, dataName(type))
         // The cap is 4 MiB (4,194,304 bytes), the same limit as fetchBytes. A larger file counts
         // as unusable, and the built-in bundle is used.
-        if (!manifest.isFile || !data.isFile || data.length() > 4 * 1024 * 1024) null
+        if (!manifest.isFile || !data.isFile || data.length() > TvUpdate.MAX_SIZE) null
         else {
             val manText = manifest.readText(Charsets.UTF_8)
             // Versions are compared before the data is read, so a download that is not wanted is
@@ -237,7 +237,7 @@ object TvPackages {
             con.readTimeout = 20_000
             // contentLengthLong is -1 when the length is unknown, which passes this test. The loop
             // below then enforces the limit while reading.
-            if (con.responseCode != 200 || con.contentLengthLong > 4 * 1024 * 1024) null
+            if (con.responseCode != 200 || con.contentLengthLong > TvUpdate.MAX_SIZE) null
             else con.inputStream.use { input ->
                 val out = ByteArrayOutputStream()
                 val buf = ByteArray(32 * 1024)
@@ -246,7 +246,7 @@ object TvPackages {
                     if (n < 0) break
                     out.write(buf, 0, n)
                     // The outer catch turns this into null.
-                    if (out.size() > 4 * 1024 * 1024) throw IOException("moc velké")
+                    if (out.size() > TvUpdate.MAX_SIZE) throw IOException("moc velké")
                 }
                 out.toByteArray()
             }

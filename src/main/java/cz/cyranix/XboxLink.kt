@@ -136,7 +136,7 @@ class XboxLink(
                 seenOff = false
                 // Konzole se právě zapnula – chvíli počkat, než se připraví.
                 state = Ps5.Link.WAITING
-                th.postDelayed({ attempt() }, 6_000)
+                th.postDelayed({ attempt() }, XboxRetry.AFTER_WAKE_MS)
                 return
             }
 

@@ -173,7 +173,7 @@ class LogServer(
                     send(c, 403, "?")
                     val over = synchronized(this) {
                         wrong++
-                        if (wrong > 30 && server != null) { log("log too many wrong codes"); stop(); true } else false
+                        if (wrong > LogShare.MAX_WRONG && server != null) { log("log too many wrong codes"); stop(); true } else false
                     }
                     if (over) onStop()
                 }

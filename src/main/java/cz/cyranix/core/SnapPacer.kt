@@ -17,7 +17,7 @@ class SnapPacer {
         val seen = SnapBatches.diff(prev, thumb)
         // Calm is measured before this frame's own change resets calmSince, so it means the
         // picture was still for 600 ms up to now. The first frame is never calm.
-        val calm = prev != null && now - calmSince >= 600L
+        val calm = prev != null && now - calmSince >= SnapBatches.CALM_MS
         if (seen != SnapBatches.Change.NONE) calmSince = now
         prev = thumb
 
@@ -25,10 +25,10 @@ class SnapPacer {
         val gap = now - lastSave
         when (change) {
             SnapBatches.Change.NONE -> return null
-            SnapBatches.Change.SMALL -> if (gap < 1000L) return null
+            SnapBatches.Change.SMALL -> if (gap < SnapBatches.INTERVAL_MS) return null
             // A big change always saves after 1000 ms. Earlier, it saves only if calm and at least
             // 250 ms have passed, e.g. a gap of 700 ms after calm.
-            SnapBatches.Change.BIG -> if (gap < 1000L && (!calm || gap < 250L)) return null
+            SnapBatches.Change.BIG -> if (gap < SnapBatches.INTERVAL_MS && (!calm || gap < SnapBatches.FAST_MS)) return null
         }
         saved = thumb
         lastSave = now
