@@ -97,7 +97,7 @@ object LineCollector {
         // Ukládat nejvýš jednou za SAVE_EVERY_MS.
         if (now - lastSave > SAVE_EVERY_MS) { lastSave = now; worker.execute { save(appCtx) } }
         // Bez povolení serveru se odesílá nejvýš jednou denně.
-        val interval = if (Prefs.linesServer(appCtx)) 0L else 86_400_000L
+        val interval = if (Prefs.linesServer(appCtx)) 0L else LineBank.DAY_MS
         // `sending` is checked and set without a lock. `upload` always clears it in its finally
         // block.
         if (!sending && LineBank.due(pending, Prefs.linesSentAt(appCtx), lastTry, now, interval)) {
@@ -294,12 +294,12 @@ object LineCollector {
             val buffer = ByteArrayOutputStream()
             val chunk = ByteArray(1024)
             // Odpověď nad 4096 bajtů se zahodí.
-            while (buffer.size() <= 4096) {
+            while (buffer.size() <= ReportUpload.MAX_ANSWER) {
                 val read = it.read(chunk)
                 if (read < 0) break
                 buffer.write(chunk, 0, read)
             }
-            if (buffer.size() > 4096) null
+            if (buffer.size() > ReportUpload.MAX_ANSWER) null
             else buffer.toString("UTF-8")
         }
     }

@@ -114,7 +114,7 @@ object NetLogShare {
         if (NetInfo.homeAddress(ctx) == null) return Result.NO_NETWORK
         val code = LogShare.newCode()
         // Platnost dvě hodiny.
-        val until = now() + 7_200_000L
+        val until = now() + LogShare.DURATION_MS
         // The expiry and key are stored before the server starts because the server's `valid`
         // check and `resume` read them back from preferences; a failed start clears them again.
         prefs(ctx).edit().putLong("until", until).putString("code", code).apply()

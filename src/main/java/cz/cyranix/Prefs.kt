@@ -26,6 +26,7 @@ import cz.cyranix.core.RemoteSetup
 import cz.cyranix.core.ScreenLayout
 import cz.cyranix.core.SourceLang
 import cz.cyranix.core.TvType
+import cz.cyranix.core.UsageCount
 import cz.cyranix.core.UsageStats
 import java.util.Locale
 import kotlin.math.abs
@@ -416,7 +417,7 @@ object Prefs {
     fun minShowMs(c: Context): Int {
         // Snaps the same way: 1200 reads as 1000, and 1250 (equally far from 1000 and 1500) also
         // reads as 1000.
-        val raw = sharedPrefs(c).getInt("min_show_ms", 1000)
+        val raw = sharedPrefs(c).getInt("min_show_ms", DEFAULT_MIN_SHOW_MS)
         return MIN_SHOW_TIMES.minByOrNull { abs(it - raw) } ?: 0
     }
     fun setMinShowMs(c: Context, v: Int) =
@@ -448,10 +449,10 @@ object Prefs {
      * Both the reader and the setter clamp to 0–9, so out-of-range steps read as 0 or 9.
      */
     fun wizardMaxStep(c: Context): Int = sharedPrefs(c).getInt("wizard_max_step", 0)
-        .coerceIn(0, 9)
+        .coerceIn(0, UsageCount.WIZARD_STEP_MAX)
 
     fun setWizardMaxStep(c: Context, v: Int) =
-        sharedPrefs(c).edit().putInt("wizard_max_step", v.coerceIn(0, 9)).apply()
+        sharedPrefs(c).edit().putInt("wizard_max_step", v.coerceIn(0, UsageCount.WIZARD_STEP_MAX)).apply()
 
     /** Zvolená herní konzole. */
     fun console(c: Context): Console =

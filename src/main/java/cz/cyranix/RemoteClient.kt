@@ -220,7 +220,7 @@ object RemoteClient {
         val ted = if (code == 200) RemoteSetup.parseSnapshot(body) else null
         if (ted == null) { log("connect bad $code"); return Connect.BAD }
         // Only protocol version 1 or lower is accepted.
-        if (ted.version > 1) return Connect.VERSION
+        if (ted.version > RemoteSetup.VERSION) return Connect.VERSION
 
         synchronized(this) {
             stopListening(a)

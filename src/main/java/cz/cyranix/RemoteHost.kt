@@ -304,7 +304,7 @@ object RemoteHost {
                 ?.let { useAccount(c, it); "OK" } ?: "BAD"
         // A missing or non-numeric version counts as 0. Only versions above 1 are refused. Account
         // forms are handled before this check.
-        if ((form["v"]?.toIntOrNull() ?: 0) > 1) return "VERZE"
+        if ((form["v"]?.toIntOrNull() ?: 0) > RemoteSetup.VERSION) return "VERZE"
         return when (form["op"]) {
             "info" -> SetupPage.status(status(c), WebSettings.json(webState(c)))
             "web" -> webChange(c, form)

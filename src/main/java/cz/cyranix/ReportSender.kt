@@ -205,8 +205,8 @@ class ReportSender private constructor(
         val bos = ByteArrayOutputStream(); val buf = ByteArray(1024)
         // Reading stops once more than 4096 bytes are collected, which is at most 5120. For
         // example, a 5000-byte body gives null.
-        while (bos.size() <= 4096) { val n = input.read(buf); if (n < 0) break; bos.write(buf, 0, n) }
-        if (bos.size() > 4096) null else bos.toString("UTF-8")
+        while (bos.size() <= ReportUpload.MAX_ANSWER) { val n = input.read(buf); if (n < 0) break; bos.write(buf, 0, n) }
+        if (bos.size() > ReportUpload.MAX_ANSWER) null else bos.toString("UTF-8")
     }
 
     private fun batchLabel(b: SnapBatches.Info): String {
@@ -412,16 +412,16 @@ class ReportSender private constructor(
             // This picks the smallest power of two that keeps the decoded longer side at 960 or
             // more. For 4000 px, 2 gives 2000 and 4 gives 1000, so sample is 4 and the decode is
             // 1000 px. The scaling below then only shrinks. Images under 1920 px use sample 1.
-            val sample = generateSequence(1) { it * 2 }.first { biggest / (it * 2) < 960 }
+            val sample = generateSequence(1) { it * 2 }.first { biggest / (it * 2) < ReportUpload.SHRINK_W }
             val bm = BitmapFactory.decodeFile(f.path,
                 BitmapFactory.Options().apply { inSampleSize = sample }) ?: return null
             val top = maxOf(bm.width, bm.height)
             // The aspect ratio is kept. For example, 1000×750 becomes 960×720.
-            val scaled = if (top <= 960) bm else Bitmap.createScaledBitmap(bm,
-                (bm.width * (960f / top)).toInt().coerceAtLeast(1),
-                (bm.height * (960f / top)).toInt().coerceAtLeast(1), true)
+            val scaled = if (top <= ReportUpload.SHRINK_W) bm else Bitmap.createScaledBitmap(bm,
+                (bm.width * (ReportUpload.SHRINK_W.toFloat() / top)).toInt().coerceAtLeast(1),
+                (bm.height * (ReportUpload.SHRINK_W.toFloat() / top)).toInt().coerceAtLeast(1), true)
             val out = ByteArrayOutputStream()
-            scaled.compress(Bitmap.CompressFormat.JPEG, 70, out)
+            scaled.compress(Bitmap.CompressFormat.JPEG, ReportUpload.SHRINK_QUALITY, out)
             val bytes = out.toByteArray()
             // Both bitmaps are recycled. The scaled one is recycled only if it is a separate
             // object.

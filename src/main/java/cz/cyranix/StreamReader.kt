@@ -1183,7 +1183,7 @@ class StreamReader(private val width: Int, private val height: Int) {
             val w = x1 - x0
             val h = y1 - y0
             if (argb.size != w * h) argb = IntArray(w * h)
-            val sig = IntArray(1024)
+            val sig = IntArray(FrameSignature.SIZE)
             FrameSignature.cropGray(yBuf, yStride, x0, y0, w, h, argb, sig)
             var b = bmp
             if (b == null || b.width != w || b.height != h) {
@@ -1191,7 +1191,7 @@ class StreamReader(private val width: Int, private val height: Int) {
             }
             b.setPixels(argb, 0, w, 0, 0, w, h)
             // cellPixels is the crop area over the 1024 signature cells, at least 1.
-            return Crop(b, x0, y0, frameW, frameH, sig, maxOf(1, (w * h) / 1024))
+            return Crop(b, x0, y0, frameW, frameH, sig, maxOf(1, (w * h) / FrameSignature.SIZE))
         }
     }
 

@@ -147,8 +147,8 @@ object UsagePing {
                 useCaches = false
                 // A redirect is not followed, so a 3xx code is logged as an error.
                 instanceFollowRedirects = false
-                connectTimeout = 4000
-                readTimeout = 4000
+                connectTimeout = UsageCount.TIMEOUT_MS
+                readTimeout = UsageCount.TIMEOUT_MS
                 // The body size is known, so it is streamed without extra buffering.
                 setFixedLengthStreamingMode(body.size)
                 setRequestProperty("Content-Type", "application/json")
@@ -165,8 +165,8 @@ object UsagePing {
     /** GET malého souboru. Odpověď delší než 4096 bajtů se zahodí. */
     private fun get(urlStr: String): String? {
         val conn = URL(Hosts.url(urlStr)).openConnection() as HttpURLConnection
-        conn.connectTimeout = 4000
-        conn.readTimeout = 4000
+        conn.connectTimeout = UsageCount.TIMEOUT_MS
+        conn.readTimeout = UsageCount.TIMEOUT_MS
         conn.useCaches = false
         conn.setRequestProperty("Cache-Control", "no-cache")
         try {
@@ -177,12 +177,12 @@ object UsagePing {
                 // The limit is checked only before each read, so up to 1024 bytes beyond it can
                 // land in the buffer. For example, at 4096 bytes another read still runs and
                 // reaches 5120, and the check below then discards the reply.
-                while (out.size() <= 4096) {
+                while (out.size() <= ReportUpload.MAX_ANSWER) {
                     val read = input.read(buf)
                     if (read < 0) break
                     out.write(buf, 0, read)
                 }
-                return if (out.size() > 4096) null else out.toString("UTF-8")
+                return if (out.size() > ReportUpload.MAX_ANSWER) null else out.toString("UTF-8")
             }
         }
         finally { conn.disconnect() }

@@ -13,7 +13,7 @@ object GameListFetch {
     // get: stažení s limitem velikosti (null = chyba)
     fun run(current: Int, appVersion: Int, get: (url: String, max: Int) -> String?): Result {
         return try {
-            val pointer = ReportUpload.config(get("https://subtitle-host.example/hlaseni.json", 4096))
+            val pointer = ReportUpload.config(get("https://subtitle-host.example/hlaseni.json", ReportUpload.MAX_ANSWER))
             val ver = pointer?.let { get(it.url + PATH_VERSION, 100) }
                 ?.let { GameListJson.versionOf(it) }
             when {
@@ -24,7 +24,7 @@ object GameListFetch {
                 else -> {
                     // The list may be up to 2,000,000 characters, while the pointer and version
                     // fetches are capped at 4096 and 100.
-                    val text = get(pointer.url + PATH_LIST, 2_000_000)
+                    val text = get(pointer.url + PATH_LIST, GameListJson.MAX_SIZE)
                     val parsed = text?.let { GameListJson.parse(it, appVersion) }
                     val cat = parsed?.catalog
                     when {

@@ -21,7 +21,7 @@ object GameListJson {
     private val COLOR = Regex("^#[0-9A-Fa-f]{8}$")
     private val LANGS = Lang.values().map { it.code }.toSet()
 
-    fun write(c: GameCatalog, minApp: Int = 156): String = buildString {
+    fun write(c: GameCatalog, minApp: Int = GameProfiles.MIN_APP): String = buildString {
         append("{\"format\":").append(FORMAT).append(",\"verze\":").append(c.version)
             .append(",\"minAppVerze\":").append(minApp).append(",\n")
         append("\"bezneSlova\":").append(arr(c.extraAmbiguous)).append(",\n")

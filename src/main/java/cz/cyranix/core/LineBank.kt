@@ -6,8 +6,8 @@ package cz.cyranix.core
  * nahráno.
  */
 class LineBank(
-    private val maxLines: Int = 30000,
-    private val maxOther: Int = 10000,
+    private val maxLines: Int = MAX_LINES,
+    private val maxOther: Int = MAX_OTHER,
 ) {
     data class Entry(
         val game: String,

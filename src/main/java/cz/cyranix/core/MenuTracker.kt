@@ -167,7 +167,7 @@ class MenuTracker(private val spec: MenuSpec) {
         val stepNow = steps.sorted().getOrNull(steps.size / 2) ?: 0f   // medián kroků
         prevStep = stepNow
         // Per-kind metrika položky z prvních tří čtení daného menu.
-        if ((read.kind == "pause" || read.kind == "photo") && itemLines.size < 3) {
+        if ((read.kind == "pause" || read.kind == "photo") && itemLines.size < ITEM_READS) {
             val seed = when {
                 read.kind == "photo" -> spec.layout.photoLine
                 body == "sub" -> spec.layout.subLine
@@ -181,7 +181,7 @@ class MenuTracker(private val spec: MenuSpec) {
             itemLine0 = when {
                 seed <= 0f -> med ?: 0f          // bez konstanty = změřený medián
                 // po třech čteních nahradí konstantu medián, který se od ní liší víc než o toleranci
-                med != null && itemLines.size >= 3 && abs(med - seed) > LAYOUT_TOLERANCE * seed -> med
+                med != null && itemLines.size >= ITEM_READS && abs(med - seed) > LAYOUT_TOLERANCE * seed -> med
                 else -> seed
             }
         }

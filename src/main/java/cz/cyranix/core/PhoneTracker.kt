@@ -102,7 +102,7 @@ class PhoneTracker {
         }
 
         // everything shown is still there, with one or two paragraphs more
-        if (s.isNotEmpty() && known(r, s) == s.size && r.size - known(s, r) in 1..2) {
+        if (s.isNotEmpty() && known(r, s) == s.size && r.size - known(s, r) in 1..QUICK_PARAS) {
             pending = null
             shown = read
             return Result(shown, true)
@@ -118,7 +118,7 @@ class PhoneTracker {
         // a read agreeing with the pending one confirms it
         val pr = p?.map(::norm)?.filter { it.isNotEmpty() }
         // A read of 10 paragraphs needs at least 7 of them found in the pending one.
-        if (pr != null && known(pr, r) >= r.size * 0.7f && known(r, pr) >= pr.size * 0.7f) {
+        if (pr != null && known(pr, r) >= r.size * CONFIRM && known(r, pr) >= pr.size * CONFIRM) {
             pending = null
             shown = read
             return Result(shown, true)

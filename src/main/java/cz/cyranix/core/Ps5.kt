@@ -26,7 +26,7 @@ object Ps5 {
         if (s.all(Char::isDigit) && s.length >= 10 && s.length < 21) {
             // Unsigned parse: the 64-bit value may have its high bit set.
             val value = s.toULongOrNull()?.toLong() ?: return null
-            return ByteArray(8) { ((value ushr (8 * it)) and 0xFF).toByte() }
+            return ByteArray(ACCOUNT_ID_SIZE) { ((value ushr (8 * it)) and 0xFF).toByte() }
         }
         val decoded = try {
             // Accept both standard and URL-safe base64.
@@ -34,7 +34,7 @@ object Ps5 {
         } catch (e: IllegalArgumentException) {
             return null
         }
-        return decoded.takeIf { it.size == 8 }
+        return decoded.takeIf { it.size == ACCOUNT_ID_SIZE }
     }
 
     fun accountIdToBase64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
@@ -189,9 +189,9 @@ object Ps5 {
      * reason 4, and for reason 11 only when the reason text names another device.
      */
     fun otherDevice(reason: Int, reasonString: String?): Boolean {
-        if (reason == 4) return true
+        if (reason == QUIT_RP_IN_USE) return true
         val text = reasonString?.lowercase() ?: return false
-        return reason == 11 && (text.contains("in use") || text.contains("another") ||
+        return reason == QUIT_REMOTE_DISCONNECTED && (text.contains("in use") || text.contains("another") ||
             text.contains("other device"))
     }
 

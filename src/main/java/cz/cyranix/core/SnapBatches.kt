@@ -279,8 +279,8 @@ object SnapBatches {
         for (i in a.indices) {
             val d = abs(a[i] - b[i])
             // The literal thresholds equal SMALL_LEVEL (6) and BIG_LEVEL (20).
-            if (d >= 6) small++
-            if (d >= 20) big++
+            if (d >= SMALL_LEVEL) small++
+            if (d >= BIG_LEVEL) big++
         }
         return when {
             // This is an integer form of 8 %. With 64×36 = 2304 tiles, BIG needs big*100 ≥ 18432,
