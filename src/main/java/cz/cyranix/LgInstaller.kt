@@ -297,8 +297,8 @@ class LgInstaller(private val context: Context) {
 
             step(LgPhase.INSTALL)
             didInstall = true
-            val guid = "{\"id\":\"$APP_ID\",\"ipkUrl\":\"$remote\",\"subscribe\":true}"
-            luna("luna://com.webos.appInstallService/dev/install", guid, subscribe = true) {
+            val payload = "{\"id\":\"$APP_ID\",\"ipkUrl\":\"$remote\",\"subscribe\":true}"
+            luna("luna://com.webos.appInstallService/dev/install", payload, subscribe = true) {
                 LgInstall.installEvent(it) == true
             }
 
@@ -351,7 +351,7 @@ class LgInstaller(private val context: Context) {
             channel.connect(10000)
             var completed = false
             val line = StringBuilder()
-            var lines = 0
+            var bytes = 0
             while (true) {
                 check()
                 // Polling available() with a 40 ms sleep keeps check() running even while the
@@ -369,7 +369,7 @@ class LgInstaller(private val context: Context) {
                 val value = stdout.read()
                 if (value < 0) break
                 // This counts bytes, not lines, so more than 64 KiB of output fails as INSTALL.
-                if (++lines > 64 * 1024) throw LgException(LgError.INSTALL)
+                if (++bytes > 64 * 1024) throw LgException(LgError.INSTALL)
                 if (value == '\n'.code) {
                     val message = line.toString()
                     line.setLength(0)

@@ -261,7 +261,7 @@ class Ps5Link(
                 }
                 // Refused before connecting: read the tail of the session log for the reason.
                 if (duration < 0) {
-                    val header = try {
+                    val logTail = try {
                         logFile(ctx).takeIf { it.exists() }?.let { f ->
                             RandomAccessFile(f, "r").use { raf ->
                                 val from = maxOf(0L, raf.length() - 6000)
@@ -273,13 +273,13 @@ class Ps5Link(
                     } catch (_: Exception) { null }.orEmpty()
                     // The log's reason wins; failing that, UNKNOWN only when the quit text
                     // mentions a session request, else null.
-                    refusal = Ps5.refusal(header) ?: run {
+                    refusal = Ps5.refusal(logTail) ?: run {
                         if (e.reasonString?.contains("Session Request", ignoreCase = true) == true)
                             Ps5.Refusal.UNKNOWN else null
                     }
                     // The last few relevant lines, never the registration key.
                     val keep = listOf("Application Reason", "Session request", "session request", "RP-Version", "Nonce", "Regist")
-                    header.lines()
+                    logTail.lines()
                         .filter { l -> keep.any { l.contains(it) } && !l.contains("RP-Registkey") }
                         .takeLast(4)
                         .forEach { log("refused: ${it.trim().take(160)}") }
@@ -315,11 +315,11 @@ class Ps5Link(
     private fun failed() {
         if (stopped) return
         // A session that lasted a minute resets the counters; shorter ones count as unstable.
-        val ranFor = sessionConnectedAt.also { sessionConnectedAt = 0 }
-        if (ranFor > 0) {
+        val startedAt = sessionConnectedAt.also { sessionConnectedAt = 0 }
+        if (startedAt > 0) {
             // Example: connected at 100 000 ms, failing at 130 000 ms gives 30 s, so shortSessions
             // goes up by one.
-            if (SystemClock.uptimeMillis() - ranFor >= Ps5.STABLE_SESSION_MS) { failures = 0; shortSessions = 0 }
+            if (SystemClock.uptimeMillis() - startedAt >= Ps5.STABLE_SESSION_MS) { failures = 0; shortSessions = 0 }
             else shortSessions++
         }
         when (Ps5.afterShortSessions(shortSessions, useHigh)) {
@@ -340,7 +340,7 @@ class Ps5Link(
         failures++
         state = if (failures >= 3) Ps5.Link.FAILED else Ps5.Link.WAITING
         // After a session that had connected, wait at least 15 s before retrying.
-        val floor = if (ranFor > 0) Ps5.AFTER_DROP_MS else 0L
+        val floor = if (startedAt > 0) Ps5.AFTER_DROP_MS else 0L
         // Example: after a session that had connected, a computed delay of 4 000 ms becomes 15 000
         // ms.
         val delay = Ps5.retryDelayMs(failures).coerceAtLeast(floor)

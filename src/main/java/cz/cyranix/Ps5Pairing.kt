@@ -76,18 +76,18 @@ object Ps5Pairing {
             val ps4Pkt = Ps5.searchPacket(false)
             val deadline = System.currentTimeMillis() + timeoutMs
             val buf = ByteArray(1024)
-            var penes = 0
+            var rounds = 0
             while (System.currentTimeMillis() < deadline) {
                 // Probes are sent only in the first two rounds; later rounds just listen until the
                 // deadline. Each round listens for 900 ms, and every receive waits at most 300 ms.
-                if (penes < 2) for (t in targets) {
+                if (rounds < 2) for (t in targets) {
                     val addr = try { InetAddress.getByName(t) } catch (_: Throwable) { continue }
                     try {
                         s.send(DatagramPacket(ps5Pkt, ps5Pkt.size, addr, Ps5.DISCOVERY_PORT_PS5))
                         s.send(DatagramPacket(ps4Pkt, ps4Pkt.size, addr, Ps5.DISCOVERY_PORT_PS4))
                     } catch (_: Throwable) { }
                 }
-                penes++
+                rounds++
                 val listenEnd = System.currentTimeMillis() + 900
                 while (System.currentTimeMillis() < listenEnd) {
                     try {

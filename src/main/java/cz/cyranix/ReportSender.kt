@@ -41,7 +41,7 @@ class ReportSender private constructor(
     private val ui: Ui,
     private val reportText: String?,
     private val jenPosledni: Boolean,
-    private val zavrieno: (() -> Unit)?,
+    private val onClose: (() -> Unit)?,
 ) {
     /**
      * nanoTime keeps ZIP names of separate windows apart.
@@ -132,7 +132,7 @@ class ReportSender private constructor(
             "tp-odeslani-uklid").start()
         if (otevreno == this) otevreno = null
         // onClose is posted and skipped if the activity is finishing.
-        zavrieno?.let { main.post { if (!activity.isFinishing) it() } }
+        onClose?.let { main.post { if (!activity.isFinishing) it() } }
     }
 
     private fun close() { try { dialog?.dismiss() } catch (_: Throwable) {} }
@@ -246,12 +246,12 @@ class ReportSender private constructor(
         // send is reached only after check stored a config.
         val c = cfg ?: return
         // The value is reset so that the first progress update of a new attempt always redraws.
-        lastFormular = -1
+        lastPct = -1
         // A report-only upload shows an indeterminate bar.
         progress("snd_packing", if (b == null) null else 0f)
         val ctx = activity.applicationContext
         Thread({
-            val bal = try { nabalaProBalik(ctx, c, b) } catch (_: Throwable) { null }
+            val bal = try { zabal(ctx, c, b) } catch (_: Throwable) { null }
             // If the window was closed during packing, the file is deleted and nothing is shown.
             if (zruseno.get()) { bal?.file?.delete(); return@Thread }
             if (bal == null) {
@@ -285,15 +285,15 @@ class ReportSender private constructor(
 
     private fun log(msg: String) = DiagLog.add("SEND|$msg")
 
-    @Volatile private var lastFormular = -1
+    @Volatile private var lastPct = -1
 
     /** Překreslí průběh jen tehdy, když se změní celé procento. */
     private fun progressLater(key: String, frac: Float) {
-        // This runs on worker threads, and lastFormular is volatile. For example, frac 0.374 gives
+        // This runs on worker threads, and lastPct is volatile. For example, frac 0.374 gives
         // 37, and further calls within 37 post nothing.
         val pct = (frac * 100).toInt()
-        if (pct == lastFormular) return
-        lastFormular = pct
+        if (pct == lastPct) return
+        lastPct = pct
         on { progress(key, frac) }
     }
 
@@ -320,14 +320,14 @@ class ReportSender private constructor(
      * Sbalí hlášení, index a vybrané snímky do ZIPu, který se vejde pod limit serveru.
      * Když se všechny snímky nevejdou, odhadne z nejvýš tří vzorků poměr zmenšení a plán přepočítá.
      */
-    private fun nabalaProBalik(ctx: Context, c: ReportUpload.Config, b: SnapBatches.Info?): Packed? {
+    private fun zabal(ctx: Context, c: ReportUpload.Config, b: SnapBatches.Info?): Packed? {
         val puvodni = (reportText ?: DiagReport.build(ctx).full).toByteArray(Charsets.UTF_8)
         zipFile.parentFile?.mkdirs()
         // Smaže zbylé ZIPy starší jedné hodiny.
-        val hrance = System.currentTimeMillis() - 3_600_000L
+        val hranice = System.currentTimeMillis() - 3_600_000L
         // Old ZIPs from other windows are removed, but never the current one.
         zipFile.parentFile?.listFiles()?.forEach {
-            if (it != zipFile && it.lastModified() < hrance) it.delete()
+            if (it != zipFile && it.lastModified() < hranice) it.delete()
         }
 
         val dir = b?.let { SnapBatches.find(SnapRecorder.root(ctx), it.n) }
@@ -339,8 +339,8 @@ class ReportSender private constructor(
         val sizes = files.map { it.length() }
         // This estimates the bytes that are not snapshots: 480 + report + index + 2,048 reserve.
         // For example, a 10,000-byte report and a 500-byte index give 13,028.
-        val nereg = 480L + (puvodni.size.toLong() + (index?.length() ?: 0L) + 2_048)
-        var plan = ReportUpload.plan(sizes, nereg, c.maxBytes, null)
+        val fixed = 480L + (puvodni.size.toLong() + (index?.length() ?: 0L) + 2_048)
+        var plan = ReportUpload.plan(sizes, fixed, c.maxBytes, null)
         if (!plan.all) {
             // Samples are taken from the first, middle and last files. With one file this reduces
             // to [0], and with none the -1 is filtered out. Files that fail to shrink give no
@@ -351,7 +351,7 @@ class ReportSender private constructor(
                 }
             // If no ratio can be estimated, the plan without shrinking stays.
             ReportUpload.ratio(pairs.map { it.first }, pairs.map { it.second })?.let {
-                plan = ReportUpload.plan(sizes, nereg, c.maxBytes, it)
+                plan = ReportUpload.plan(sizes, fixed, c.maxBytes, it)
             }
         }
         if (zruseno.get()) return null
@@ -370,14 +370,14 @@ class ReportSender private constructor(
                 val bytes = if (plan.shrink) shrink(f) else null
                 // The shrunk bytes are used only if they are smaller than the original. Otherwise
                 // the file is read as is, and a read failure skips that snapshot.
-                val seber = if (bytes != null && bytes.size.toLong() < sizes[i]) {
+                val data = if (bytes != null && bytes.size.toLong() < sizes[i]) {
                     shrunk = true; bytes } else try { f.readBytes() } catch (_: IOException) { null }
                 zip.flush()  // aby čítač znal skutečnou dosavadní velikost ZIPu
                 // zos.count is the real ZIP size so far only because of the flush above. A
                 // snapshot is added only if ReportUpload.fits accepts it under maxBytes; otherwise
                 // it is skipped and later snapshots are still tried.
-                if (seber != null && ReportUpload.fits(zos.count, seber.size.toLong(), c.maxBytes)) {
-                    zip.putEntry("snimky/${f.name}", seber, deflate = false); sent++
+                if (data != null && ReportUpload.fits(zos.count, data.size.toLong(), c.maxBytes)) {
+                    zip.putEntry("snimky/${f.name}", data, deflate = false); sent++
                 }
                 progressLater("snd_packing", (n + 1f) / plan.picked.size)
             }

@@ -48,7 +48,7 @@ object TvStatus {
         val out = mutableListOf<Pair<String, String>>()
         val con = Prefs.console(c)
         val problem = if (con == Console.PLAYSTATION) ps5Problem(c) else null
-        val why = when (con) {
+        val consoleName = when (con) {
             Console.PLAYSTATION -> Prefs.ps5Host(c)?.name
             Console.XBOX -> if (XboxAccount.ready(c)) XboxAccount.consoleName(c) else null
         } ?: if (con == Console.XBOX) "Xbox" else "PS5"
@@ -76,7 +76,7 @@ object TvStatus {
                     else -> "info" to tx(c, "h_con_wait")
                 }
             }
-            out.add(col to "$why · $msg")
+            out.add(col to "$consoleName · $msg")
         } else {
             // The probe is only read for PlayStation. On Xbox it stays null, so this branch never
             // shows "ok" there.
@@ -90,7 +90,7 @@ object TvStatus {
                 probe == Ps5Probe.State.REST -> tx(c, "h_con_sleep")
                 else -> tx(c, "h_con_ready")
             }
-            out.add(col to "$why · $msg")
+            out.add(col to "$consoleName · $msg")
         }
 
         // The colour is "pozor" when the language model is missing. When the model is ready, it is

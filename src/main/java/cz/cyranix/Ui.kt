@@ -220,8 +220,8 @@ class Ui(private val ctx: Context) {
             else -> Theme.ACCENT
         }
         // Dlouhá hodnota na úzké obrazovce jde pod název.
-        val wide = ctx.resources.configuration.screenWidthDp in 1..599
-        val layout = (if (wide && value.length > 12) vbox() else hbox()).apply {
+        val narrow = ctx.resources.configuration.screenWidthDp in 1..599
+        val layout = (if (narrow && value.length > 12) vbox() else hbox()).apply {
             isFocusable = true
             isClickable = true
             background = focusBg(Theme.CARD)
@@ -230,7 +230,7 @@ class Ui(private val ctx: Context) {
         }
         // Must repeat the test used for the layout choice, or a weighted label would be added to a
         // vertical box.
-        if (wide && value.length > 12) {
+        if (narrow && value.length > 12) {
             layout.addView(text(label, 17f))
             layout.addView(text(value, 16f, color, true), lp(top = 6))
         } else {
@@ -245,13 +245,13 @@ class Ui(private val ctx: Context) {
 
     /** Řádek jen ke čtení: orámovaný, bez reakce na fokus. */
     fun infoRow(label: String, value: String, valueColor: Int = Theme.TEXT): LinearLayout {
-        val wide = ctx.resources.configuration.screenWidthDp in 1..599
-        val layout = (if (wide && value.length > 12) vbox() else hbox()).apply {
+        val narrow = ctx.resources.configuration.screenWidthDp in 1..599
+        val layout = (if (narrow && value.length > 12) vbox() else hbox()).apply {
             // Průhledné pozadí s tenkým rámem.
             background = rounded(0x00000000, 12, 1, Theme.CARD)
             setPadding(dp(20), dp(12), dp(20), dp(12))
         }
-        if (wide && value.length > 12) {
+        if (narrow && value.length > 12) {
             layout.addView(text(label, 16f, Theme.MUTED))
             layout.addView(text(value, 16f, valueColor, true), lp(top = 4))
         } else {

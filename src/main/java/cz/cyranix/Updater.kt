@@ -198,9 +198,9 @@ object Updater {
         } catch (e: Exception) {
             Log.w(TAG, "update", e)
             // I/O chyba při méně než 80 MiB volného místa v cache = nedostatek místa
-            val stuck = (e as? IOException)
+            val outOfSpace = (e as? IOException)
                 ?.let { c.cacheDir.usableSpace < 80L shl 20 } == true
-            val key = if (stuck) "upd_space"
+            val key = if (outOfSpace) "upd_space"
                       else if (state == State.INSTALLING) "upd_fail" else "upd_net"
             fail(key, "${e.javaClass.simpleName} ${e.message.orEmpty()}")
         }

@@ -23,7 +23,7 @@ object XboxAccount {
     private const val FILE = "xbox"
 
     // Tokens that live only in memory: the MS access token, the XSTS token and the stream.
-    @Volatile private var ms: XboxAuth.MsTokens? = null
+    @Volatile private var msTokens: XboxAuth.MsTokens? = null
     @Volatile private var streamCache: XboxAuth.Stream? = null
 
     private fun sp(c: Context) = c.applicationContext.getSharedPreferences(FILE, Context.MODE_PRIVATE)
@@ -100,7 +100,7 @@ object XboxAccount {
     }
 
     private fun saveTokens(c: Context, t: XboxAuth.MsTokens) {
-        ms = t
+        msTokens = t
         t.refresh?.let { sp(c).edit().putString("refresh", it).apply() }
     }
 
@@ -118,7 +118,7 @@ object XboxAccount {
         sp(c).edit().putString("console_id", id).putString("console_name", name).apply()
 
     fun signOut(c: Context) {
-        ms = null
+        msTokens = null
         streamCache = null
         sp(c).edit().clear().apply()
         log("odhlášeno")
@@ -128,13 +128,13 @@ object XboxAccount {
     fun refreshToken(c: Context): String? = sp(c).getString("refresh", null)
 
     /** Tokens held in memory, for redaction of reports. */
-    fun memorySecrets(): List<String> = listOfNotNull(ms?.access, ms?.refresh, streamCache?.gsToken)
+    fun memorySecrets(): List<String> = listOfNotNull(msTokens?.access, msTokens?.refresh, streamCache?.gsToken)
 
     // ---- token chain ---------------------------------------------------------------------------
 
     /** A valid MS access token, refreshed when needed. */
     private fun access(c: Context): String {
-        ms?.takeIf { XboxAuth.valid(it.expiresAt, System.currentTimeMillis()) }?.let { return it.access }
+        msTokens?.takeIf { XboxAuth.valid(it.expiresAt, System.currentTimeMillis()) }?.let { return it.access }
         val refresh = refreshToken(c) ?: throw XboxException(XboxFail.AUTH, "nepřihlášeno")
         val (code, body) = http("POST", XboxAuth.TOKEN_URL, form("grant_type" to "refresh_token",
             "client_id" to XboxAuth.CLIENT_ID, "refresh_token" to refresh, "scope" to XboxAuth.SCOPE))

@@ -23,17 +23,17 @@ class CoverBox(
         val bo = (bottom + padY).coerceAtMost(1f)
         val le = if (hasX) (left - padX).coerceAtLeast(0f) else -1f
         val ri = if (hasX) (right + padX).coerceAtMost(1f) else -1f
-        val fresh = box
+        val prev = box
         // Boxes merge when the padded spans come within 0.05 of overlapping. For example, an old
         // box of 0.70..0.80 and a new top of 0.84 merge, because 0.84 < 0.85.
-        val next = if (fresh == null || t >= fresh[1] + 0.05f || bo <= fresh[0] - 0.05f) {
+        val next = if (prev == null || t >= prev[1] + 0.05f || bo <= prev[0] - 0.05f) {
             // Bez svislého překryvu začíná nový obdélník.
             floatArrayOf(t, bo, le, ri)
         } else {
             floatArrayOf(
-                minOf(fresh[0], t), maxOf(fresh[1], bo),
-                if (le >= 0f && fresh[2] >= 0f) minOf(fresh[2], le) else le,
-                if (ri >= 0f && fresh[3] >= 0f) maxOf(fresh[3], ri) else ri,
+                minOf(prev[0], t), maxOf(prev[1], bo),
+                if (le >= 0f && prev[2] >= 0f) minOf(prev[2], le) else le,
+                if (ri >= 0f && prev[3] >= 0f) maxOf(prev[3], ri) else ri,
             )
         }
         box = next

@@ -28,15 +28,15 @@ class PhoneFollow(private val deadband: Float) {
     }
 
     fun step(): Boolean {
-        val pre = x
-        val pay = y
+        val prevX = x
+        val prevY = y
         // Each step halves the remaining distance, snaps within SNAP, and reports motion while a
         // move reaches half of SNAP.
         x += (tx - x) * 0.5f
         y += (ty - y) * 0.5f
         if (abs(tx - x) < SNAP) x = tx
         if (abs(ty - y) < SNAP) y = ty
-        return abs(x - pre) >= SNAP * 0.5f || abs(y - pay) >= SNAP * 0.5f
+        return abs(x - prevX) >= SNAP * 0.5f || abs(y - prevY) >= SNAP * 0.5f
     }
 
     fun rebase(dx: Float, dy: Float) {

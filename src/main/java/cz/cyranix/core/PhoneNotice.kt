@@ -103,8 +103,8 @@ fun PhoneNotice.sms(lines: List<MenuLine>, fullW: Int, fullH: Int): Notice? {
             val row = ordered[k]
             val prev = group.lastOrNull() ?: name
             // Příliš velká mezera nebo řádek posunutý mimo sloupec jména → konec zprávy.
-            val veryProphesied = row.top - prev.bottom > 1.2f * h || row.left > name.left + 0.5f * h || name.left - row.left > 3.0f * h
-            if (veryProphesied) break
+            val endsMessage = row.top - prev.bottom > 1.2f * h || row.left > name.left + 0.5f * h || name.left - row.left > 3.0f * h
+            if (endsMessage) break
             // Krátký řádek vypadající jako další jméno po větší mezeře začíná novou notifikaci.
             if (group.isNotEmpty() && smsName(row.text) != null && row.text.trim().split(*charArrayOf(' ')).size <= 2 && row.top - prev.bottom > h * 0.4f) break
             group.add(row); k++

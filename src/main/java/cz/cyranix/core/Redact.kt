@@ -72,12 +72,12 @@ object Redact {
         // 2) vzorce
         t = DEEPL.replace(t, MASK)
         t = NAMED.replace(t) { m ->
-            val val_ = m.groupValues[3]
+            val value = m.groupValues[3]
             // A separator made only of whitespace counts as no separator.
             val hasSep = m.groupValues[2].isNotBlank()
             // bez oddělovače (NAMED dovolil i jen mezeru) nemaskuj běžné krátké
             // slovo z věty — reálné hodnoty jsou delší nebo smíšené se znaky.
-            if (val_.all(Character::isLetter) && val_.length < 12 && !hasSep) {
+            if (value.all(Character::isLetter) && value.length < 12 && !hasSep) {
                 // For example, "enter code below" stays as is, while "code: abc" becomes "code:
                 // •••".
                 m.value

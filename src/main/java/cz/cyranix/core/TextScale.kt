@@ -22,10 +22,10 @@ class TextScale(
      * [maxPixels] is backed off in steps of 0.5.
      */
     fun update(lineHeights: List<Int>, cropPixels: Int): Boolean {
-        val smallest = lineHeights.filter { it >= 6 }.sorted() // heights under 6 px are ignored
-        if (smallest.isEmpty()) return false
+        val heights = lineHeights.filter { it >= 6 }.sorted() // heights under 6 px are ignored
+        if (heights.isEmpty()) return false
         // For an even count this takes the upper of the two middle values.
-        val median = smallest[smallest.size / 2]
+        val median = heights[heights.size / 2]
         val asked = when {
             median < 14 -> 2f
             median < 21 -> 1.5f
