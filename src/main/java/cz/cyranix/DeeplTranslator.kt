@@ -75,16 +75,16 @@ object DeeplTranslator {
         val bodies = ArrayList<String>()
         val sources = ArrayList<String>()
         for ((i, seg) in TextLogic.segments(text).withIndex()) {
-            val note = TextLogic.normalizeCase(seg.body, english)
-            if (english && QuickWords.lookup(lang.code, note) != null) continue
-            val body = TextLogic.forTranslator(note)
+            val normalized = TextLogic.normalizeCase(seg.body, english)
+            if (english && QuickWords.lookup(lang.code, normalized) != null) continue
+            val body = TextLogic.forTranslator(normalized)
             if (glossary?.sentence(body) != null) continue
             // Positions refer to the full segment list, so skipped segments leave gaps (e.g. index
             // [0, 2] when segment 1 was a known word).
             index += i
             // The normalized text is kept for merge, while the prepared text is what is sent and
             // cached.
-            bodies += note
+            bodies += normalized
             sources += Deepl.source(body, glossary?.prepare(body, english))
         }
         // Nothing left to send, so no request is made.

@@ -203,10 +203,10 @@ object DiagReport {
 
         // Parts hold raw text until here, and every part is cleaned once with the same secret
         // list.
-        val secretsClean = parts.map { (t, body) -> t to clean(secrets, body) }
+        val cleanedParts = parts.map { (t, body) -> t to clean(secrets, body) }
         // The secrets are passed on as well, so the joined text can be redacted again.
-        val full = LogShare.text(secretsClean, secrets)
-        return Report(sections, full, secretsClean)
+        val full = LogShare.text(cleanedParts, secrets)
+        return Report(sections, full, cleanedParts)
     }
 
     /** Odstraní z textu všechna tajemství. */

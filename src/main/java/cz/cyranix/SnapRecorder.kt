@@ -209,7 +209,7 @@ object SnapRecorder {
             val reader = TranslatorService.frameReader ?: continue
             val hash = reader.thumb() ?: continue
             // null means the pacer did not pick this frame, so nothing is captured.
-            val sw = pacer.offer(hash, monoNow) ?: continue
+            val change = pacer.offer(hash, monoNow) ?: continue
             // barevný snímek, jinak obyčejný
             val frame = reader.colorStill(SnapBatches.MAX_W, 600L)
                 ?: reader.still(SnapBatches.MAX_W) ?: continue
@@ -241,7 +241,7 @@ object SnapRecorder {
             count = snaps
             val now = System.currentTimeMillis()
             // Diagnostic lines since the previous snap, without those containing "ZAZNAM|".
-            val white = DiagLog.since(diagMark).filter { "ZAZNAM|" !in it }
+            val events = DiagLog.since(diagMark).filter { "ZAZNAM|" !in it }
             diagMark = DiagLog.mark()
             val ocr = ScreenReads.all()
                 .filter { it.time > ocrMark }
@@ -254,7 +254,7 @@ object SnapRecorder {
                     Redact.clean(
                         SnapBatches.entry(
                             snaps, now, elapsedMs, id, w, h,
-                            SnapBatches.whyText(sw, snaps == 1), white, ocr,
+                            SnapBatches.whyText(change, snaps == 1), events, ocr,
                         ), secrets,
                     ),
                     Charsets.UTF_8,

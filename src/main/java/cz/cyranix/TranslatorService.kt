@@ -1613,10 +1613,10 @@ class TranslatorService : Service() {
             // Pauza / fotoalbum: položky, hlavička a boční seznam.
             val keysExact = view.kind == "photo"
             val items = view.items.map { word -> spec.near(lang, word) ?: menuTranslate(word, false) }
-            val specLine = Locale.forLanguageTag(lang.code)
+            val locale = Locale.forLanguageTag(lang.code)
             val head = view.head?.first?.let { word ->
                 (spec.word(lang, word) ?: menuTranslate(GameMenu.titleCase(word), false))
-                    .uppercase(specLine)
+                    .uppercase(locale)
             }
             // Kapitola = přeložené slovo z „Chapter 1“ s vlastním číslem; popisky bez malých
             // písmen zůstanou velkými písmeny.
@@ -1631,7 +1631,7 @@ class TranslatorService : Service() {
                 }
                 // A label with no lowercase letters, digits-only ones included, is shown in
                 // uppercase.
-                if (orig.none { it.isLowerCase() }) draw.uppercase(specLine) else draw
+                if (orig.none { it.isLowerCase() }) draw.uppercase(locale) else draw
             }
             // Menu se mezitím mohlo zavřít nebo změnit.
             if (paused || gen != menuGen) return
@@ -2284,7 +2284,7 @@ class TranslatorService : Service() {
             // upper middle one, so 4 values give index 2. It passes null when no pair qualified.
             inkDiffs.sort()
             val withOverlays = PhoneScreen.withBubbleColors(read, overlayProbes, inkDiffs.getOrNull(inkDiffs.size / 2))
-            val cleared = ArrayList<PhoneScreen.BlueRow>()
+            val blueRows = ArrayList<PhoneScreen.BlueRow>()
             val bx0 = ((read.left - 0.01f) * bmp.width).toInt().coerceIn(0, bmp.width - 1)
             val bx1 = ((read.right + 0.02f) * bmp.width).toInt().coerceIn(bx0 + 1, bmp.width)
             val y0 = (read.top * bmp.height).toInt().coerceIn(0, bmp.height - 1)
@@ -2304,14 +2304,14 @@ class TranslatorService : Service() {
                     // reads.
                     x += 2
                 }
-                cleared.add(
+                blueRows.add(
                     PhoneScreen.BlueRow(y.toFloat() / bmp.height,
                         if (total == 0) 0f else blue.toFloat() / total,
                         minX.toFloat() / bmp.width, (maxX + 1).toFloat() / bmp.width)
                 )
                 y += 2
             }
-            val patched = PhoneScreen.withBlankBubbles(withOverlays, cleared)
+            val patched = PhoneScreen.withBlankBubbles(withOverlays, blueRows)
             phoneBlankImages = List(patched.paragraphs.size) { i ->
                 val img = patched.images.getOrNull(i)
                 // Only blank, non-centred paragraphs with an image box get a crop. All others are

@@ -158,10 +158,10 @@ object TvPackages {
     /** true, když se stáhl a uložil novější použitelný balíček. */
     private fun check(c: Context, type: TvType): Boolean {
         val zabudovany = assetVersion(c, type)
-        val objem = dir(c, type) ?: return false
+        val slozka = dir(c, type) ?: return false
         // nepoužitelný stažený balíček smazat
         val stazena = downloaded(c, type)?.first?.let { versionOf(it) }
-        if (stazena == null && objem.exists()) objem.deleteRecursively()
+        if (stazena == null && slozka.exists()) slozka.deleteRecursively()
         val stabilni = fetchText(UpdateCheck.url(UpdateCheck.Channel.STABLE, "tv-verze.txt"))
         // The test channel is queried only for testers. It wins only when its version is newer
         // than the stable one.
@@ -183,11 +183,11 @@ object TvPackages {
             log("balíček nesedí s verzí $verze (${balicek.size} B)")
             return false
         }
-        objem.mkdirs()
-        val cil = File(objem, MANIFEST)
-        val cilData = File(objem, dataName(type))
-        val docasnyM = File(objem, "$MANIFEST.part")
-        val docasnyD = File(objem, "${dataName(type)}.part")
+        slozka.mkdirs()
+        val cil = File(slozka, MANIFEST)
+        val cilData = File(slozka, dataName(type))
+        val docasnyM = File(slozka, "$MANIFEST.part")
+        val docasnyD = File(slozka, "${dataName(type)}.part")
         // Both files are written as .part first, so a failed write never touches the pair in use.
         docasnyD.writeBytes(balicek)
         docasnyM.writeText(manifest, Charsets.UTF_8)
@@ -203,7 +203,7 @@ object TvPackages {
             downloaded(c, type) != null
         } else {
             // A half-renamed pair is removed entirely.
-            objem.deleteRecursively()
+            slozka.deleteRecursively()
             log("zápis selhal")
             false
         }

@@ -336,7 +336,7 @@ class XboxLink(
             if (closed) return
 
             // 2) konfigurace (dá nám časovač keepalive)
-            val cfg = runCatching { XboxSession.keepAliveSeconds(get("configuration").second) }.getOrDefault(20)
+            val keepAliveS = runCatching { XboxSession.keepAliveSeconds(get("configuration").second) }.getOrDefault(20)
 
             // The peer and its data channels must exist before createOffer, so that the channels
             // and transceivers appear in the offer.
@@ -398,7 +398,7 @@ class XboxLink(
 
             // The keepalive starts only after the SDP and ICE exchange succeeded, using the
             // configured interval or the 20 s default.
-            scheduleKeepAlive(cfg)
+            scheduleKeepAlive(keepAliveS)
         }
 
         private fun ver(min: Int, max: Int): JSONObject =

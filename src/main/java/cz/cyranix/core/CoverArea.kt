@@ -53,9 +53,9 @@ class CoverArea(
 
         var y0 = edge(group.map { it.top }, top, limit, true)
         var y1 = edge(group.map { it.bottom }, bottom, limit, false)
-        val named = group.filter { it.left >= 0 }
-        var x0 = if (hasX) edge(named.map { it.left }, left, outlierX, true) else -1f
-        var x1 = if (hasX) edge(named.map { it.right }, right, outlierX, false) else -1f
+        val withX = group.filter { it.left >= 0 }
+        var x0 = if (hasX) edge(withX.map { it.left }, left, outlierX, true) else -1f
+        var x1 = if (hasX) edge(withX.map { it.right }, right, outlierX, false) else -1f
         // Příliš vysoké spojení: zůstane jen nový výskyt.
         if (y1 - y0 > maxHeight) {
             y0 = top

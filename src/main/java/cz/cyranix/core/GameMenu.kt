@@ -391,8 +391,8 @@ object GameMenu {
         /**
          * Tab lines are read left to right, and the first tab seen under a name wins.
          */
-        val top3 = lines.filter { it.top < h * 0.12f }.sortedBy { it.left }
-        for (l in top3) {
+        val topLines = lines.filter { it.top < h * 0.12f }.sortedBy { it.left }
+        for (l in topLines) {
             for (t in splitTabs(l, spec)) if (tabs.none { it.name == t.name }) tabs.add(t)
         }
         if (required && tabs.size < 3) return null

@@ -99,7 +99,7 @@ object LinkStatus {
             Ps5.Link.CONNECTED -> {
                 // Time since the connection was made. A connectedAt of 0 gives 0 here, so such a
                 // link stays in WAIT_IMAGE and never reaches NO_IMAGE.
-                val lives = if (connectedAt > 0) (now - connectedAt).coerceAtLeast(0) else 0L
+                val connectedFor = if (connectedAt > 0) (now - connectedAt).coerceAtLeast(0) else 0L
                 // Obrázek se počítá, jen pokud dorazil po připojení;
                 // snímek z předchozího spojení se nepočítá.
                 if (lastFrameAt > 0 && lastFrameAt >= connectedAt) {
@@ -108,10 +108,10 @@ object LinkStatus {
                     // is STALLED with noImageMs = 5001.
                     if (age > STALL_MS) Status(Stage.STALLED, true, true, false, age, age)
                     else Status(Stage.IMAGE, true, true, true, age, 0)
-                } else if (lives >= FIRST_IMAGE_MS) {
+                } else if (connectedFor >= FIRST_IMAGE_MS) {
                     // Reached only when no frame has arrived since connecting. Connected 12 000 ms
                     // ago gives noImageMs 12 000, shown as "12".
-                    Status(Stage.NO_IMAGE, true, true, false, null, lives)
+                    Status(Stage.NO_IMAGE, true, true, false, null, connectedFor)
                 } else {
                     Status(Stage.WAIT_IMAGE, true, true, false, null, 0)
                 }

@@ -1061,34 +1061,34 @@ object Pruvodce {
     fun texty(): List<T> {
         // The list is not deduplicated. Shared texts such as N_DO_TELEFONU, PLAY_PROTECT and
         // SESTAVENI appear once for each place they are used.
-        val bfile = mutableListOf<T>()
-        bfile += UI.values
-        bfile += PREHLED_SLOUPCE
+        val vsechny = mutableListOf<T>()
+        vsechny += UI.values
+        vsechny += PREHLED_SLOUPCE
         // Both the row names and every item in every cell are collected. KONZOLE_POTREBA sits in
         // two cells, so its texts are added twice.
-        PREHLED.forEach { bfile += it.nazev; it.bunky.forEach { b -> b.forEach { bfile += it.t } } }
+        PREHLED.forEach { vsechny += it.nazev; it.bunky.forEach { b -> b.forEach { vsechny += it.t } } }
         KROKY.forEach { krok ->
-            bfile += krok.nazev
+            vsechny += krok.nazev
             krok.podkroky.forEach { p ->
-                p.nazev.varianty.forEach { bfile += it.t }
+                p.nazev.varianty.forEach { vsechny += it.t }
                 // kde is null for the option chooser substep, so it is skipped there.
-                p.kde?.varianty?.forEach { bfile += it.t }
+                p.kde?.varianty?.forEach { vsechny += it.t }
                 // qr blocks are skipped because their text is a code name, not prose. The
                 // condition sits on the next line.
                 p.bloky.forEach { b ->
-                    if (b.typ != "qr") b.text?.varianty?.forEach { bfile += it.t }
-                    b.polozky.forEach { bfile += it.t }
+                    if (b.typ != "qr") b.text?.varianty?.forEach { vsechny += it.t }
+                    b.polozky.forEach { vsechny += it.t }
                     // Both the name and the description variants of every option are collected.
                     // Conditions such as vypnuto carry no text.
                     b.moznosti.forEach { m ->
-                        m.nazev.varianty.forEach { bfile += it.t }
-                        m.popis.varianty.forEach { bfile += it.t }
+                        m.nazev.varianty.forEach { vsechny += it.t }
+                        m.popis.varianty.forEach { vsechny += it.t }
                     }
                 }
             }
         }
         // The texts come in declaration order: UI, overview, then the steps.
-        return bfile
+        return vsechny
     }
 
     /**
@@ -1287,17 +1287,17 @@ object Pruvodce {
      * makeCondition(klip = true) gives {"klip": true}.
      */
     private fun jsonCondition(k: Kdy): String {
-        val bfile = mutableListOf<String>()
+        val casti = mutableListOf<String>()
         // This local helper hides the outer set(String?). Here it appends one "key": [values]
         // entry when the set is non-null.
         fun set(field: String, v: Set<String>?) {
-            v?.let { bfile += (quote(field) + ": [" + it.joinToString(", ") { s -> quote(s) } + "]") }
+            v?.let { casti += (quote(field) + ": [" + it.joinToString(", ") { s -> quote(s) } + "]") }
         }
         set("tv", k.tv); set("na", k.na); set("ko", k.ko)
         set("dl", k.dl); set("in", k.cesta); set("beh", k.beh)
         // klip is written only when it is true, so a missing key means false.
-        if (k.sKlipem) bfile += "\"klip\": true"
-        return "{" + bfile.joinToString(", ") + "}"
+        if (k.sKlipem) casti += "\"klip\": true"
+        return "{" + casti.joinToString(", ") + "}"
     }
 
     /** JSON řetězec, bezpečný i uvnitř <script> (</ → <\/). */
