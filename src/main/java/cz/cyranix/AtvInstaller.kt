@@ -120,8 +120,7 @@ class AtvInstaller(private val context: Context) {
 
         val launched = if (action == AtvAction.LAUNCH || action == AtvAction.LAUNCH_NEWER) {
             step(progress, AtvPhase.LAUNCH)
-            val zobrazanaVerzia = installed!!.name ?: installed.code.toString()
-            Result(action, zobrazanaVerzia, launch(localAdb), model)
+            Result(action, installed!!.name ?: installed.code.toString(), launch(localAdb), model)
         } else {
             step(progress, AtvPhase.INSTALL, 0f)
             val result = if (apks.size == 1) {

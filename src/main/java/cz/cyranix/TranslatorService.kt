@@ -757,10 +757,9 @@ class TranslatorService : Service() {
         subtitleBackdrop = SubtitleBackdrop()
         objectiveTracker.reset(); objectiveSeq++
         resetReading()
-        val modelLang = lang
         // Each reload gets a fresh retry budget for the model.
         modelTries = 0
-        prepareModel(modelLang)
+        prepareModel(lang)
         updateNotification()
     }
 
@@ -1064,11 +1063,10 @@ class TranslatorService : Service() {
         val mx: Float  = ((x + (l.left + l.right) / 2f) / service.capW);
         val my: Float  = ((y + (l.top + l.bottom) / 2f) / service.capH);
         // Each corner is widened by 0.01 on the left, top and bottom, and by 0.02 on the right.
-        val inCorner: Boolean = excl.any { e ->
+        return excl.any { e ->
             mx >= e[0] - 0.01f && mx <= e[2] + 0.02f &&
                     my >= e[1] - 0.010f && my <= e[3] + 0.01f
-        };
-        return inCorner;
+        }
     }
 
     // z textových bloků OCR zahodí tmavý text na světlém (UI telefonu) a text ze scény, pokud jsou titulky bílé
@@ -1426,8 +1424,8 @@ class TranslatorService : Service() {
         val (view, rebuilt) = tracker.update(
             GameMenu.read(lines, crop.fullW, crop.fullH, spec,
                 settings, colsFor), now, now)
-        // A gate hit that finds no menu silences the gates for 3 s (see the check at 67), so a
-        // false trigger cannot force a full read three times a second.
+        // A gate hit that finds no menu silences the gates for 3 s (see the menuGateMissAt check
+        // in checkMenu), so a false trigger cannot force a full read three times a second.
         if (byGate && view == null) menuGateMissAt = now
         if (view == null) {
             if (menuShown) {
@@ -1442,8 +1440,8 @@ class TranslatorService : Service() {
             resetReading(); dropObjective(); clearQueue(); dropCorner()
             dropWorld(); dropPhone(); dropNotice(); dropTip()
         }
-        menuShown = true; hideAt = 0; val changed = rebuilt
-        if (changed || view.listKey != menuKey) showMenuList(view, spec, ov, gen)
+        menuShown = true; hideAt = 0
+        if (rebuilt || view.listKey != menuKey) showMenuList(view, spec, ov, gen)
         // showMenuList suspends, so the generation is checked again before the description is
         // drawn.
         if (gen != menuGen) return false
@@ -1962,7 +1960,7 @@ class TranslatorService : Service() {
         // The grid is stored before the change test, so the next tick compares against this frame.
         phoneGrid = gray
         // an unchanged screen with no pending track is re-read at most every 3 s
-        if (!PhoneScreen.changed(prevGray, gray) && !phoneTracker!!.waiting && now - phoneReadAt < 3000L) return
+        if (!PhoneScreen.changed(prevGray, gray) && !phoneTracker.waiting && now - phoneReadAt < 3000L) return
         // Stamped before launching, so a failed read still counts toward the 3 s window.
         phoneReadAt = now
         phoneJob = scope.launch {
@@ -2422,8 +2420,7 @@ class TranslatorService : Service() {
             ObjectiveTracker.Change.Hide -> {
                 // Makes any translation still in progress for the old objective drop its result.
                 objectiveSeq++            // zahodit rozpracovaný překlad úkolu
-                val ov = overlay
-                ov?.hideObjective()
+                overlay?.hideObjective()
                 tp("OBJ|hide")
             }
             ObjectiveTracker.Change.Keep -> {}
@@ -2450,11 +2447,11 @@ class TranslatorService : Service() {
                 scope.launch {
                     val seg = translateSegments(change.text, true) ?: return@launch
                     // Když platí imperativní úprava, DeepL se nepoužije.
-                    val deeplKey = if (ObjectiveImperative.applies(change.text, lang, source!!.english)) null
+                    val deeplKey = if (ObjectiveImperative.applies(change.text, lang, source.english)) null
                                    else this@TranslatorService.deeplKey
                     // DeepL: výsledek z cache, jinak nejvýš 2,5 s čekání, jinak bez něj.
                     val text = if (deeplKey == null) seg
-                               else DeeplTranslator.plan(deeplKey, lang, change.text, glossary, source!!)?.let { job ->
+                               else DeeplTranslator.plan(deeplKey, lang, change.text, glossary, source)?.let { job ->
                                    var hit = DeeplTranslator.cached(job)
                                    // Waiting happens only when tryStart lets a new request
                                    // through; otherwise the segment translation is used as is.

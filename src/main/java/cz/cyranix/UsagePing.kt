@@ -87,8 +87,7 @@ object UsagePing {
         return try {
             // Only the key names are read here, never the values.
             val keys = c.getSharedPreferences("test_preklad", Context.MODE_PRIVATE).all.keys
-            val out = UsageCount.settingKeys(keys)
-            out
+            UsageCount.settingKeys(keys)
         } catch (t: Throwable) {
             emptyList()
         }
@@ -106,7 +105,7 @@ object UsagePing {
         // A stored id that fails validation is replaced by a new one and overwritten.
         if (existing != null && UsageCount.validId(existing)) return existing
         val rnd = SecureRandom()
-        val fresh = UsageCount.newId { rnd.nextInt(it.toInt()) }
+        val fresh = UsageCount.newId { rnd.nextInt(it) }
         prefs.edit().putString(KEY_ID, fresh).apply()
         return fresh
     }

@@ -77,8 +77,7 @@ class LineBank(
         } else {
             // Repliky a ostatní druhy mají oddělené stropy; uvolnit místo
             // smí jen záznam, který už byl celý nahrán.
-            var over = groupSize(isReplika) >= (if (isReplika) maxLines else maxOther) && !evict(isReplika)
-            if (over) return false
+            if (groupSize(isReplika) >= (if (isReplika) maxLines else maxOther) && !evict(isReplika)) return false
             byKey[k] = if (kind == REPLIKA) {
                 Entry(game, source, sp, b, 1, 0, conv, order++)
             } else {

@@ -187,7 +187,6 @@ class LoginServer(
     /** Reads the header block up to the blank line, bounded so a hostile client can't balloon it. */
     private fun readHead(input: java.io.InputStream): String? {
         val out = java.io.ByteArrayOutputStream()
-        val end = END
         var matched = 0
         while (out.size() < MAX_HEAD) {
             val b = input.read()
@@ -196,7 +195,7 @@ class LoginServer(
             // This counts how much of CRLFCRLF has matched so far. A stray '\r' restarts the count
             // at 1, so "\r\r\n\r\n" still ends the header.
             matched = when {
-                b == end[matched].code -> matched + 1
+                b == END[matched].code -> matched + 1
                 b == '\r'.code -> 1
                 else -> 0
             }

@@ -73,10 +73,9 @@ object WorldPrompts {
             // Example, ih = 20, first shape: gap 4–28 px, width and height 18–48 px, centre within
             // 8 px of the line's. After skipped pieces the minimum is 16 px and the gap may reach
             // 44 px.
-            val ok = gap >= ih * 0.2f && gap <= ih * (if (steps > 0) 2.2f else 1.4f) &&
+            return gap >= ih * 0.2f && gap <= ih * (if (steps > 0) 2.2f else 1.4f) &&
                 stemLen >= minSize && stemLen <= ih * 2.4f &&
                 stemH >= minSize && stemH <= ih * 2.4f && abs(coff) <= ih * 0.4f
-            return ok
         }
     }
 
