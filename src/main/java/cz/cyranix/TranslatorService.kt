@@ -1454,7 +1454,7 @@ class TranslatorService : Service() {
             }
         } else {
             // Both keys form one signature, so a change in either one redraws the description.
-            val key = view.descKey + "#" + view.listKey2
+            val key = view.descKey + "#" + view.listOnlyKey
             if (key != menuDescKey) {
                 menuDescKey = key
                 val dBox = view.descBox

@@ -1,15 +1,18 @@
 package cz.cyranix.core
 
-/** 菜单的可显示快照：列表项、选中项、标题/说明及各区域的框与行距。 */
+/**
+ * A shown snapshot of a menu: its items, the selected one, title and description, and each part's
+ * boxes and line steps.
+ */
 data class MenuView(
     val kind: String,
     val items: List<String>,
-    val selected: Int,                    // 选中项
-    val title: String? = null,            // 标题
-    val description: String? = null,      // 说明
+    val selected: Int,                    // index of the selected item
+    val title: String? = null,            // title
+    val description: String? = null,      // description
     val tops: List<Int> = emptyList(),
     val box: Pair<Float, Float>? = null,
-    val step: Float = 0f,                 // 行间距
+    val step: Float = 0f,                 // line step
     val rects: List<FloatArray> = emptyList(),
     val descBox: FloatArray? = null,
     val descLine: Float = 0f,
@@ -26,7 +29,7 @@ data class MenuView(
     val controls: List<Triple<String, FloatArray, Boolean>> = emptyList(),
     val itemLine: Float = 0f,
 ) {
-    /** 列表部分与说明部分拼成的键。 */
+    /** The list part's key and the description part's key, joined. */
     val key: String
         get() = "$listKey#$descKey"
 
@@ -49,6 +52,6 @@ data class MenuView(
     /**
      * Built from list alone, ignoring items and selected.
      */
-    val listKey2: String
+    val listOnlyKey: String
         get() = list.joinToString("|")
 }
