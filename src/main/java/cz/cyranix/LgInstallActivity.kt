@@ -354,9 +354,9 @@ class LgInstallActivity : Activity() {
         }, 14)
 
         add(tagged(ui.button(tx("wz_back")) { finish() }, "lgback"), 22)
-        val back = if (heldTag != null) content.findViewWithTag<View>(heldTag) else null
+        val held = if (heldTag != null) content.findViewWithTag<View>(heldTag) else null
         ui.restoringFocus()
-        (back ?: content.findViewWithTag<View>(focusTag))?.requestFocus()
+        (held ?: content.findViewWithTag<View>(focusTag))?.requestFocus()
     }
 
     // ---- install -------------------------------------------------------

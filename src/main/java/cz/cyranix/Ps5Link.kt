@@ -288,10 +288,10 @@ class Ps5Link(
                 // Endings caused by stop() are not recorded.
                 if (!stopped) {
                     endedByConsole = reason
-                    val duration2 = if (sessionConnectedAt > 0) (SystemClock.uptimeMillis() - sessionConnectedAt) / 1000 else -1
+                    val lasted = if (sessionConnectedAt > 0) (SystemClock.uptimeMillis() - sessionConnectedAt) / 1000 else -1
                     // ROOT keeps the digits the same whatever the device locale is.
                     val at = SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(Date())
-                    noteEnding("$at ${e.reason} $reason${if (duration2 >= 0) " · spojení trvalo ${duration2} s" else " · před spojením"}")
+                    noteEnding("$at ${e.reason} $reason${if (lasted >= 0) " · spojení trvalo ${lasted} s" else " · před spojením"}")
                 }
                 // Teardown and the retry are posted to the connection thread, so session, failures
                 // and retry are only changed there and never from inside this event callback.

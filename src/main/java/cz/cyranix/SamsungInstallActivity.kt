@@ -521,9 +521,9 @@ class SamsungInstallActivity : Activity() {
         add(tagged(ui.button(tx("wz_back")) { finish() }, "ssback"), 22)
         // The held widget is used only if a view with that tag still exists after the rebuild;
         // otherwise focus goes to the step's target.
-        val back = if (heldTag != null) content.findViewWithTag<View>(heldTag) else null
+        val held = if (heldTag != null) content.findViewWithTag<View>(heldTag) else null
         ui.restoringFocus()
-        (back ?: content.findViewWithTag<View>(focusTag))?.requestFocus()
+        (held ?: content.findViewWithTag<View>(focusTag))?.requestFocus()
     }
 
     // ---- file delivery to a stick --------------------------------------

@@ -1466,8 +1466,8 @@ class TranslatorService : Service() {
                     val opts = view.list.map { spec.word(lang, it) ?: MenuTerms.fix(menuTranslate(it, false), lang) }
                     if (paused || gen != menuGen) return false
                     ov.showMenuDesc(titleCs, bodyCs, dBox, view.descLine,
-                        titleBox = view.titleBox, linkLine = view.titleLine,
-                        opts = opts, optsBox = view.listBox, stepPx = view.listStep)
+                        titleBox = view.titleBox, titleLine = view.titleLine,
+                        opts = opts, optsBox = view.listBox, listStep = view.listStep)
                     collectTexts("menu", listOf(view.title, view.description) + view.list, "menu-popis")
                 } else ov.hideMenuDesc()
             }
