@@ -116,8 +116,8 @@ class MenuTracker(private val spec: MenuSpec) {
             // Drop radius uses the median step of earlier reads, then this read's step, then 0.04.
             // With a step of 0.04, a stale item is dropped when some drawn row top lies within
             // 0.02 of its stored top.
-            val stack = steps.sorted().getOrNull(steps.size / 2) ?: read.step
-            val localStep = stack.takeIf { it > 0f } ?: 0.04f
+            val medianStep = steps.sorted().getOrNull(steps.size / 2) ?: read.step
+            val localStep = medianStep.takeIf { it > 0f } ?: 0.04f
             val drawn = read.rects.mapNotNull { r -> r.takeIf { it.size >= 4 }?.let { it[1] } }
             tops.keys.filter { it !in read.items }
                 .filter { name ->

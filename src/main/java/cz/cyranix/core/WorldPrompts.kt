@@ -57,17 +57,17 @@ object WorldPrompts {
             while (x >= x0 && lightRows(py0, py1, gray, w, x)[0] < 2) x--
             if (x < x0) return false
             // walk left across the lit shape, tracking its vertical extent
-            var stemTop = x
+            var stemLeft = x
             var cy0 = Int.MAX_VALUE
             var cy1 = -1
-            while (stemTop >= x0 && lightRows(py0, py1, gray, w, stemTop)[0] >= 2) {
-                val (_, a, d) = lightRows(py0, py1, gray, w, stemTop); cy0 = cy0.coerceAtMost(a); cy1 = cy1.coerceAtLeast(d); stemTop--
+            while (stemLeft >= x0 && lightRows(py0, py1, gray, w, stemLeft)[0] >= 2) {
+                val (_, a, d) = lightRows(py0, py1, gray, w, stemLeft); cy0 = cy0.coerceAtMost(a); cy1 = cy1.coerceAtLeast(d); stemLeft--
             }
             // A shape cut off by the window edge has an unknown width, so it is rejected.
-            if (stemTop < x0) return false // the shape runs into the edge of the search window
-            val stemH = cy1 - cy0 + 1; val gap = stemRight - x; val stemLen = x - stemTop
+            if (stemLeft < x0) return false // the shape runs into the edge of the search window
+            val stemH = cy1 - cy0 + 1; val gap = stemRight - x; val stemLen = x - stemLeft
             // a small piece: skip it and look further left
-            if (stemLen < ih * 0.8f && stemH <= ih * 1.1f) { if (gap > ih * 1.6f || ++steps > 6) return false; x = stemTop; continue }
+            if (stemLen < ih * 0.8f && stemH <= ih * 1.1f) { if (gap > ih * 1.6f || ++steps > 6) return false; x = stemLeft; continue }
             val coff = (cy0 + cy1) / 2f - (top + bottom) / 2f
             val minSize = ih * (if (steps > 0) 0.8f else 0.9f)
             // Example, ih = 20, first shape: gap 4–28 px, width and height 18–48 px, centre within
