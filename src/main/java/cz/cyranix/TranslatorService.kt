@@ -207,7 +207,7 @@ class TranslatorService : Service() {
     @Volatile private var warmedLang: Lang? = null
     private var menuKey = ""        // signatura zobrazeného hlavního seznamu
     // Cache překladů textů menu (klíč: mluvčí + text).
-    private val menuWords = HashMap<String, String>()
+    private val menuWords = ConcurrentHashMap<String, String>()
     private var menuDescKey = ""
     private val objectiveTracker = ObjectiveTracker()
     // Poslední řádky, které opravdu běžely na obrazovce.
@@ -680,7 +680,7 @@ class TranslatorService : Service() {
         collectGame = if (Prefs.collectLines(this) && gid != GameProfiles.UNIVERSAL.id) gid else null
         menuSpec = if (Prefs.gameMenu(this)) GameProfiles.of(Prefs.gameId(this)).menuSpec else null
         // Menu state from the previous profile must not leak into the new one.
-        menuShown = false; menuKey = ""; menuDescKey = ""; menuWatch = null; synchronized(menuWords) { menuWords.clear() }; menuTracker = null
+        menuShown = false; menuKey = ""; menuDescKey = ""; menuWatch = null; menuWords.clear(); menuTracker = null
         coloredSpeaker = Prefs.coloredSpeaker(this)
         NameColor.profile = GameProfiles.of(Prefs.gameId(this)).colorsByKey
         // glossary changed → cached translations were built on the old terms → drop them
@@ -1155,7 +1155,7 @@ class TranslatorService : Service() {
     // Přeloží krátký text menu, volitelně vylepšený přes DeepL; bez překladu vrátí původní text.
     private suspend fun menuTranslate(text: String, deepl: Boolean = true, speaker: String? = null): String {
         val key = if (speaker == null) text else "$speaker\u0001$text"
-        synchronized(menuWords) { menuWords[key] }?.let { return it }
+        menuWords[key]?.let { return it }
         val segs = try {
             translateSegments(text, speakerHint = speaker)
         } catch (e: Exception) { null }
@@ -1171,12 +1171,10 @@ class TranslatorService : Service() {
         val src = boosted ?: segs
         var cs = if (src != null) TextLogic.joinSegments(src)?.replace('\n', ' ') ?: text else text
         // Past 300 entries the whole cache is dropped, not just the oldest entries.
-        synchronized(menuWords) {
-            if (menuWords.size > 300) menuWords.clear()
-            // An untranslated fallback is cached too, so the same text is not retried until the next
-            // clear.
-            menuWords[key] = cs
-        }
+        if (menuWords.size > 300) menuWords.clear()
+        // An untranslated fallback is cached too, so the same text is not retried until the next
+        // clear.
+        menuWords[key] = cs
         return cs
     }
 
