@@ -115,11 +115,8 @@ class SamsungInstallActivity : Activity() {
             probe()
             val now = currentCheck()
             if (now != check) {
-                check = now
-                if (check.ok) sendTestLine()
+                takeCheck(now)
                 render(true)
-                // Launched from the wizard: close by itself once the TV has answered.
-                if (check.ok && intent?.getBooleanExtra("z_pruvodce", false) == true) handler.postDelayed({ if (!isFinishing) finish() }, 3000)
             }
             // Reschedules itself; onPause removes the pending poll, so ticks stop while the screen
             // is hidden.
@@ -140,13 +137,7 @@ class SamsungInstallActivity : Activity() {
             runOnUiThread {
                 if (!isFinishing) {
                     bundle = loadBundle()
-                    val was = check
-                    check = currentCheck()
-                    if (check != was && check.ok) {
-                        sendTestLine()
-                        // Launched from the wizard: close by itself once the TV has answered.
-                        if (intent?.getBooleanExtra("z_pruvodce", false) == true) handler.postDelayed({ if (!isFinishing) finish() }, 3000)
-                    }
+                    currentCheck().let { if (it != check) takeCheck(it) }
                     render(true)
                 }
             }
@@ -243,6 +234,14 @@ class SamsungInstallActivity : Activity() {
             portBusy = true
             render(true)
         }
+    }
+
+    /** Takes a changed check: an ok one sends the test line and, from the wizard, closes the screen. */
+    private fun takeCheck(now: TvCheck) {
+        check = now
+        if (check.ok) sendTestLine()
+        // Launched from the wizard: close by itself once the TV has answered.
+        if (check.ok && intent?.getBooleanExtra("z_pruvodce", false) == true) handler.postDelayed({ if (!isFinishing) finish() }, 3000)
     }
 
     // Sends one test line to the TV, only once, after the TV has answered.
