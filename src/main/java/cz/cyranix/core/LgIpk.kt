@@ -34,7 +34,7 @@ object LgIpk {
     fun fileName(id: String, version: String): String = "${id}_${version}"
 
     fun packageInfo(id: String, version: String): String =
-        "" + id + "\",\n" +
+        "{\n  \"id\": \"" + id + "\",\n" +
             "  \"version\": \"$version\",\n" +
             "  \"app\": \"$id\"\n" +
             "}\n"
@@ -48,7 +48,7 @@ object LgIpk {
             "Priority: optional",
             "Architecture: all",
             "Installed-Size: $installedSize",
-            "",
+            "Maintainer: N/A <nobody@example.com>",
             "Description: This is a webOS application.",
             "webOS-Package-Format-Version: 2",
             "webOS-Packager-Version: x.y.x",
@@ -69,7 +69,7 @@ object LgIpk {
         for ((path, data) in files) {
             val safe = path.isNotEmpty() &&
                 !path.startsWith("/") &&
-                path.split(*charArrayOf()).all { it.isNotEmpty() && it != "." && it != ".." }
+                path.split(*charArrayOf('/')).all { it.isNotEmpty() && it != "." && it != ".." }
             require(safe) { "neplatná cesta $path" }
             require(path.all { it.code in 33..126 }) { "název souboru jen anglickými písmeny: $path" }
             payload[appDir + path] = data
@@ -95,8 +95,8 @@ object LgIpk {
         return writeArchive(
             listOf(
                 "debian-binary" to "2.0\n".toByteArray(Charsets.US_ASCII),
-                "" to gzip(control),
-                "" to gzip(tar),
+                "control.tar.gz" to gzip(control),
+                "data.tar.gz" to gzip(tar),
             )
         )
     }
@@ -179,10 +179,10 @@ object LgIpk {
         out.write("!<arch>\n".toByteArray(Charsets.US_ASCII))
         for ((name, data) in members) {
             val header = name.padEnd(16) +
-                "".padEnd(12) +
+                TIME.toString().padEnd(12) +
                 0.toString().padEnd(6) +
                 0.toString().padEnd(6) +
-                "".padEnd(8) +
+                "100644".padEnd(8) +
                 data.size.toString().padEnd(10) +
                 "`\n"
             check(header.length == 60)
@@ -212,7 +212,7 @@ object LgIpk {
             putOctal(block, 124, 12, (data?.size ?: 0).toLong())
             putOctal(block, 136, 12, TIME)
             block[156] = (if (data == null) '5' else '0').code.toByte()
-            putField(block, 257, 6, "")
+            putField(block, 257, 6, "ustar$nul")
             putField(block, 263, 2, "00")
             putField(block, 345, 155, prefix)
             // Při výpočtu kontrolního součtu se jeho vlastní pole počítá jako mezery.
@@ -318,7 +318,7 @@ object LgIpk {
     // gzip složený ručně: hlavička, surový deflate, CRC32 a délka dat.
     private fun gzip(data: ByteArray): ByteArray {
         val out = ByteArrayOutputStream().apply {
-            write(byteArrayOf())
+            write(byteArrayOf(0x1f, 0x8b.toByte(), 8, 0, 0, 0, 0, 0, 2, 3))
         }
         val deflater = Deflater(Deflater.BEST_COMPRESSION, true)
         deflater.setInput(data)
