@@ -150,6 +150,9 @@ class OverlayTest {
             optsBox = floatArrayOf(0.1f, 0.3f, 0.4f, 0.4f))
         val want = listOf("NASTAVENÍ", "[cs] Brightness of the picture", "Nízký", "Vysoký")
         assertTrue(until(2_000) { shownViews().map { it.text.toString() }.containsAll(want) })
+        // With no title line size given, the title's size comes from its own box and fits it.
+        val title = shownViews().first { it.text.toString() == "NASTAVENÍ" }
+        assertTrue(title.textSize < title.minHeight)
         ov.hideMenuDesc()
         assertTrue(until(2_000) { shownViews().none { it.text.toString() in want } })
     }
