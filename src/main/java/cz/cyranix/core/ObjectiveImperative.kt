@@ -36,7 +36,7 @@ object ObjectiveImperative {
 
     /** "Please …" output shapes from the MT, Czech and Slovak. */
     private val PLEASE = Regex(
-        """^\s*(prosím(\s+v\u00E1s)?|prosíme|prosim)\s*,?\s*""",
+        """^\s*(prosíme|prosím(\s+v\u00E1s)?|prosim)\s*,?\s*""",
         RegexOption.IGNORE_CASE,
     )
 

@@ -9,7 +9,7 @@ object QuickWords {
         "of course","","got it","goodbye","")
 
     fun isKnown(text: String): Boolean =
-        text.trim().trimEnd(*charArrayOf()).lowercase() in KNOWN
+        text.trim().trimEnd(*charArrayOf('.', '!', '?')).lowercase() in KNOWN
 
     /** Returns the canned reply for a short known phrase in the given language, or null. */
     fun lookup(langCode: String, text: String): String? {
