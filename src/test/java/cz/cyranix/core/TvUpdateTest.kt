@@ -27,12 +27,13 @@ class TvUpdateTest {
     @Test fun lgPackageBuiltFromTheShippedFilesReadsAsTheShippedOne() {
         val shipped = File("src/main/assets/lg/receiver.ipk").readBytes()
         val app = "usr/palm/applications/cz.cyranix.tv/"
-        val files = LgIpk.read(shipped).data.filter { !it.dir && it.name.startsWith(app) }
+        val contents = LgIpk.read(shipped)
+        val files = contents.data.filter { !it.dir && it.name.startsWith(app) }
             .associate { it.name.removePrefix(app) to it.data }
         assertEquals("cz.cyranix.tv" to "1.0.0", LgIpk.verify(shipped, files))
         val built = LgIpk.build(files)
         assertEquals("cz.cyranix.tv" to "1.0.0", LgIpk.verify(built, files))
-        assertEquals(LgIpk.read(shipped).control, LgIpk.read(built).control)
+        assertEquals(contents.control, LgIpk.read(built).control)
         // Its tar headers are ustar, so other readers take a long path's prefix too.
         val at = String(built, Charsets.ISO_8859_1).lastIndexOf("data.tar.gz") + 60
         val tar = GZIPInputStream(ByteArrayInputStream(built, at, built.size - at)).readBytes()
